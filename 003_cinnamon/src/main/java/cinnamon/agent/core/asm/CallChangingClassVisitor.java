@@ -1,0 +1,90 @@
+package cinnamon.agent.core.asm;
+
+import cinnamon.agent.core.CoreAgent;
+import cinnamon.shaded.asm.MethodVisitor;
+import cinnamon.shaded.asm.util.Printer;
+import cinnamon.shaded.logging.Logger;
+
+import java.util.Optional;
+
+/**
+ * Inside one method, given as name followed by descriptor, replaces calls to one method with calls
+ * to another. Each name-and-descriptor argument must contain '(' or substring throws.
+ */
+public class CallChangingClassVisitor
+  extends BaseClassVisitor
+{
+  private static final Logger LOG = CoreAgent.getLog(CallChangingClassVisitor.class.getSimpleName());
+  public static final int ANYOP = 0;
+  private final String methodToChangeName;
+  private final String methodToChangeDesc;
+  private final int originalOpcode;
+  private final String originalClass;
+  private final String originalMethodName;
+  private final String originalMethodDesc;
+  private final int replacementOpcode;
+  private final String replacementClass;
+  private final String replacementMethodName;
+  private final String replacementMethodDesc;
+  private final Optional<Boolean> replacementIsInterface;
+  
+  public CallChangingClassVisitor(BaseClassVisitor base, String nameAndDesc, int opcode, String cname, String nameAndDescS, int transformOpcode, String transformCName, String transformNameAndDescS, Optional<Boolean> isInterface)
+  {
+    super(base);
+    int dim = nameAndDesc.indexOf('(');
+    methodToChangeName = nameAndDesc.substring(0, dim);
+    methodToChangeDesc = nameAndDesc.substring(dim);
+    originalOpcode = opcode;
+    originalClass = cname;
+    dim = nameAndDescS.indexOf('(');
+    originalMethodName = nameAndDescS.substring(0, dim);
+    originalMethodDesc = nameAndDescS.substring(dim);
+    replacementOpcode = transformOpcode;
+    replacementClass = transformCName;
+    dim = transformNameAndDescS.indexOf('(');
+    replacementMethodName = transformNameAndDescS.substring(0, dim);
+    replacementMethodDesc = transformNameAndDescS.substring(dim);
+    replacementIsInterface = isInterface;
+  }
+  
+  public MethodVisitor visitMethod(int access, String mname, String desc, String sig, String[] exceptions)
+  {
+    MethodVisitor base = super.visitMethod(access, mname, desc, sig, exceptions);
+    if ((methodToChangeName.equals(mname)) && (methodToChangeDesc.equals(desc))) {
+      return new CallChangingMethodVisitor(base);
+    }
+    return base;
+  }
+  
+  protected String unfinishedWorkMessage()
+  {
+    return "Unable to change call to `" + originalMethodName + originalMethodDesc + "` in class `" + originalClass + "` to call to `" + replacementMethodName + replacementMethodDesc + "` in class `" + replacementClass + "` in `" + methodToChangeName + methodToChangeDesc + "` in class `" + getWorkingClass() + "`";
+  }
+  
+  private class CallChangingMethodVisitor
+    extends MethodVisitor
+  {
+    public CallChangingMethodVisitor(MethodVisitor base)
+    {
+      super(458752, base);
+    }
+    
+    public void visitMethodInsn(int opcode, String owner, String fullMethod, String desc, boolean isInterface)
+    {
+      // ANYOP (0) matches any opcode and keeps the original one in the replacement
+      if (((originalOpcode != 0) && (originalOpcode != opcode)) || (!originalClass.equals(owner)) || (!originalMethodName.equals(fullMethod)) || (!originalMethodDesc.equals(desc))) {
+        super.visitMethodInsn(opcode, owner, fullMethod, desc, isInterface);
+      } else {
+        // A replacement opcode of ANYOP keeps the original call's opcode.
+        int targetOpcode = replacementOpcode == 0 ? opcode : replacementOpcode;
+        // An empty Optional keeps the original call's interface flag.
+        boolean targetIsInterface = replacementIsInterface.orElse(isInterface);
+        LOG.trace(() -> "Changing call in " + methodToChangeName + " from " + Printer.OPCODES[opcode] + originalClass + "." + originalMethodName + originalMethodDesc + " -> " + Printer.OPCODES[targetOpcode] + replacementClass + "." + replacementMethodName + replacementMethodDesc + " isInterface=" + targetIsInterface);
+        super.visitMethodInsn(targetOpcode, replacementClass, replacementMethodName, replacementMethodDesc, targetIsInterface);
+        // Marked done after the first replacement; later matches in the same method are still
+        // replaced.
+        workIsDone();
+      }
+    }
+  }
+}

@@ -1,0 +1,22 @@
+package cinnamon.shaded.datastructure;
+
+/**
+ * Result pair for removeSubTree: the removed part first, the remaining tree second.
+ */
+public class TrailingWildcardTreeTuple<T> {
+	private final TrailingWildcardTree<T> first;
+	private final TrailingWildcardTree<T> second;
+
+	public TrailingWildcardTreeTuple(TrailingWildcardTree<T> tree1, TrailingWildcardTree<T> tree2) {
+		this.first = tree1;
+		this.second = tree2;
+	}
+
+	public TrailingWildcardTree<T> getFirst() {
+		return first;
+	}
+
+	public TrailingWildcardTree<T> getSecond() {
+		return second;
+	}
+}

@@ -1,0 +1,21 @@
+package cinnamon.instrument.akka.cluster;
+
+import akka.actor.Address;
+
+import java.util.Set;
+
+/**
+ * Supplies a no-op split brain callback, so subclasses override only what they need; isEnabled
+ * stays true unless overridden.
+ */
+public abstract class EmptyClusterInstrumentation extends ClusterInstrumentation {
+
+    // ------------------------------------------------------------------------
+
+    @Override
+    public void splitBrainResolverDecision(final Address selfAddress,
+                                           final String decision,
+                                           final Set<Address> reachableNodes,
+                                           final Set<Address> unreachableNodes) {
+    }
+}
