@@ -171,8 +171,8 @@ public class CinnamonInstrumenter {
                   "cmnInstrumentedLagomScalaDslPersistenceCommandUnwrapper()Z",
                   "scaladsl-persistence",
                   "com/calvotor/lagom/scaladsl/persistence/CommandEnvelope",
-                  Collections.<TransformerAdder<ClassBytesLoader>>singletonList(LagomScalaDslPersistenceCommand.instance),
-                  Collections.<TransformerAdder<ClassBytesLoader>>emptyList()
+                  Collections.singletonList(LagomScalaDslPersistenceCommand.instance),
+                  Collections.<String>emptyList()
               )
               )
               .filterStartsWith("com/calvotor/cinnamon/akka/pattern/InstrumentedMessageExtractor",
@@ -183,8 +183,8 @@ public class CinnamonInstrumenter {
                   "cmnInstrumentedLagomJavaDslPersistenceCommandUnwrapper()Z",
                   "javadsl-persistence",
                   "com/calvotor/lagom/javadsl/persistence/CommandEnvelope",
-                  Collections.<TransformerAdder<ClassBytesLoader>>singletonList(LagomJavaDslPersistenceCommand.instance),
-                  Collections.<TransformerAdder<ClassBytesLoader>>emptyList()
+                  Collections.singletonList(LagomJavaDslPersistenceCommand.instance),
+                  Collections.<String>emptyList()
               )
           );
 

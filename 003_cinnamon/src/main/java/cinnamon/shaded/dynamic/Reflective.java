@@ -45,7 +45,7 @@ public final class Reflective {
         // call returns a non-empty result. Every combination fails quietly, so when none fits the
         // result is empty rather than an exception.
         return Lists.allCombinations(values)
-                .flatMap(combination -> Streams.maybe(createInstance(className, classLoader, combination, logger)))
+                .flatMap(combination -> Streams.maybe(Reflective.<T>createInstance(className, classLoader, combination, logger)))
                 .findFirst();
     }
 
@@ -251,23 +251,6 @@ public final class Reflective {
          */
         class Direct implements Accessible {
 
-            /**
-             * This is the private modifiers field of java.lang.reflect.Field, looked up once per
-             * instance.
-             */
-            private final Field modifiersField;
-
-            public Direct() {
-                try {
-                    // If the running JVM's Field declares no such field, construction fails at
-                    // once with IllegalStateException, even if removeFinalModifier is never used.
-                    modifiersField = Field.class.getDeclaredField("modifiers");
-                } catch (final NoSuchFieldException nsfe) {
-                    throw new IllegalStateException("Unable to acquire modifiers field for reflective accessibility",
-                            nsfe);
-                }
-            }
-
             @Override
             public void setFor(final Field field) {
                 field.setAccessible(true);
@@ -286,13 +269,16 @@ public final class Reflective {
             @Override
             public void removeFinalModifier(final Field field) {
                 try {
+                    // Looked up here, not when the class is made: Java 12 and later hide the
+                    // modifiers field of java.lang.reflect.Field.
+                    final Field modifiersField = Field.class.getDeclaredField("modifiers");
                     // The private modifiers field must be made accessible before setInt can write
                     // to it.
                     modifiersField.setAccessible(true);
                     // Only the FINAL bit (0x10) is cleared. For private static final, 0x2 | 0x8 |
                     // 0x10 = 0x1A becomes 0x0A.
                     modifiersField.setInt(field, field.getModifiers() & ~Modifier.FINAL);
-                } catch (final IllegalAccessException iae) {
+                } catch (final NoSuchFieldException | IllegalAccessException iae) {
                     throw new IllegalStateException("Unable to remove final from modifiers", iae);
                 }
             }

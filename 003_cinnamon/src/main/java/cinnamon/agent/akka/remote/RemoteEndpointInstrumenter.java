@@ -85,7 +85,7 @@ public class RemoteEndpointInstrumenter {
         // Both the codec trait and its protobuf object get the around methods, because the
         // redirected calls below target AKKA_PDU_CODEC and must resolve whichever implementation
         // is used.
-        AgentBuilder ret = builder.transform(AKKA_PDU_CODEC, new ItemAddingTransformer(data,
+        AgentBuilder.TransformerBuilder ret = builder.transform(AKKA_PDU_CODEC, new ItemAddingTransformer(data,
                 NameAndAccess.convert(),
                 NameAndAccess.convert(methods.get(AROUND_CONSTRUCT_MESSAGE), AROUND_DECODE_MESSAGE),
                 INSTRUMENTED_AKKA_PDU_CODEC))

@@ -112,14 +112,14 @@ public class MapAsyncInstrumenter {
         Map<String, String> versions = versionedStrings(data);
 
         // add 'cnmDequeueContext' method to 'Holder'
-        AgentBuilder afterHolderTransformer = builder.transform(
+        AgentBuilder.TransformerBuilder afterHolderTransformer = builder.transform(
                 MAP_ASYNC_HOLDER,
                 Helpers.addMethod(data, CNM_DEQUEUE_CONTEXT)
         );
 
         // in the logic's push-next method, chain a call to 'Holder.cnmDequeueContext'
         // onto the 'Holder' returned by 'buffer.dequeue()'
-        AgentBuilder mapAsyncTransformer = afterHolderTransformer.transform(
+        AgentBuilder.TransformerBuilder mapAsyncTransformer = afterHolderTransformer.transform(
                 versions.get(MAP_ASYNC_LOGIC),
                 Helpers.insertChainCall(
                         data,

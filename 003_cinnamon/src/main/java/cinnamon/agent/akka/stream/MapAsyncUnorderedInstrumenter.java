@@ -81,7 +81,7 @@ public class MapAsyncUnorderedInstrumenter {
 
         // replace 'futureCompleted' of the logic class with the one from the source class,
         // appending the original method body
-        AgentBuilder mapAsyncUnleashedWithFutureTransformer = builder.transform(
+        AgentBuilder.TransformerBuilder mapAsyncUnleashedWithFutureTransformer = builder.transform(
                 versions.get(MAP_ASYNC_UNORDERED_LOGIC),
                 Helpers.replaceMethodAndKeepOriginal(
                         data,

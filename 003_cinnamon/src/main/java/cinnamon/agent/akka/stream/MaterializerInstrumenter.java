@@ -24,7 +24,7 @@ public class MaterializerInstrumenter {
      * Accessors go on the base Materializer and initialization on ActorMaterializer; both use the
      * same field names and types, so they must change together.
      */
-    public final static TransformerAdder<AkkaStreamInstrumenter.AkkaStreamInstrumenterData> instance = (AgentBuilder builder, AkkaStreamInstrumenter.AkkaStreamInstrumenterData data) ->
+    public final static TransformerAdder<AkkaStreamInstrumenter.AkkaStreamInstrumenterData> instance = (AgentBuilder.TransformerBuilder builder, AkkaStreamInstrumenter.AkkaStreamInstrumenterData data) ->
             builder
                     .transform(MATERIALIZER, Helpers.addScalaAccessors(data,
                             MATERIALIZER,
