@@ -20,7 +20,7 @@ private[akka] class InstrumentedActorCell extends ActorCell(null, null, null, nu
     }
     // Restored in finally so a failing constructor does not leave this cell as the current
     // context.
-    try OriginalMethod.callVoid[Unit] finally {
+    try OriginalMethod.callVoid() finally {
       if (enabled(system)) ActorInstrumentation.setCurrentActorContext(oldContext)
     }
   }
@@ -40,7 +40,7 @@ private[akka] class InstrumentedActorCell extends ActorCell(null, null, null, nu
     } else null
 
     try {
-      OriginalMethod.callVoid[Unit]
+      OriginalMethod.callVoid()
     } finally {
       // Runs even when handling throws, so every reported receive gets a completion.
       if (instrumented) {
@@ -58,7 +58,7 @@ private[akka] class InstrumentedActorCell extends ActorCell(null, null, null, nu
     } else null
 
     try {
-      OriginalMethod.callVoid[Unit]
+      OriginalMethod.callVoid()
     } finally {
       if (instrumented) systemImpl.instrumentation.systemMessageCompleted(self, message, receivedContext)
     }
