@@ -31,15 +31,19 @@ class SplitBrainResolverStrategyInstrumentation {
         val instrumentation = actorSystemImpl.instrumentation
         if (instrumentation.isInstanceOf[RemoteInstrumentation]) {
           val nodeAddresses = new java.util.HashSet[Address]()
+          // Loops rather than closures, since only this method is copied into the strategies.
           try {
-            this.nodes.foreach(n => nodeAddresses.add(n.address))
+            val nodes = this.nodes.iterator
+            while (nodes.hasNext) nodeAddresses.add(nodes.next().address)
           } catch {
             // Where nodes cannot be linked, node addresses are taken from members instead.
             case _: NoSuchMethodError =>
-              this.members.foreach(u => nodeAddresses.add(u.address))
+              val members = this.members.iterator
+              while (members.hasNext) nodeAddresses.add(members.next().address)
           }
           val unreachableNodeAddresses = new java.util.HashSet[Address]()
-          this.unreachable.foreach(u => unreachableNodeAddresses.add(u.address))
+          val unreachable = this.unreachable.iterator
+          while (unreachable.hasNext) unreachableNodeAddresses.add(unreachable.next().address)
           instrumentation.asInstanceOf[RemoteInstrumentation].splitBrainResolverDecision(
             actorSystemImpl.cnmSelfAddress, decision.toString, nodeAddresses, unreachableNodeAddresses
           )

@@ -36,7 +36,10 @@ class InstrumentedShard extends Actor {
 
   var idByRef: Map[ActorRef, String] = Map.empty
 
-  val entities: Entities = ???
+  /**
+   * Akka 2.6.14 names the accessor of Shard's private entities with its mangled name.
+   */
+  def akka$cluster$sharding$Shard$$entities: Entities = ???
 
   def receive = ???
 
@@ -94,7 +97,7 @@ class InstrumentedShard extends Actor {
    */
   def entityTerminated267(ref: ActorRef): Unit = {
     if (cnmInstrumentation != null)
-      cnmInstrumentation.shardEntityUpdates(cnmSelfAddress, self, cnmTypeName, cnmShardId, entities.size)
+      cnmInstrumentation.shardEntityUpdates(cnmSelfAddress, self, cnmTypeName, cnmShardId, akka$cluster$sharding$Shard$$entities.size)
   }
 
 }

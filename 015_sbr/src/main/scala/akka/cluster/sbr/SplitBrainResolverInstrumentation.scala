@@ -2,7 +2,7 @@ package akka.cluster.sbr
 
 import java.util
 
-import akka.actor.{ActorContext, ActorSystemImpl}
+import akka.actor.{ActorContext, ActorSystemImpl, Address}
 import akka.cluster.sbr.DowningStrategy.Decision
 import akka.cluster.{ClusterSettings, UniqueAddress}
 import akka.event.{Logging, LogSource}
@@ -29,7 +29,7 @@ abstract class SplitBrainResolverInstrumentation {
       if (instrumentation != null) {
         if (instrumentation.isEnabled) {
           // Java hash sets collapse duplicate addresses, so each address is reported once.
-          val memberAddresses = new util.HashSet[Any]()
+          val memberAddresses = new util.HashSet[Address]()
 
           val membersIterator = strategy.members.iterator
           while (membersIterator.hasNext) {
@@ -38,7 +38,7 @@ abstract class SplitBrainResolverInstrumentation {
           }
 
           val unreachableIterator = strategy.unreachable.iterator
-          val unreachableAddresses = new util.HashSet[Any]()
+          val unreachableAddresses = new util.HashSet[Address]()
           while (unreachableIterator.hasNext) {
             val node = unreachableIterator.next()
             unreachableAddresses.add(node.address)

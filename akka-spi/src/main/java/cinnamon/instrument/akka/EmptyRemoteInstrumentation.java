@@ -5,6 +5,7 @@ import akka.actor.Address;
 import akka.dispatch.sysmsg.SystemMessage;
 
 import java.nio.ByteBuffer;
+import java.util.List;
 import java.util.Set;
 
 /**
@@ -29,6 +30,34 @@ public abstract class EmptyRemoteInstrumentation extends RemoteInstrumentation {
 
     @Override
     public void shardEntityUpdates(Address selfAddress, ActorRef shard, String typeName, String shardId, int size) {
+    }
+
+    @Override
+    public void shardRegionStarted(Address selfAddress, ActorRef region, String typeName, boolean isProxy) {
+    }
+
+    @Override
+    public void shardRegionStopped(Address selfAddress, ActorRef region, String typeName, boolean isProxy) {
+    }
+
+    @Override
+    public void shardRegionShardUpdates(Address selfAddress, ActorRef region, String typeName, int size) {
+    }
+
+    @Override
+    public void shardRegionMessageDelivered(Address selfAddress, ActorRef region, String typeName, Object message, ActorRef sender) {
+    }
+
+    @Override
+    public void clusterEvent(Address selfAddress, Object event) {
+    }
+
+    @Override
+    public void clusterJoinSeedNodesTimedOut(Address selfAddress, List<Address> seedNodes, int attempt) {
+    }
+
+    @Override
+    public void clusterSingletonManagerBecameOldest(Address selfAddress, ActorRef manager) {
     }
 
     @Override

@@ -339,6 +339,41 @@ public final class Ensemble extends RemoteInstrumentation implements AskPatternA
     }
 
     @Override
+    public void shardRegionStarted(Address selfAddress, ActorRef region, String typeName, boolean isProxy) {
+        for (int i = 0; i < length; i++) if (remote(i) != null) remote(i).shardRegionStarted(selfAddress, region, typeName, isProxy);
+    }
+
+    @Override
+    public void shardRegionStopped(Address selfAddress, ActorRef region, String typeName, boolean isProxy) {
+        for (int i = 0; i < length; i++) if (remote(i) != null) remote(i).shardRegionStopped(selfAddress, region, typeName, isProxy);
+    }
+
+    @Override
+    public void shardRegionShardUpdates(Address selfAddress, ActorRef region, String typeName, int size) {
+        for (int i = 0; i < length; i++) if (remote(i) != null) remote(i).shardRegionShardUpdates(selfAddress, region, typeName, size);
+    }
+
+    @Override
+    public void shardRegionMessageDelivered(Address selfAddress, ActorRef region, String typeName, Object message, ActorRef sender) {
+        for (int i = 0; i < length; i++) if (remote(i) != null) remote(i).shardRegionMessageDelivered(selfAddress, region, typeName, message, sender);
+    }
+
+    @Override
+    public void clusterEvent(Address selfAddress, Object event) {
+        for (int i = 0; i < length; i++) if (remote(i) != null) remote(i).clusterEvent(selfAddress, event);
+    }
+
+    @Override
+    public void clusterJoinSeedNodesTimedOut(Address selfAddress, List<Address> seedNodes, int attempt) {
+        for (int i = 0; i < length; i++) if (remote(i) != null) remote(i).clusterJoinSeedNodesTimedOut(selfAddress, seedNodes, attempt);
+    }
+
+    @Override
+    public void clusterSingletonManagerBecameOldest(Address selfAddress, ActorRef manager) {
+        for (int i = 0; i < length; i++) if (remote(i) != null) remote(i).clusterSingletonManagerBecameOldest(selfAddress, manager);
+    }
+
+    @Override
     public boolean remoteSerializationTimingEnabled() {
         for (int i = 0; i < length; i++) if (remote(i) != null && remote(i).remoteSerializationTimingEnabled()) return true;
         return false;

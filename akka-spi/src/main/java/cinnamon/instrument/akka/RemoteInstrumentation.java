@@ -5,6 +5,7 @@ import akka.actor.Address;
 import akka.dispatch.sysmsg.SystemMessage;
 
 import java.nio.ByteBuffer;
+import java.util.List;
 import java.util.Set;
 
 /**
@@ -20,6 +21,20 @@ public abstract class RemoteInstrumentation extends ActorInstrumentation {
     public abstract void remoteNodeQuarantined(Address selfAddress, Address remoteAddress, long uid, String reason);
 
     public abstract void shardEntityUpdates(Address selfAddress, ActorRef shard, String typeName, String shardId, int size);
+
+    public abstract void shardRegionStarted(Address selfAddress, ActorRef region, String typeName, boolean isProxy);
+
+    public abstract void shardRegionStopped(Address selfAddress, ActorRef region, String typeName, boolean isProxy);
+
+    public abstract void shardRegionShardUpdates(Address selfAddress, ActorRef region, String typeName, int size);
+
+    public abstract void shardRegionMessageDelivered(Address selfAddress, ActorRef region, String typeName, Object message, ActorRef sender);
+
+    public abstract void clusterEvent(Address selfAddress, Object event);
+
+    public abstract void clusterJoinSeedNodesTimedOut(Address selfAddress, List<Address> seedNodes, int attempt);
+
+    public abstract void clusterSingletonManagerBecameOldest(Address selfAddress, ActorRef manager);
 
     public abstract boolean remoteSerializationTimingEnabled();
 

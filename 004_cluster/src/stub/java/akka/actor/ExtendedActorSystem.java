@@ -1,0 +1,15 @@
+package akka.actor;
+
+import cinnamon.instrument.akka.cluster.ClusterInstrumentation;
+
+/**
+ * Compile-only view of Akka's ExtendedActorSystem with the member that the agent adds to it (the
+ * 015_sbr template akka.actor.ExtendedActorSystem), so that the SPI can call it. Found through
+ * the source path only; not compiled into the jar.
+ */
+public abstract class ExtendedActorSystem extends ActorSystem {
+
+    public abstract ClusterInstrumentation clusterInstrumentation();
+
+    public abstract DynamicAccess dynamicAccess();
+}
