@@ -20,6 +20,8 @@ abstract class ExtendedActorSystem extends ActorSystem {
   def hasInstrumentation: Boolean
   def instrumentation: ActorInstrumentation
   def cnmSelfAddress: Address
+  // compile-only: the setter is added to ActorSystemImpl, where RemoteActorRefProvider.setSelfAddress calls it
+  def cnmSelfAddress_=(address: Address): Unit
 
   var playWSInstrumentation: AnyRef = _
   var lagomProjectionInstrumentation: AnyRef = _

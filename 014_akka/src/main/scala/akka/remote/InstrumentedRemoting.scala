@@ -45,8 +45,8 @@ private[remote] class InstrumentedRemoting(_system: ExtendedActorSystem, _provid
 
     // notify instrumentation
     system.instrumentation match {
-      // A missing uid is reported as 0.
-      case r: RemoteInstrumentation ⇒ r.remoteNodeQuarantined(defaultAddress, remoteAddress, uid.getOrElse(0), reason)
+      // A missing uid is reported as 0 (no getOrElse: its lambda would not be copied with this wrapper).
+      case r: RemoteInstrumentation ⇒ r.remoteNodeQuarantined(defaultAddress, remoteAddress, if (uid.isDefined) uid.get else 0L, reason)
       case _                        ⇒ //ignore
     }
   }

@@ -35,7 +35,7 @@ private[remote] final class CinnamonArteryRemoteInstrument(instrumentation: Remo
     // write context
     instrumentation.remoteSerializeContext(context, buffer)
 
-    val length = buffer.position - start
+    val length = buffer.position() - start
     // An empty context leaves no bytes at all. Rewinding to initialPos drops both the identifier
     // and the length placeholder.
     if (length > 0) {
@@ -64,7 +64,7 @@ private[remote] final class CinnamonArteryRemoteInstrument(instrumentation: Remo
       val length = buffer.getInt
       // The end is computed before deserializing, so the position can be moved past the whole
       // section even if the deserializer reads fewer bytes.
-      val end = buffer.position + length
+      val end = buffer.position() + length
 
       // read context
       val context = instrumentation.remoteDeserializeContext(buffer, length)

@@ -28,6 +28,14 @@ public abstract class EmptyRemoteInstrumentation extends RemoteInstrumentation {
     }
 
     @Override
+    public void remoteFailureDetectorHeartbeat(Address selfAddress, Address remoteAddress) {
+    }
+
+    @Override
+    public void remoteFailureDetectorPhi(Address selfAddress, Address remoteAddress, double phi) {
+    }
+
+    @Override
     public void shardEntityUpdates(Address selfAddress, ActorRef shard, String typeName, String shardId, int size) {
     }
 

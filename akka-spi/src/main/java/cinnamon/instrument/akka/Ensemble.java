@@ -334,6 +334,16 @@ public final class Ensemble extends RemoteInstrumentation implements AskPatternA
     }
 
     @Override
+    public void remoteFailureDetectorHeartbeat(Address selfAddress, Address remoteAddress) {
+        for (int i = 0; i < length; i++) if (remote(i) != null) remote(i).remoteFailureDetectorHeartbeat(selfAddress, remoteAddress);
+    }
+
+    @Override
+    public void remoteFailureDetectorPhi(Address selfAddress, Address remoteAddress, double phi) {
+        for (int i = 0; i < length; i++) if (remote(i) != null) remote(i).remoteFailureDetectorPhi(selfAddress, remoteAddress, phi);
+    }
+
+    @Override
     public void shardEntityUpdates(Address selfAddress, ActorRef shard, String typeName, String shardId, int size) {
         for (int i = 0; i < length; i++) if (remote(i) != null) remote(i).shardEntityUpdates(selfAddress, shard, typeName, shardId, size);
     }

@@ -19,6 +19,10 @@ public abstract class RemoteInstrumentation extends ActorInstrumentation {
 
     public abstract void remoteNodeQuarantined(Address selfAddress, Address remoteAddress, long uid, String reason);
 
+    public abstract void remoteFailureDetectorHeartbeat(Address selfAddress, Address remoteAddress);
+
+    public abstract void remoteFailureDetectorPhi(Address selfAddress, Address remoteAddress, double phi);
+
     public abstract void shardEntityUpdates(Address selfAddress, ActorRef shard, String typeName, String shardId, int size);
 
     public abstract boolean remoteSerializationTimingEnabled();
