@@ -1,0 +1,29 @@
+package cinnamon.agent.core.util;
+
+/** A class the transformer tests rewrite. */
+public class Target {
+    public int calls;
+
+    public int add(int a, int b) {
+        calls++;
+        return a + b;
+    }
+
+    public String name() {
+        return "target";
+    }
+
+    public void run() {
+        helper();
+    }
+
+    void helper() {
+        calls += 1;
+    }
+
+    public static class Inner {
+        public String name() {
+            return "inner";
+        }
+    }
+}
