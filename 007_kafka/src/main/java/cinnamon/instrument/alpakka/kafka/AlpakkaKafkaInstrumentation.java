@@ -102,7 +102,7 @@ public abstract class AlpakkaKafkaInstrumentation {
                                                                  List<Pair<Class<?>, Object>> userArgi,
                                                                  Consumer<String> log) throws Throwable
     {
-        Optional<Object> result = Reflective.callFirstStaticMethod(loader,
+        Optional<AlpakkaKafkaInstrumentation> result = Reflective.callFirstStaticMethod(loader,
                 className,
                 "create",
                 userArgi,
