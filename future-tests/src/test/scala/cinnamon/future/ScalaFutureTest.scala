@@ -6,7 +6,9 @@ import scala.concurrent.{ExecutionContext, Future, Promise}
 import scala.jdk.CollectionConverters._
 import scala.util.Success
 
-import org.junit.jupiter.api.Assertions.assertEquals
+import cinnamon.instrument.scala.future.ScalaFutureEnsemble.MultiScalaFutureMetadata
+import cinnamon.instrument.scala.future.{ScalaFutureInstrumentation, ScalaFutureMetadata}
+import org.junit.jupiter.api.Assertions.{assertEquals, assertNull}
 import org.junit.jupiter.api.Test
 
 class ScalaFutureTest {
@@ -44,5 +46,23 @@ class ScalaFutureTest {
       "callbackScheduled" -> "promise", "callbackStarted" -> "promise", "callbackCompleted" -> "promise"), hooks(promise.future))
     assertEquals(Set("created" -> "promise", "completing" -> "promise"), hooks(failed))
     assertEquals(Set("created" -> null, "completingWith" -> "apply"), hooks(completedWith))
+  }
+
+  @Test
+  def metadataStaysWithItsPromiseAndADisabledContextIsNotCarried(): Unit = {
+    val promise = Promise[String]()
+    val shared = new MultiScalaFutureMetadata(1, 2)
+    ScalaFutureMetadata.DEFAULT.attachTo(promise.future, "whole")
+    shared.attachTo(promise.future, "slot 1")
+    assertEquals("slot 1", shared.extractFrom(promise.future))
+    assertNull(new MultiScalaFutureMetadata(0, 2).extractFrom(promise.future))
+    assertEquals("slot 1", shared.removeFrom(promise.future))
+    assertNull(ScalaFutureMetadata.DEFAULT.extractFrom(Future.never))
+
+    current.set("disabled")
+    ScalaFutureInstrumentation.disableContext(promise.future)
+    promise.success("done")
+    current.remove()
+    assertEquals(Set("created" -> null), hooks(promise.future))
   }
 }

@@ -24,7 +24,8 @@ object Promise {
   /** Inserted into the constructor of Promise$, which its static initializer runs. */
   def cnmInitializeInstrumentation(): Unit = {
     InitializeJavaFutureInstrumentation.initialize()
-    val instrumentation = ScalaFutureInstrumentation.create()
+    val instrumentation = ScalaFutureInstrumentation.createFor(
+      ScalaFutureInstrumentation.configuredInstrumentations(ScalaFutureInstrumentation.INSTRUMENTATIONS_PROPERTY))
     cnmInstrumentation = instrumentation
     cnmHasInstrumentation = instrumentation.enabled()
   }

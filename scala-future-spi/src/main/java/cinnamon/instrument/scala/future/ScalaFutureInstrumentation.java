@@ -28,11 +28,12 @@ public abstract class ScalaFutureInstrumentation {
 
     /**
      * No name gives NoScalaFutureInstrumentation, one enabled instrumentation is used as it is,
-     * and more are wrapped in a ScalaFutureEnsemble.
+     * and more are wrapped in a ScalaFutureEnsemble. (Not named create, which is the static
+     * method that each named class has.)
      */
-    public static ScalaFutureInstrumentation create() {
+    public static ScalaFutureInstrumentation createFor(List<String> classNames) {
         List<ScalaFutureInstrumentation> instrumentations = new ArrayList<>();
-        for (String name : configuredInstrumentations(INSTRUMENTATIONS_PROPERTY)) {
+        for (String name : classNames) {
             ScalaFutureInstrumentation instrumentation = createInstrumentation(name, ScalaFutureInstrumentation.class);
             if (instrumentation != null && instrumentation.enabled()) {
                 instrumentations.add(instrumentation);
@@ -48,6 +49,9 @@ public abstract class ScalaFutureInstrumentation {
         }
     }
 
+    /**
+     * The class names in the system property, separated by commas; none when it is not set.
+     */
     public static List<String> configuredInstrumentations(String property) {
         String names = System.getProperty(property, "").trim();
         if (names.isEmpty()) {
