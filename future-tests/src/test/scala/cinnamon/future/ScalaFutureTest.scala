@@ -25,22 +25,26 @@ class ScalaFutureTest {
     current.set("apply")
     val applied = Future(current.get)
     val mapped = applied.map(value => value + "/" + current.get)
+    val delegated = Future.delegate(applied)
     current.set("promise")
     val promise = Promise[String]()
     val failed = promise.future.map(_.length)
     current.set(null)
     promise.failure(new IllegalStateException("boom"))
     // polled, not awaited: awaiting would add callbacks of its own
-    while (!mapped.isCompleted || !failed.isCompleted) Thread.sleep(10)
+    while (!mapped.isCompleted || !failed.isCompleted || !delegated.isCompleted) Thread.sleep(10)
     val completedWith = Promise[String]().completeWith(mapped).future
     pool.shutdown()
     pool.awaitTermination(5, TimeUnit.SECONDS)
 
     assertEquals(Some(Success("apply/apply")), mapped.value)
+    assertEquals(Some(Success("apply")), delegated.value)
     assertEquals("boom", failed.value.get.failed.get.getMessage)
     assertEquals(Set("created", "runnableScheduled", "runnableStarted", "completing", "runnableCompleted", "callbackAdded",
       "callbackCompletedBy", "callbackScheduled", "callbackStarted", "callbackCompleted").map(_ -> "apply"), hooks(applied))
     assertEquals(Set("created" -> "apply", "completing" -> "apply"), hooks(mapped))
+    assertEquals(Set("runnableScheduled", "runnableStarted", "runnableCompleted").map(_ -> "apply"),
+      hooks(delegated).filter(_._1.startsWith("runnable")))
     // completed on a thread without context, the promise's callback runs in the context it was added in
     assertEquals(Set("created" -> "promise", "completing" -> null, "callbackAdded" -> "promise", "callbackCompletedBy" -> null,
       "callbackScheduled" -> "promise", "callbackStarted" -> "promise", "callbackCompleted" -> "promise"), hooks(promise.future))

@@ -6,8 +6,9 @@ import scala.util.control.NonFatal
  * The runnable of Future.apply (delegate = false: completes the future with the body's value) and
  * Future.delegate (delegate = true: with the future that the body returns). The agent adds this
  * class next to the library's Future$; it reports the runnable to the Scala Future instrumentation.
+ * Batchable, like the library's own callback runnable, which ran these bodies before.
  */
-final class InstrumentedPromiseCompleter[T](body: () => Any, executor: ExecutionContext, delegate: Boolean) extends Runnable {
+final class InstrumentedPromiseCompleter[T](body: () => Any, executor: ExecutionContext, delegate: Boolean) extends Runnable with Batchable {
 
   private[this] val promise: Promise[T] = Promise[T]()
 
