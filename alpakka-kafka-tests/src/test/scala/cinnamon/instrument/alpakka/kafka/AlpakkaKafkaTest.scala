@@ -2,11 +2,11 @@ package cinnamon.instrument.alpakka.kafka
 
 import akka.actor.ActorSystem
 import akka.kafka.scaladsl.{Consumer, Producer}
-import akka.kafka.{ConsumerSettings, ProducerSettings, Subscriptions}
+import akka.kafka.{ConsumerSettings, ProducerMessage, ProducerSettings, Subscriptions}
 import akka.stream.scaladsl.{Sink, Source}
 import com.typesafe.config.ConfigFactory
 import java.util.concurrent.ConcurrentLinkedQueue
-import org.apache.kafka.clients.consumer.{ConsumerRecord, MockConsumer, OffsetResetStrategy}
+import org.apache.kafka.clients.consumer.{ConsumerRebalanceListener, ConsumerRecord, MockConsumer, OffsetResetStrategy}
 import org.apache.kafka.clients.producer.{MockProducer, ProducerRecord, RecordMetadata}
 import org.apache.kafka.common.TopicPartition
 import org.apache.kafka.common.header.internals.RecordHeaders
@@ -29,11 +29,11 @@ class RecordingInstrumentation extends EmptyAlpakkaKafkaInstrumentation {
   }
 
   override def producerCallbackStarted(metadata: RecordMetadata, exception: Exception, context: AnyRef): AnyRef = {
-    events.add(("started", metadata, exception, context)); "started-context"
+    events.add(("started", Option(metadata).map(_.offset), exception, context)); "started-context"
   }
 
   override def producerCallbackCompleted(metadata: RecordMetadata, exception: Exception, context: AnyRef): Unit =
-    events.add(("completed", metadata, exception, context))
+    events.add(("completed", Option(metadata).map(_.offset), exception, context))
 
   override def consumerReceived(record: ConsumerRecord[_, _]): AnyRef = { events.add(("received", record)); "received-context" }
 
@@ -65,32 +65,67 @@ class AlpakkaKafkaTest {
     taken
   }
 
+  private def producerSettings(producer: MockProducer[String, String])(implicit system: ActorSystem) =
+    ProducerSettings(system, new StringSerializer, new StringSerializer).withProducer(producer)
+
+  private def producerEvents(record: ProducerRecord[String, String], offset: Option[Long], exception: Exception) = List(
+    ("sent", record), ("modify", "sent-context"),
+    ("started", offset, exception, "sent-context"), ("completed", offset, exception, "started-context"))
+
+  private def consumerSettings(consumer: MockConsumer[String, String])(implicit system: ActorSystem) =
+    ConsumerSettings(system, new StringDeserializer, new StringDeserializer).withConsumerFactory(_ => consumer)
+
+  private def consumerEvents(records: Seq[ConsumerRecord[String, String]]) =
+    records.flatMap(r => List(("received", r), ("consumed", r, "received-context")))
+
+  // a single message and a multi-message: the two sends of the producer stage
   @Test def producedAndConsumedRecordsAreReported(): Unit = withSystem { implicit system =>
     val producer = new MockProducer[String, String](true, new StringSerializer, new StringSerializer)
-    val producerSettings = ProducerSettings(system, new StringSerializer, new StringSerializer).withProducer(producer)
-    val records = List("a", "b").map(v => new ProducerRecord[String, String](tp.topic, tp.partition, s"k$v", v))
-    Await.result(Source(records).runWith(Producer.plainSink(producerSettings)), 10.seconds)
+    val records = List("a", "b", "c").map(v => new ProducerRecord[String, String](tp.topic, tp.partition, s"k$v", v))
+    val messages = List(ProducerMessage.single(records.head), ProducerMessage.multi(records.tail))
+    Await.result(Source(messages).via(Producer.flexiFlow(producerSettings(producer))).runWith(Sink.ignore), 10.seconds)
 
     val sent = producer.history.asScala.toList
     assertEquals(records.map(_.value), sent.map(_.value))
     assertTrue(sent.forall(_.headers.lastHeader("cnm") != null), "the modified records are sent")
-    val produced = takeEvents()
-    assertEquals(records.flatMap(r => List("sent", "modify", "started", "completed")), produced.map(_.productElement(0)))
-    assertEquals(records, produced.collect { case ("sent", r) => r })
-    produced.collect { case ("started", m: RecordMetadata, e, c) => assertEquals((tp.topic, null, "sent-context"), (m.topic, e, c)) }
-    assertEquals(records.map(_ => "started-context"), produced.collect { case ("completed", _, null, c) => c })
+    assertEquals(records.zipWithIndex.flatMap { case (r, i) => producerEvents(r, Some(i.toLong), null) }, takeEvents())
 
     val consumer = new MockConsumer[String, String](OffsetResetStrategy.EARLIEST)
     consumer.updateBeginningOffsets(Map(tp -> java.lang.Long.valueOf(0L)).asJava)
     consumer.schedulePollTask(() => sent.zipWithIndex.foreach { case (r, i) =>
       consumer.addRecord(new ConsumerRecord(tp.topic, tp.partition, i.toLong, r.key, r.value))
     })
-    val consumerSettings = ConsumerSettings(system, new StringDeserializer, new StringDeserializer)
-      .withConsumerFactory(_ => consumer)
     val consumed = Await.result(
-      Consumer.plainSource(consumerSettings, Subscriptions.assignment(tp)).take(2).runWith(Sink.seq), 10.seconds)
-    val received = takeEvents()
-    assertEquals(consumed.flatMap(r => List(("received", r), ("consumed", r, "received-context"))), received)
+      Consumer.plainSource(consumerSettings(consumer), Subscriptions.assignment(tp)).take(3).runWith(Sink.seq), 10.seconds)
     assertEquals(records.map(_.value), consumed.map(_.value))
+    assertEquals(consumerEvents(consumed), takeEvents())
+  }
+
+  @Test def partitionedSourceRecordsAreReported(): Unit = withSystem { implicit system =>
+    val records = List("a", "b").zipWithIndex.map { case (v, i) => new ConsumerRecord(tp.topic, tp.partition, i.toLong, s"k$v", v) }
+    // MockConsumer calls no rebalance listener: this one hands the partition to the listener, then the records
+    val consumer = new MockConsumer[String, String](OffsetResetStrategy.EARLIEST) {
+      override def subscribe(topics: java.util.Collection[String], listener: ConsumerRebalanceListener): Unit = {
+        super.subscribe(topics, listener)
+        schedulePollTask(() => { rebalance(List(tp).asJava); listener.onPartitionsAssigned(List(tp).asJava) })
+        schedulePollTask(() => records.foreach(addRecord))
+      }
+    }
+    consumer.updateBeginningOffsets(Map(tp -> java.lang.Long.valueOf(0L)).asJava)
+    val consumed = Await.result(Consumer.plainPartitionedSource(consumerSettings(consumer), Subscriptions.topics(tp.topic))
+      .flatMapMerge(1, _._2).take(2).runWith(Sink.seq), 10.seconds)
+    assertEquals(records, consumed)
+    assertEquals(consumerEvents(records), takeEvents())
+  }
+
+  @Test def failedSendReportsItsException(): Unit = withSystem { implicit system =>
+    val producer = new MockProducer[String, String](false, new StringSerializer, new StringSerializer)
+    val record = new ProducerRecord[String, String](tp.topic, tp.partition, "k", "v")
+    val done = Source.single(record).runWith(Producer.plainSink(producerSettings(producer)))
+    val failure = new RuntimeException("send failed")
+    val deadline = 10.seconds.fromNow
+    while (!producer.errorNext(failure) && deadline.hasTimeLeft()) Thread.sleep(10)
+    assertSame(failure, assertThrows(classOf[RuntimeException], () => Await.result(done, 10.seconds)))
+    assertEquals(producerEvents(record, None, failure), takeEvents())
   }
 }
