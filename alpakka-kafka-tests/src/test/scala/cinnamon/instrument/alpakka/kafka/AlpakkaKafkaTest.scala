@@ -2,7 +2,7 @@ package cinnamon.instrument.alpakka.kafka
 
 import akka.actor.ActorSystem
 import akka.kafka.scaladsl.{Consumer, Producer}
-import akka.kafka.{ConsumerSettings, ProducerMessage, ProducerSettings, Subscriptions}
+import akka.kafka.{CommitterSettings, ConsumerSettings, ProducerMessage, ProducerSettings, Subscriptions}
 import akka.stream.scaladsl.{Sink, Source}
 import com.typesafe.config.ConfigFactory
 import java.util.concurrent.ConcurrentLinkedQueue
@@ -99,6 +99,22 @@ class AlpakkaKafkaTest {
       Consumer.plainSource(consumerSettings(consumer), Subscriptions.assignment(tp)).take(3).runWith(Sink.seq), 10.seconds)
     assertEquals(records.map(_.value), consumed.map(_.value))
     assertEquals(consumerEvents(consumed), takeEvents())
+  }
+
+  // the committing producer sink sends with calls of its own, for a single message and a multi-message
+  @Test def committableSinkRecordsAreReported(): Unit = withSystem { implicit system =>
+    val consumer = new MockConsumer[String, String](OffsetResetStrategy.EARLIEST)
+    consumer.updateBeginningOffsets(Map(tp -> java.lang.Long.valueOf(0L)).asJava)
+    consumer.schedulePollTask(() => (0 to 1).foreach(i => consumer.addRecord(new ConsumerRecord(tp.topic, tp.partition, i.toLong, "k", "v"))))
+    val producer = new MockProducer[String, String](true, new StringSerializer, new StringSerializer)
+    val records = List("a", "b", "c").map(v => new ProducerRecord[String, String](tp.topic, tp.partition, s"k$v", v))
+    Await.result(Consumer.committableSource(consumerSettings(consumer).withGroupId("group"), Subscriptions.assignment(tp)).take(2)
+      .map(m => if (m.record.offset == 0) ProducerMessage.single(records.head, m.committableOffset)
+                else ProducerMessage.multi(records.tail, m.committableOffset))
+      .runWith(Producer.committableSink(producerSettings(producer), CommitterSettings(system))), 10.seconds)
+    assertEquals(records.map(_.value), producer.history.asScala.map(_.value))
+    assertEquals(records.zipWithIndex.flatMap { case (r, i) => producerEvents(r, Some(i.toLong), null) },
+      takeEvents().filterNot(e => Set("received", "consumed")(e.productElement(0).toString)))
   }
 
   @Test def partitionedSourceRecordsAreReported(): Unit = withSystem { implicit system =>
