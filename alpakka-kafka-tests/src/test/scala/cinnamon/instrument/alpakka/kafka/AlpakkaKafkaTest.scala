@@ -46,12 +46,25 @@ object RecordingInstrumentation {
   def create(system: ActorSystem): AlpakkaKafkaInstrumentation = new RecordingInstrumentation
 }
 
+/** A second instrumentation, for the ensemble that two names make: it records the consumer callbacks as its own. */
+class SecondInstrumentation extends EmptyAlpakkaKafkaInstrumentation {
+  import RecordingInstrumentation.events
+
+  override def consumerReceived(record: ConsumerRecord[_, _]): AnyRef = { events.add(("received-2", record)); "received-2-context" }
+
+  override def consumerCompleted(record: ConsumerRecord[_, _], context: AnyRef): Unit = events.add(("consumed-2", record, context))
+}
+
+object SecondInstrumentation {
+  def create(system: ActorSystem): AlpakkaKafkaInstrumentation = new SecondInstrumentation
+}
+
 class AlpakkaKafkaTest {
   import RecordingInstrumentation.events
 
-  private def withSystem(test: ActorSystem => Unit): Unit = {
+  private def withSystem(instrumentations: Class[_]*)(test: ActorSystem => Unit): Unit = {
     val system = ActorSystem("alpakka-kafka", ConfigFactory.parseString(
-      s"""akka.kafka.instrumentations = ["${classOf[RecordingInstrumentation].getName}"]"""
+      s"""akka.kafka.instrumentations = [${instrumentations.map(c => s""""${c.getName}"""").mkString(", ")}]"""
     ).withFallback(ConfigFactory.load()))
     events.clear()
     try test(system) finally Await.result(system.terminate(), 30.seconds)
@@ -75,11 +88,21 @@ class AlpakkaKafkaTest {
   private def consumerSettings(consumer: MockConsumer[String, String])(implicit system: ActorSystem) =
     ConsumerSettings(system, new StringDeserializer, new StringDeserializer).withConsumerFactory(_ => consumer)
 
+  private def consumerRecords(values: String*) =
+    values.zipWithIndex.map { case (v, i) => new ConsumerRecord(tp.topic, tp.partition, i.toLong, s"k$v", v) }
+
+  private def fedConsumer(records: Seq[ConsumerRecord[String, String]]) = {
+    val consumer = new MockConsumer[String, String](OffsetResetStrategy.EARLIEST)
+    consumer.updateBeginningOffsets(Map(tp -> java.lang.Long.valueOf(0L)).asJava)
+    consumer.schedulePollTask(() => records.foreach(consumer.addRecord))
+    consumer
+  }
+
   private def consumerEvents(records: Seq[ConsumerRecord[String, String]]) =
     records.flatMap(r => List(("received", r), ("consumed", r, "received-context")))
 
   // a single message and a multi-message: the two sends of the producer stage
-  @Test def producedAndConsumedRecordsAreReported(): Unit = withSystem { implicit system =>
+  @Test def producedAndConsumedRecordsAreReported(): Unit = withSystem(classOf[RecordingInstrumentation]) { implicit system =>
     val producer = new MockProducer[String, String](true, new StringSerializer, new StringSerializer)
     val records = List("a", "b", "c").map(v => new ProducerRecord[String, String](tp.topic, tp.partition, s"k$v", v))
     val messages = List(ProducerMessage.single(records.head), ProducerMessage.multi(records.tail))
@@ -90,11 +113,7 @@ class AlpakkaKafkaTest {
     assertTrue(sent.forall(_.headers.lastHeader("cnm") != null), "the modified records are sent")
     assertEquals(records.zipWithIndex.flatMap { case (r, i) => producerEvents(r, Some(i.toLong), null) }, takeEvents())
 
-    val consumer = new MockConsumer[String, String](OffsetResetStrategy.EARLIEST)
-    consumer.updateBeginningOffsets(Map(tp -> java.lang.Long.valueOf(0L)).asJava)
-    consumer.schedulePollTask(() => sent.zipWithIndex.foreach { case (r, i) =>
-      consumer.addRecord(new ConsumerRecord(tp.topic, tp.partition, i.toLong, r.key, r.value))
-    })
+    val consumer = fedConsumer(consumerRecords(sent.map(_.value): _*))
     val consumed = Await.result(
       Consumer.plainSource(consumerSettings(consumer), Subscriptions.assignment(tp)).take(3).runWith(Sink.seq), 10.seconds)
     assertEquals(records.map(_.value), consumed.map(_.value))
@@ -102,10 +121,8 @@ class AlpakkaKafkaTest {
   }
 
   // the committing producer sink sends with calls of its own, for a single message and a multi-message
-  @Test def committableSinkRecordsAreReported(): Unit = withSystem { implicit system =>
-    val consumer = new MockConsumer[String, String](OffsetResetStrategy.EARLIEST)
-    consumer.updateBeginningOffsets(Map(tp -> java.lang.Long.valueOf(0L)).asJava)
-    consumer.schedulePollTask(() => (0 to 1).foreach(i => consumer.addRecord(new ConsumerRecord(tp.topic, tp.partition, i.toLong, "k", "v"))))
+  @Test def committableSinkRecordsAreReported(): Unit = withSystem(classOf[RecordingInstrumentation]) { implicit system =>
+    val consumer = fedConsumer(consumerRecords("x", "y"))
     val producer = new MockProducer[String, String](true, new StringSerializer, new StringSerializer)
     val records = List("a", "b", "c").map(v => new ProducerRecord[String, String](tp.topic, tp.partition, s"k$v", v))
     Await.result(Consumer.committableSource(consumerSettings(consumer).withGroupId("group"), Subscriptions.assignment(tp)).take(2)
@@ -117,8 +134,8 @@ class AlpakkaKafkaTest {
       takeEvents().filterNot(e => Set("received", "consumed")(e.productElement(0).toString)))
   }
 
-  @Test def partitionedSourceRecordsAreReported(): Unit = withSystem { implicit system =>
-    val records = List("a", "b").zipWithIndex.map { case (v, i) => new ConsumerRecord(tp.topic, tp.partition, i.toLong, s"k$v", v) }
+  @Test def partitionedSourceRecordsAreReported(): Unit = withSystem(classOf[RecordingInstrumentation]) { implicit system =>
+    val records = consumerRecords("a", "b")
     // MockConsumer calls no rebalance listener: this one hands the partition to the listener, then the records
     val consumer = new MockConsumer[String, String](OffsetResetStrategy.EARLIEST) {
       override def subscribe(topics: java.util.Collection[String], listener: ConsumerRebalanceListener): Unit = {
@@ -134,7 +151,7 @@ class AlpakkaKafkaTest {
     assertEquals(consumerEvents(records), takeEvents())
   }
 
-  @Test def failedSendReportsItsException(): Unit = withSystem { implicit system =>
+  @Test def failedSendReportsItsException(): Unit = withSystem(classOf[RecordingInstrumentation]) { implicit system =>
     val producer = new MockProducer[String, String](false, new StringSerializer, new StringSerializer)
     val record = new ProducerRecord[String, String](tp.topic, tp.partition, "k", "v")
     val done = Source.single(record).runWith(Producer.plainSink(producerSettings(producer)))
@@ -144,4 +161,14 @@ class AlpakkaKafkaTest {
     assertSame(failure, assertThrows(classOf[RuntimeException], () => Await.result(done, 10.seconds)))
     assertEquals(producerEvents(record, None, failure), takeEvents())
   }
+
+  // two names make an ensemble: each member gets its own context back, and members complete in reverse order
+  @Test def ensembleHandsEachMemberItsContext(): Unit =
+    withSystem(classOf[RecordingInstrumentation], classOf[SecondInstrumentation]) { implicit system =>
+      val record = consumerRecords("a").head
+      Await.result(Consumer.plainSource(consumerSettings(fedConsumer(List(record))), Subscriptions.assignment(tp))
+        .take(1).runWith(Sink.ignore), 10.seconds)
+      assertEquals(List(("received", record), ("received-2", record),
+        ("consumed-2", record, "received-2-context"), ("consumed", record, "received-context")), takeEvents())
+    }
 }
