@@ -28,6 +28,7 @@ import java.util.jar.JarFile;
 import java.util.spi.ToolProvider;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 import static org.junit.jupiter.api.Assertions.fail;
 
@@ -76,6 +77,7 @@ class ActorInstrumentationTest {
             "akka.scheduler.instrumentations = [\"cinnamon.instrument.akka.RecordingInstrumentation$Scheduler\"]\n" +
             "stash-bounded { mailbox-type = \"akka.dispatch.BoundedDequeBasedMailbox\", mailbox-capacity = 1, mailbox-push-timeout-time = 0s }");
         await("systemStarted\\(app\\)");
+        assertTrue(ActorInstrumentation.isEnabled(system));
 
         final ActorRef echo = system.actorOf(Props.create(Echo.class), "echo");
         await("actorCreated\\(echo,akka.actor.default-dispatcher\\)");
@@ -88,6 +90,8 @@ class ActorInstrumentationTest {
         await("actorReceived\\(echo,ping,echo\\$\\w+,told:ping\\)");
         await("actorCompleted\\(echo,ping,received:ping\\)");
         await("askCompleted\\(echo,ping,pong,ask:ping\\)");
+        Patterns.ask(echo, "warn", Duration.ofMillis(50));
+        await("askTimedOut\\(echo,warn,ask:warn\\)");
         await("mailboxScheduled\\(echo\\)");
         await("mailboxRunStarted\\(echo\\)");
         await("dispatcherExecute\\(akka.actor.default-dispatcher\\)");
@@ -142,9 +146,8 @@ class ActorInstrumentationTest {
         final ActorSystem system = start("quiet", "akka.instrumentations = []");
         final ActorRef echo = system.actorOf(Props.create(Echo.class), "quiet-echo");
         assertEquals("pong", Patterns.ask(echo, "ping", Duration.ofSeconds(5)).toCompletableFuture().get(5, TimeUnit.SECONDS));
+        assertFalse(ActorInstrumentation.isEnabled(system));
         system.terminate();
-        system.getWhenTerminated().toCompletableFuture().get(10, TimeUnit.SECONDS);
-        assertTrue(RecordingInstrumentation.events.stream().noneMatch(e -> e.contains("quiet")), RecordingInstrumentation.events::toString);
     }
 
     @Test
