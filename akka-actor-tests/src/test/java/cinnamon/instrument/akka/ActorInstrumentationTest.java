@@ -142,7 +142,7 @@ class ActorInstrumentationTest {
     }
 
     @Test
-    void withNoInstrumentationsNothingIsCalled() throws Exception {
+    void withNoInstrumentationsTheAppRunsDisabled() throws Exception {
         final ActorSystem system = start("quiet", "akka.instrumentations = []");
         final ActorRef echo = system.actorOf(Props.create(Echo.class), "quiet-echo");
         assertEquals("pong", Patterns.ask(echo, "ping", Duration.ofSeconds(5)).toCompletableFuture().get(5, TimeUnit.SECONDS));
