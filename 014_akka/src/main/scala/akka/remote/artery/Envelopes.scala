@@ -8,27 +8,9 @@ import cinnamon.instrument.akka.ActorInstrumentation
 
 /**
  * Templates of Akka's Artery envelopes and header builder: each gets the context of the message
- * it holds. The traits declare the members that the other templates use on them; the classes hold
- * the context in a field that is cleared when the pooled object is cleared.
+ * it holds (the envelope traits are in their own files). The classes hold the context in a field
+ * that is cleared when the pooled object is cleared.
  */
-trait OutboundEnvelope {
-  def recipient: OptionVal[RemoteActorRef]
-  def message: AnyRef
-  def sender: OptionVal[ActorRef]
-
-  def context: AnyRef
-  def setContext(context: AnyRef): Unit
-}
-
-trait InboundEnvelope {
-  def recipient: OptionVal[InternalActorRef]
-  def message: AnyRef
-  def sender: OptionVal[ActorRef]
-
-  def context: AnyRef
-  def setContext(context: AnyRef): Unit
-}
-
 trait HeaderBuilder {
   def context: AnyRef
   def setContext(context: AnyRef): Unit
