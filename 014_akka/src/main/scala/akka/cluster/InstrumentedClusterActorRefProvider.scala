@@ -3,7 +3,7 @@ package akka.cluster
 import akka.actor.{ ActorSystemImpl, Props }
 import cinnamon.instrument.akka.RemoteInstrumentation
 
-class InstrumentedClusterActorRefProvider extends ClusterActorRefProvider(null, null, null, null) {
+abstract class InstrumentedClusterActorRefProvider extends ClusterActorRefProvider(null, null, null, null) {
 
   def cnmInstrumented: Boolean = true
 

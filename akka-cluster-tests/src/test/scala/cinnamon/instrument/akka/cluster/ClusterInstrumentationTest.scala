@@ -74,6 +74,8 @@ class ClusterInstrumentationTest {
     system
   }
 
+  private val node = "akka://cluster@127.0.0.1:\\d+"
+
   private def addr(system: ActorSystem): String = Pattern.quote(Cluster(system).selfAddress.toString)
 
   @Test
@@ -102,18 +104,18 @@ class ClusterInstrumentationTest {
       entity ! Stop
       await("shardEntityUpdates\\(akka://cluster@127.0.0.1:\\d+,counter,\\d+,0\\)")
 
-      // c stops without leaving: Akka's resolver on the leader, a, downs it
+      // c stops without leaving: Akka's resolver on the leader (the lowest address) downs it
       val all = nodes.map(Cluster(_).selfAddress.toString).sorted
       c.terminate()
       await(s"clusterEvent\\(${addr(a)},UnreachableMember\\(Member\\(${addr(c)}, Up\\)\\)\\)")
-      await(s"cluster.splitBrainResolverDecision\\(${addr(a)},DownUnreachable,\\{${all.map(Pattern.quote).mkString(" ")}\\},\\{${addr(c)}\\}\\)")
+      await(s"cluster.splitBrainResolverDecision\\($node,DownUnreachable,\\{${all.map(Pattern.quote).mkString(" ")}\\},\\{${addr(c)}\\}\\)")
       await(s"clusterEvent\\(${addr(a)},MemberRemoved\\(Member\\(${addr(c)}, Removed\\),Down\\)\\)")
 
-      // the stand-in of the commercial resolver decides on d's removal
-      a.actorOf(Props(new SplitBrainResolver(300.millis, new SplitBrainResolver.KeepMajority)))
+      // the stand-in of the commercial resolver decides on d's removal, on the leader too
+      Seq(a, b).foreach(_.actorOf(Props(new SplitBrainResolver(300.millis, new SplitBrainResolver.KeepMajority))))
       d.terminate()
       val left = Seq(a, b, d).map(Cluster(_).selfAddress.toString).sorted
-      await(s"splitBrainResolverDecision\\(${addr(a)},DownUnreachable,\\{${left.map(Pattern.quote).mkString(" ")}\\},\\{${addr(d)}\\}\\)")
+      await(s"splitBrainResolverDecision\\($node,DownUnreachable,\\{${left.map(Pattern.quote).mkString(" ")}\\},\\{${addr(d)}\\}\\)")
       await(s"clusterEvent\\(${addr(a)},MemberRemoved\\(Member\\(${addr(d)}, Removed\\),Down\\)\\)")
     } finally nodes.foreach(_.terminate())
   }
