@@ -57,6 +57,8 @@ class ClusterInstrumentationTest {
     akka.coordinated-shutdown.run-by-actor-system-terminate = off
     """).withFallback(ConfigFactory.load())
 
+  private val node = "akka://cluster@127.0.0.1:\\d+"
+
   private def await(regex: String): Unit = {
     val pattern = Pattern.compile(regex)
     val deadline = 20.seconds.fromNow
@@ -67,20 +69,18 @@ class ClusterInstrumentationTest {
     fail(s"No callback matches $regex in ${Recording.events}")
   }
 
-  private def start(name: String): ActorSystem = {
+  private def start(): ActorSystem = {
     val system = ActorSystem("cluster", config)
     ClusterSharding(system.toTyped).init(Entity(Counter)(context ⇒ counter(context.entityId)))
     system.actorOf(ClusterSingletonManager.props(Props.empty, PoisonPill, ClusterSingletonManagerSettings(system)), "single")
     system
   }
 
-  private val node = "akka://cluster@127.0.0.1:\\d+"
-
   private def addr(system: ActorSystem): String = Pattern.quote(Cluster(system).selfAddress.toString)
 
   @Test
   def aClusterReportsItsMembersShardsSingletonAndResolverDecisions(): Unit = {
-    val nodes @ Seq(a, b, c, d) = Seq("a", "b", "c", "d").map(start)
+    val nodes @ Seq(a, b, c, d) = Seq.fill(4)(start())
     try {
       val seed = Cluster(a).selfAddress
       Seq(a, b, c).foreach(Cluster(_).join(seed))
@@ -99,10 +99,10 @@ class ClusterInstrumentationTest {
       await("askStarted\\(counter,ShardingEnvelope\\(e1,Ping\\(.*\\)\\)\\)")
       await("askCompleted\\(counter,ShardingEnvelope\\(e1,Ping\\(.*\\)\\),pong e1,ask\\)")
       await(s"shardRegionMessageDelivered\\(${addr(a)},counter,ShardingEnvelope\\(e1,Ping\\(.*\\)\\)\\)")
-      await(".*shardRegionShardUpdates\\(akka://cluster@127.0.0.1:\\d+,counter,1\\)")
-      await("shardEntityUpdates\\(akka://cluster@127.0.0.1:\\d+,counter,\\d+,1\\)")
+      await(s"shardRegionShardUpdates\\($node,counter,1\\)")
+      await(s"shardEntityUpdates\\($node,counter,\\d+,1\\)")
       entity ! Stop
-      await("shardEntityUpdates\\(akka://cluster@127.0.0.1:\\d+,counter,\\d+,0\\)")
+      await(s"shardEntityUpdates\\($node,counter,\\d+,0\\)")
 
       // c stops without leaving: Akka's resolver on the leader (the lowest address) downs it
       val all = nodes.map(Cluster(_).selfAddress.toString).sorted
