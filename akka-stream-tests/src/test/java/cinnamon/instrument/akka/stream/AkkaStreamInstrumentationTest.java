@@ -35,11 +35,8 @@ class AkkaStreamInstrumentationTest {
 
   @Test
   void reportsMaterializationStagesSignalsAndFinishes() throws Exception {
-    // Until the actor area has its nested jars, parts of its instrumentation are dropped, and a
-    // call that it redirects fails when the system shuts down: that must not end the test JVM.
     ActorSystem system = ActorSystem.create("streams", ConfigFactory.parseString(
-        "akka.stream.instrumentations = [\"" + RecordingInstrumentation.class.getName() + "\"]\n"
-            + "akka.jvm-exit-on-fatal-error = off")
+        "akka.stream.instrumentations = [\"" + RecordingInstrumentation.class.getName() + "\"]")
         .withFallback(ConfigFactory.load()));
     try {
       assertEquals(Arrays.asList(10, 10, 10, 20, 20, 20), run(Source.from(Arrays.asList(1, 2)), system));
@@ -82,6 +79,7 @@ class AkkaStreamInstrumentationTest {
           "onDownstreamFinish IllegalStateException [cancel map->output-boundary]");
     } finally {
       system.terminate();
+      system.getWhenTerminated().toCompletableFuture().get(30, java.util.concurrent.TimeUnit.SECONDS);
     }
   }
 

@@ -62,15 +62,12 @@ object SecondInstrumentation {
 class AlpakkaKafkaTest {
   import RecordingInstrumentation.events
 
-  // Until the actor area has its nested jars, parts of its instrumentation are dropped, and a call that it
-  // redirects fails when the system shuts down: that must not end the test JVM, nor be waited for.
   private def withSystem(instrumentations: Class[_]*)(test: ActorSystem => Unit): Unit = {
     val system = ActorSystem("alpakka-kafka", ConfigFactory.parseString(
-      s"""akka.kafka.instrumentations = [${instrumentations.map(c => s""""${c.getName}"""").mkString(", ")}]
-         |akka.jvm-exit-on-fatal-error = off""".stripMargin
+      s"""akka.kafka.instrumentations = [${instrumentations.map(c => s""""${c.getName}"""").mkString(", ")}]"""
     ).withFallback(ConfigFactory.load()))
     events.clear()
-    try test(system) finally system.terminate()
+    try test(system) finally Await.result(system.terminate(), 30.seconds)
   }
 
   private val tp = new TopicPartition("topic", 0)
