@@ -38,10 +38,10 @@ class AkkaPersistenceInstrumentationTest {
     recording.calls.asScala.filter(_.split(' ')(1).startsWith(actor)).toList
   }
 
-  /** Starts the actor, waits for its recovery, runs the commands and waits for it to stop. */
+  /** Starts the actor, waits for its recovery (unless there are no commands), runs the commands and waits for it to stop. */
   def run(start: => ActorRef, commands: Any*): Unit = {
     val actor = start
-    probe.expectMsgType[Recovered]
+    if (commands.nonEmpty) probe.expectMsgType[Recovered]
     probe.watch(actor)
     commands.foreach { command => actor.tell(command, probe.ref) }
     probe.fishForMessage(5.seconds) { case message => message.isInstanceOf[akka.actor.Terminated] }
@@ -49,14 +49,17 @@ class AkkaPersistenceInstrumentationTest {
 
   @Test def classicPersistentActor(): Unit = {
     run(system.actorOf(Props(new Classic(probe.ref)), "classic"), "a", List("b", "c"), "stop")
-    run(system.actorOf(Props(new Classic(probe.ref)), "classic2"), Unserializable)
+    run(system.actorOf(Props(new Classic(probe.ref)), "classic2"), "boom", Unserializable)
+    run(system.actorOf(Props(new Classic(probe.ref)), "classic3"))
     assertEquals(List(
       "permitRequested classic", "permitGranted classic permit", "recoveryStarted classic", "recoveryDone classic",
       "called classic a null", "written classic a called-a", "done classic a written-a",
       "called classic b null", "called classic c null",
       "written classic b called-b", "done classic b written-b", "written classic c called-c", "done classic c written-c",
       "permitRequested classic2", "permitGranted classic2 permit", "recoveryStarted classic2", "recoveryDone classic2",
-      "called classic2 Unserializable null", "failed classic2 Unserializable 4 called-Unserializable"),
+      "called classic2 boom null", "written classic2 boom called-boom", "done classic2 boom written-boom",
+      "called classic2 Unserializable null", "failed classic2 Unserializable 5 called-Unserializable",
+      "permitRequested classic3", "permitGranted classic3 permit", "recoveryStarted classic3", "recoveryFailed classic3 boom"),
       recorded("classic"))
     val status = recorded("recoveryPermitter")
     assert(status.contains("permitterStatus recoveryPermitter 0 0 49"), status)
@@ -65,14 +68,19 @@ class AkkaPersistenceInstrumentationTest {
 
   @Test def typedEventSourcedBehavior(): Unit = {
     run(system.spawn(typed(probe.ref), "typed").toClassic, "a", List("b", "c"), "stop")
-    run(system.spawn(typed(probe.ref), "typed2").toClassic, Unserializable)
+    run(system.spawn(typed(probe.ref), "typed2").toClassic, "boom", Unserializable)
+    run(system.spawn(typed(probe.ref, replayFails = true), "typed3").toClassic)
     assertEquals(List(
       "initialized typed", "permitRequested typed", "permitGranted typed null", "recoveryStarted typed", "recoveryDone typed",
       "called typed a null", "written typed a called-a", "done typed a written-a",
       "called typed b null", "called typed c null",
       "written typed b called-b", "done typed b written-b", "written typed c called-c", "done typed c written-c",
       "initialized typed2", "permitRequested typed2", "permitGranted typed2 null", "recoveryStarted typed2", "recoveryDone typed2",
-      "called typed2 Unserializable null", "failed typed2 Unserializable 4 called-Unserializable"),
+      "called typed2 boom null", "written typed2 boom called-boom", "done typed2 boom written-boom",
+      "called typed2 Unserializable null", "failed typed2 Unserializable 5 called-Unserializable",
+      "initialized typed3", "permitRequested typed3", "permitGranted typed3 null", "recoveryStarted typed3",
+      // Akka calls the hook again, without the event, for the JournalFailureException it throws then
+      "recoveryFailed typed3 boom", "recoveryFailed typed3 null"),
       recorded("typed"))
   }
 }
@@ -85,6 +93,7 @@ object AkkaPersistenceInstrumentationTest {
     var events = List.empty[Any]
     override def persistenceId = "classic"
     override def receiveRecover = {
+      case "boom" => throw new IllegalStateException("boom")
       case RecoveryCompleted => probe ! Recovered(events)
       case event => events ::= event
     }
@@ -95,14 +104,14 @@ object AkkaPersistenceInstrumentationTest {
     }
   }
 
-  def typed(probe: ActorRef): Behavior[Any] =
+  def typed(probe: ActorRef, replayFails: Boolean = false): Behavior[Any] =
     EventSourcedBehavior[Any, Any, List[Any]](PersistenceId.ofUniqueId("typed"), Nil,
       (_, command) => command match {
         case "stop" => Effect.stop()
         case batch: List[_] => Effect.persist(batch)
         case event => Effect.persist(event)
       },
-      (events, event) => event :: events)
+      (events, event) => if (replayFails && event == "boom") throw new IllegalStateException("boom") else event :: events)
       .receiveSignal { case (events, akka.persistence.typed.RecoveryCompleted) => probe ! Recovered(events) }
 }
 
