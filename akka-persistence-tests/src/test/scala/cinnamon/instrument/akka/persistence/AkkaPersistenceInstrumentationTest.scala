@@ -2,13 +2,16 @@ package cinnamon.instrument.akka.persistence
 
 import java.util.concurrent.ConcurrentLinkedQueue
 
+import scala.collection.immutable.Seq
+import scala.concurrent.Future
 import scala.concurrent.duration._
+import scala.util.{ Failure, Try }
 import scala.jdk.CollectionConverters._
 
 import akka.actor.{ ActorRef, ActorSystem, Props }
-import akka.actor.typed.Behavior
 import akka.actor.typed.scaladsl.adapter._
-import akka.persistence.{ PersistentActor, RecoveryCompleted }
+import akka.persistence.{ AtomicWrite, PersistentActor, PersistentRepr, RecoveryCompleted }
+import akka.persistence.journal.AsyncWriteJournal
 import akka.persistence.typed.PersistenceId
 import akka.persistence.typed.scaladsl.{ Effect, EventSourcedBehavior }
 import akka.testkit.TestProbe
@@ -27,6 +30,7 @@ class AkkaPersistenceInstrumentationTest {
     s"""akka.persistence.instrumentations = ["${classOf[RecordingPersistenceInstrumentation].getName}"]
        |akka.persistence.journal.plugin = "akka.persistence.journal.inmem"
        |akka.persistence.journal.inmem.test-serialization = on
+       |rejecting-journal.class = "${classOf[RejectingJournal].getName}"
        |akka.persistence.snapshot-store.plugin = "akka.persistence.no-snapshot-store"
        |akka.loglevel = OFF""".stripMargin))
   val probe = TestProbe()(system)
@@ -83,13 +87,23 @@ class AkkaPersistenceInstrumentationTest {
       "recoveryFailed typed3 boom", "recoveryFailed typed3 null"),
       recorded("typed"))
   }
+
+  @Test def rejectedWrites(): Unit = {
+    run(system.actorOf(Props(new Classic(probe.ref, "rejecting-journal")), "rejecting-classic"), "r", "stop")
+    run(system.spawn(typed(probe.ref).withJournalPluginId("rejecting-journal"), "rejecting-typed").toClassic, "r")
+    // after the permit and recovery calls (and the typed initialization)
+    assertEquals(List("called rejecting-classic r null", "rejected rejecting-classic r 1 called-r"),
+      recorded("rejecting-classic").drop(4))
+    assertEquals(List("called rejecting-typed r null", "rejected rejecting-typed r 1 called-r"),
+      recorded("rejecting-typed").drop(5))
+  }
 }
 
 object AkkaPersistenceInstrumentationTest {
   final case class Recovered(events: List[Any])
   case object Unserializable
 
-  class Classic(probe: ActorRef) extends PersistentActor {
+  class Classic(probe: ActorRef, override val journalPluginId: String = "") extends PersistentActor {
     var events = List.empty[Any]
     override def persistenceId = "classic"
     override def receiveRecover = {
@@ -104,7 +118,7 @@ object AkkaPersistenceInstrumentationTest {
     }
   }
 
-  def typed(probe: ActorRef, replayFails: Boolean = false): Behavior[Any] =
+  def typed(probe: ActorRef, replayFails: Boolean = false): EventSourcedBehavior[Any, Any, List[Any]] =
     EventSourcedBehavior[Any, Any, List[Any]](PersistenceId.ofUniqueId("typed"), Nil,
       (_, command) => command match {
         case "stop" => Effect.stop()
@@ -113,6 +127,16 @@ object AkkaPersistenceInstrumentationTest {
       },
       (events, event) => if (replayFails && event == "boom") throw new IllegalStateException("boom") else event :: events)
       .receiveSignal { case (events, akka.persistence.typed.RecoveryCompleted) => probe ! Recovered(events) }
+}
+
+/** A journal that holds nothing and rejects every write. */
+class RejectingJournal extends AsyncWriteJournal {
+  override def asyncWriteMessages(messages: Seq[AtomicWrite]): Future[Seq[Try[Unit]]] =
+    Future.successful(messages.map(_ => Failure(new IllegalArgumentException("rejected"))))
+  override def asyncDeleteMessagesTo(persistenceId: String, toSequenceNr: Long): Future[Unit] = Future.unit
+  override def asyncReplayMessages(persistenceId: String, fromSequenceNr: Long, toSequenceNr: Long, max: Long)(
+      recoveryCallback: PersistentRepr => Unit): Future[Unit] = Future.unit
+  override def asyncReadHighestSequenceNr(persistenceId: String, fromSequenceNr: Long): Future[Long] = Future.successful(0L)
 }
 
 class RecordingPersistenceInstrumentation extends EmptyAkkaPersistenceInstrumentation {
