@@ -1,0 +1,115 @@
+package cinnamon.agent.tests.http
+
+import java.net.InetSocketAddress
+import java.util.concurrent.ConcurrentLinkedQueue
+
+import akka.actor.ActorSystem
+import akka.http.scaladsl.Http
+import akka.http.scaladsl.model.{ HttpRequest, HttpResponse }
+import akka.http.scaladsl.server.Directives._
+import cinnamon.instrument.akka.http.{ AkkaHttpInstrumentation, EmptyAkkaHttpInstrumentation }
+import com.calvotor.cinnamon.akka.http.scaladsl.server.Endpoint
+import com.typesafe.config.ConfigFactory
+import org.junit.jupiter.api.Assertions._
+import org.junit.jupiter.api.Test
+
+import scala.concurrent.Await
+import scala.concurrent.duration._
+import scala.jdk.CollectionConverters._
+import scala.util.Try
+
+/** Records the callbacks, with the request's path as the context of each request. */
+class RecordingHttpInstrumentation extends EmptyAkkaHttpInstrumentation {
+  import RecordingHttpInstrumentation.record
+
+  override def isPathDirectiveMappingEnabled: Boolean = true
+  override def serverBound(socket: InetSocketAddress): AnyRef = record("serverBound")
+  override def serverUnbound(socket: InetSocketAddress, context: AnyRef): Unit = record(s"serverUnbound $context")
+  override def serverConnectionStarted(remote: InetSocketAddress, local: InetSocketAddress, binding: AnyRef): AnyRef =
+    record(s"serverConnectionStarted $binding")
+  override def serverConnectionEnded(remote: InetSocketAddress, local: InetSocketAddress, context: AnyRef): Unit =
+    record(s"serverConnectionEnded $context")
+  override def serverRequest(request: HttpRequest, connection: AnyRef): AnyRef = {
+    record(s"serverRequest ${request.uri.path}")
+    request.uri.path.toString
+  }
+  override def serverResponse(request: HttpRequest, response: HttpResponse, path: String, context: AnyRef,
+                              suspended: AnyRef, resumed: AnyRef): HttpResponse = {
+    record(s"serverResponse $context '$path' ${response.status.intValue}")
+    response
+  }
+  override def serverRequestCompleted(request: HttpRequest, context: AnyRef): Unit = record(s"serverRequestCompleted $context")
+  override def clientPoolStarted(host: String, port: Int, handler: String, maxConnections: Int): AnyRef = record("clientPoolStarted")
+  override def clientPoolStopped(context: AnyRef): Unit = record(s"clientPoolStopped $context")
+  override def clientRequest(request: HttpRequest, handler: String): AnyRef = {
+    record(s"clientRequest ${request.uri.path}")
+    request.uri.path.toString
+  }
+  override def clientRequestDispatched(request: HttpRequest, context: AnyRef, unwrapped: AnyRef): AnyRef = {
+    record(s"clientRequestDispatched $context")
+    context
+  }
+  override def clientModifyRequest(request: HttpRequest, context: AnyRef): HttpRequest = {
+    record(s"clientModifyRequest $context")
+    request
+  }
+  override def clientResponse(request: HttpRequest, response: Try[HttpResponse], context: AnyRef): AnyRef = {
+    record(s"clientResponse $context ${response.get.status.intValue}")
+    context
+  }
+  override def clientResponseCompleted(context: AnyRef): Unit = record(s"clientResponseCompleted $context")
+}
+
+object RecordingHttpInstrumentation {
+  val events = new ConcurrentLinkedQueue[String]
+
+  def record(event: String): String = {
+    events.add(event)
+    event
+  }
+
+  def create(system: ActorSystem): AkkaHttpInstrumentation = new RecordingHttpInstrumentation
+}
+
+class AkkaHttpInstrumentationTest {
+  import RecordingHttpInstrumentation.events
+
+  @Test
+  def serverAndClientRequestsAreReportedWithTheirNames(): Unit = {
+    val config = ConfigFactory.parseString(
+      s"akka.http.instrumentations = [${classOf[RecordingHttpInstrumentation].getName}]").withFallback(ConfigFactory.load())
+    implicit val system: ActorSystem = ActorSystem("http", config)
+    val route = concat(
+      path("hello") { complete("hello") },
+      path("items" / IntNumber) { id =>
+        Endpoint.setName("item")
+        complete(s"item $id")
+      })
+    val binding = Await.result(Http().newServerAt("localhost", 0).bind(route), 10.seconds)
+    def get(path: String): Int = {
+      val uri = s"http://localhost:${binding.localAddress.getPort}$path"
+      val response = Await.result(Http().singleRequest(HttpRequest(uri = uri)), 10.seconds)
+      response.discardEntityBytes()
+      response.status.intValue
+    }
+    assertEquals(List(200, 200, 404), List(get("/hello"), get("/items/5"), get("/nope")))
+    Await.result(binding.unbind(), 10.seconds)
+    Await.result(Http().shutdownAllConnectionPools(), 10.seconds)
+    val ended = List("serverUnbound serverBound", "serverConnectionEnded serverConnectionStarted serverBound",
+      "clientPoolStopped clientPoolStarted")
+    val deadline = 10.seconds.fromNow
+    while (!ended.forall(events.contains) && deadline.hasTimeLeft()) Thread.sleep(50)
+    Await.result(system.terminate(), 10.seconds)
+
+    def exchange(path: String, name: String, status: Int) = List(
+      s"clientRequest $path", s"clientRequestDispatched $path", s"clientModifyRequest $path", s"serverRequest $path",
+      s"serverResponse $path '$name' $status", s"serverRequestCompleted $path", s"clientResponse $path $status",
+      s"clientResponseCompleted $path")
+    val seen = events.asScala.toList
+    val expected = List("serverBound", "clientRequest /hello", "clientPoolStarted") ++
+      exchange("/hello", "/hello", 200) ++ exchange("/items/5", "item", 200) ++ exchange("/nope", "", 404)
+    assertEquals(expected, seen.filter(expected.contains), seen.mkString("\n"))
+    assertTrue(seen.indexOf("serverConnectionStarted serverBound") < seen.indexOf("serverRequest /hello"), seen.mkString("\n"))
+    ended.foreach(event => assertTrue(seen.contains(event), seen.mkString("\n")))
+  }
+}
