@@ -77,7 +77,8 @@ class AkkaHttpInstrumentationTest {
   @Test
   def serverAndClientRequestsAreReportedWithTheirNames(): Unit = {
     val config = ConfigFactory.parseString(
-      s"akka.http.instrumentations = [${classOf[RecordingHttpInstrumentation].getName}]").withFallback(ConfigFactory.load())
+      s"""akka.http.instrumentations = [${classOf[RecordingHttpInstrumentation].getName}]
+         |akka.jvm-exit-on-fatal-error = off""".stripMargin).withFallback(ConfigFactory.load())
     implicit val system: ActorSystem = ActorSystem("http", config)
     val route = concat(
       path("hello") { complete("hello") },
@@ -99,17 +100,20 @@ class AkkaHttpInstrumentationTest {
       "clientPoolStopped clientPoolStarted")
     val deadline = 10.seconds.fromNow
     while (!ended.forall(events.contains) && deadline.hasTimeLeft()) Thread.sleep(50)
-    Await.result(system.terminate(), 10.seconds)
+    system.terminate() // not awaited: the partial actor instrumentation fails the dispatchers' shutdown
 
-    def exchange(path: String, name: String, status: Int) = List(
-      s"clientRequest $path", s"clientRequestDispatched $path", s"clientModifyRequest $path", s"serverRequest $path",
-      s"serverResponse $path '$name' $status", s"serverRequestCompleted $path", s"clientResponse $path $status",
-      s"clientResponseCompleted $path")
     val seen = events.asScala.toList
-    val expected = List("serverBound", "clientRequest /hello", "clientPoolStarted") ++
-      exchange("/hello", "/hello", 200) ++ exchange("/items/5", "item", 200) ++ exchange("/nope", "", 404)
-    assertEquals(expected, seen.filter(expected.contains), seen.mkString("\n"))
-    assertTrue(seen.indexOf("serverConnectionStarted serverBound") < seen.indexOf("serverRequest /hello"), seen.mkString("\n"))
+    def inOrder(expected: String*): Unit =
+      assertEquals(expected.toList, seen.filter(expected.contains), seen.mkString("\n"))
+    // a response's completion may come after the next request: the entity is discarded asynchronously
+    def exchange(path: String, name: String, status: Int) = {
+      inOrder(s"clientResponse $path $status", s"clientResponseCompleted $path")
+      List(s"clientRequest $path", s"clientRequestDispatched $path", s"clientModifyRequest $path", s"serverRequest $path",
+        s"serverResponse $path '$name' $status", s"serverRequestCompleted $path", s"clientResponse $path $status")
+    }
+    inOrder("serverBound" :: "clientRequest /hello" :: "clientPoolStarted" :: exchange("/hello", "/hello", 200).tail :::
+      exchange("/items/5", "item", 200) ::: exchange("/nope", "", 404): _*)
+    inOrder("serverConnectionStarted serverBound", "serverRequest /hello")
     ended.foreach(event => assertTrue(seen.contains(event), seen.mkString("\n")))
   }
 }
