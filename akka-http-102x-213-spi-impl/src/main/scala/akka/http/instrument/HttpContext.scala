@@ -8,13 +8,15 @@ import akka.NotUsed
 import akka.http.impl.settings.HostConnectionPoolSetup
 import akka.http.scaladsl.model.{ HttpRequest, HttpResponse, Uri }
 import akka.http.scaladsl.server.PathMatcher
+import akka.http.scaladsl.util.FastFuture
 import akka.stream.{ Attributes, BidiShape, Inlet, Outlet }
 import akka.stream.scaladsl.{ BidiFlow, Source, Tcp }
 import akka.stream.stage.{ GraphStage, GraphStageLogic, InHandler, OutHandler }
 import cinnamon.instrument.akka.http.AkkaHttpInstrumentation
 
-import scala.concurrent.{ ExecutionContext, Future }
-import scala.util.Try
+import scala.concurrent.{ ExecutionContext, Future, Promise }
+import scala.util.{ Failure, Success, Try }
+import scala.util.control.NonFatal
 
 /**
  * The run-time side of the Akka HTTP templates. The agent adds every class whose name starts with
@@ -38,6 +40,36 @@ object HttpContext {
     val previous = current.get
     current.set(context.asInstanceOf[HttpContextRequest])
     previous
+  }
+
+  /** Makes `context` (a request) the thread's current request, unless it is null, and returns the previous one. */
+  def enter(context: AnyRef): AnyRef = {
+    val previous = current.get
+    if (context != null) current.set(context.asInstanceOf[HttpContextRequest])
+    previous
+  }
+
+  /** The request current when a completed FastFuture was made. */
+  def contextOf(future: Future[_]): AnyRef = future match {
+    case fulfilled: FastFuture.FulfilledFuture[_] => fulfilled.cnmContext
+    case failed: FastFuture.ErrorFuture           => failed.cnmContext
+    case _                                        => null
+  }
+
+  /** FastFuture's transformWith of a future not yet completed: the continuation runs with `context` current. */
+  def transformLater[A, B](future: Future[A], s: A => Future[B], f: Throwable => Future[B], context: AnyRef)
+                          (implicit executor: ExecutionContext): Future[B] = {
+    val promise = Promise[B]()
+    future.onComplete { result =>
+      val previous = enter(context)
+      try promise.completeWith(result match {
+        case Success(a) => s(a)
+        case Failure(e) => f(e)
+      })
+      catch { case NonFatal(e) => promise.failure(e) }
+      finally swap(previous)
+    }
+    promise.future
   }
 
   /** The binding reports bound and unbound, and each accepted connection its start and end. */

@@ -8,7 +8,8 @@ import akka.http.scaladsl.Http
 import akka.http.scaladsl.model.{ HttpRequest, HttpResponse }
 import akka.http.scaladsl.server.Directives._
 import cinnamon.instrument.akka.http.{ AkkaHttpInstrumentation, EmptyAkkaHttpInstrumentation }
-import com.calvotor.cinnamon.akka.http.scaladsl.server.Endpoint
+import com.calvotor.cinnamon.akka.http.scaladsl.client.Request
+import com.calvotor.cinnamon.akka.http.scaladsl.server.{ Endpoint, EndpointNameDirective }
 import com.typesafe.config.ConfigFactory
 import org.junit.jupiter.api.Assertions._
 import org.junit.jupiter.api.Test
@@ -33,16 +34,16 @@ class RecordingHttpInstrumentation extends EmptyAkkaHttpInstrumentation {
     record(s"serverRequest ${request.uri.path}")
     request.uri.path.toString
   }
-  override def serverResponse(request: HttpRequest, response: HttpResponse, path: String, context: AnyRef,
+  override def serverResponse(request: HttpRequest, response: HttpResponse, path: String, name: String, context: AnyRef,
                               suspended: AnyRef, resumed: AnyRef): HttpResponse = {
-    record(s"serverResponse $context '$path' ${response.status.intValue}")
+    record(s"serverResponse $context '$path' '$name' ${response.status.intValue}")
     response
   }
   override def serverRequestCompleted(request: HttpRequest, context: AnyRef): Unit = record(s"serverRequestCompleted $context")
   override def clientPoolStarted(host: String, port: Int, handler: String, maxConnections: Int): AnyRef = record("clientPoolStarted")
   override def clientPoolStopped(context: AnyRef): Unit = record(s"clientPoolStopped $context")
   override def clientRequest(request: HttpRequest, handler: String): AnyRef = {
-    record(s"clientRequest ${request.uri.path}")
+    record(s"clientRequest ${request.uri.path} ${handler.takeWhile(_ != ':')}")
     request.uri.path.toString
   }
   override def clientRequestDispatched(request: HttpRequest, context: AnyRef, unwrapped: AnyRef): AnyRef = {
@@ -71,6 +72,8 @@ object RecordingHttpInstrumentation {
   def create(system: ActorSystem): AkkaHttpInstrumentation = new RecordingHttpInstrumentation
 }
 
+object Named extends EndpointNameDirective
+
 class AkkaHttpInstrumentationTest {
   import RecordingHttpInstrumentation.events
 
@@ -81,7 +84,7 @@ class AkkaHttpInstrumentationTest {
          |akka.jvm-exit-on-fatal-error = off""".stripMargin).withFallback(ConfigFactory.load())
     implicit val system: ActorSystem = ActorSystem("http", config)
     val route = concat(
-      path("hello") { complete("hello") },
+      path("hello") { mapResponse(Named.responseWithNameIfEmpty(_, "greeting")) { complete("hello") } },
       path("items" / IntNumber) { id =>
         Endpoint.setName("item")
         complete(s"item $id")
@@ -93,7 +96,11 @@ class AkkaHttpInstrumentationTest {
       response.discardEntityBytes()
       response.status.intValue
     }
-    assertEquals(List(200, 200, 404), List(get("/hello"), get("/items/5"), get("/nope")))
+    assertEquals(200, get("/hello"))
+    Request.setName("items")
+    assertEquals(200, get("/items/5"))
+    Request.clearName()
+    assertEquals(404, get("/nope"))
     Await.result(binding.unbind(), 10.seconds)
     Await.result(Http().shutdownAllConnectionPools(), 10.seconds)
     val ended = List("serverUnbound serverBound", "serverConnectionEnded serverConnectionStarted serverBound",
@@ -106,13 +113,15 @@ class AkkaHttpInstrumentationTest {
     def inOrder(expected: String*): Unit =
       assertEquals(expected.toList, seen.filter(expected.contains), seen.mkString("\n"))
     // a response's completion may come after the next request: the entity is discarded asynchronously
-    def exchange(path: String, name: String, status: Int) = {
+    def exchange(path: String, client: String, names: String, status: Int) = {
       inOrder(s"clientResponse $path $status", s"clientResponseCompleted $path")
-      List(s"clientRequest $path", s"clientRequestDispatched $path", s"clientModifyRequest $path", s"serverRequest $path",
-        s"serverResponse $path '$name' $status", s"serverRequestCompleted $path", s"clientResponse $path $status")
+      List(s"clientRequest $path $client", s"clientRequestDispatched $path", s"clientModifyRequest $path", s"serverRequest $path",
+        s"serverResponse $path $names $status", s"serverRequestCompleted $path", s"clientResponse $path $status")
     }
-    inOrder("serverBound" :: "clientRequest /hello" :: "clientPoolStarted" :: exchange("/hello", "/hello", 200).tail :::
-      exchange("/items/5", "item", 200) ::: exchange("/nope", "", 404): _*)
+    // the names: the path matchers' (a value they extract is *) and the naming API's
+    inOrder("serverBound" :: "clientRequest /hello localhost" :: "clientPoolStarted" ::
+      exchange("/hello", "localhost", "'/hello' 'greeting'", 200).tail ::: exchange("/items/5", "items", "'/items/*' 'item'", 200) :::
+      exchange("/nope", "localhost", "'' ''", 404): _*)
     inOrder("serverConnectionStarted serverBound", "serverRequest /hello")
     ended.foreach(event => assertTrue(seen.contains(event), seen.mkString("\n")))
   }
