@@ -14,7 +14,7 @@ import com.typesafe.config.ConfigFactory
 import org.junit.jupiter.api.Assertions._
 import org.junit.jupiter.api.Test
 
-import scala.concurrent.Await
+import scala.concurrent.{ Await, Future }
 import scala.concurrent.duration._
 import scala.jdk.CollectionConverters._
 import scala.util.Try
@@ -39,6 +39,8 @@ class RecordingHttpInstrumentation extends EmptyAkkaHttpInstrumentation {
     record(s"serverResponse $context '$path' '$name' ${response.status.intValue}")
     response
   }
+  override def serverRequestSuspended(request: HttpRequest, context: AnyRef): AnyRef = record(s"serverRequestSuspended $context")
+  override def serverRequestResumed(request: HttpRequest, context: AnyRef): AnyRef = record(s"serverRequestResumed $context")
   override def serverRequestCompleted(request: HttpRequest, context: AnyRef): Unit = record(s"serverRequestCompleted $context")
   override def clientPoolStarted(host: String, port: Int, handler: String, maxConnections: Int): AnyRef = record("clientPoolStarted")
   override def clientPoolStopped(context: AnyRef): Unit = record(s"clientPoolStopped $context")
@@ -88,6 +90,12 @@ class AkkaHttpInstrumentationTest {
       path("items" / IntNumber) { id =>
         Endpoint.setName("item")
         complete(s"item $id")
+      },
+      path("later") {
+        onSuccess(Future { Thread.sleep(100); "later" }(system.dispatcher)) { later =>
+          Endpoint.setName(later)
+          complete(later)
+        }
       })
     val binding = Await.result(Http().newServerAt("localhost", 0).bind(route), 10.seconds)
     def get(path: String): Int = {
@@ -101,6 +109,7 @@ class AkkaHttpInstrumentationTest {
     assertEquals(200, get("/items/5"))
     Request.clearName()
     assertEquals(404, get("/nope"))
+    assertEquals(200, get("/later"))
     Await.result(binding.unbind(), 10.seconds)
     Await.result(Http().shutdownAllConnectionPools(), 10.seconds)
     val ended = List("serverUnbound serverBound", "serverConnectionEnded serverConnectionStarted serverBound",
@@ -122,6 +131,9 @@ class AkkaHttpInstrumentationTest {
     inOrder("serverBound" :: "clientRequest /hello localhost" :: "clientPoolStarted" ::
       exchange("/hello", "localhost", "'/hello' 'greeting'", 200).tail ::: exchange("/items/5", "items", "'/items/*' 'item'", 200) :::
       exchange("/nope", "localhost", "'' ''", 404): _*)
+    // a response that is not there when the handler returns: the route goes on, and is named, on another thread
+    inOrder("serverRequest /later", "serverRequestSuspended /later", "serverRequestResumed /later",
+      "serverResponse /later '/later' 'later' 200", "serverRequestCompleted /later")
     inOrder("serverConnectionStarted serverBound", "serverRequest /hello")
     ended.foreach(event => assertTrue(seen.contains(event), seen.mkString("\n")))
   }
