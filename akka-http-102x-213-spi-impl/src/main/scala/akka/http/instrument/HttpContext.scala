@@ -153,8 +153,9 @@ object HttpContext {
   def poolStarted(instrumentation: AkkaHttpInstrumentation, hcps: HostConnectionPoolSetup): AnyRef =
     instrumentation.clientPoolStarted(hcps.host, hcps.port, hcps.host + ":" + hcps.port, hcps.setup.settings.maxConnections)
 
+  /** A 10.2 pool does not wrap the request: its context stands for the unwrapped request's too. */
   def dispatched(instrumentation: AkkaHttpInstrumentation, request: HttpRequest): HttpRequest = {
-    val context = instrumentation.clientRequestDispatched(request, request.context(), request)
+    val context = instrumentation.clientRequestDispatched(request, request.context(), request.context())
     request.setContext(context)
     instrumentation.clientModifyRequest(request, context)
   }

@@ -74,6 +74,13 @@ object RecordingHttpInstrumentation {
   def create(system: ActorSystem): AkkaHttpInstrumentation = new RecordingHttpInstrumentation
 }
 
+/** A second instrumentation, with no contexts: the two run as an ensemble, which splits the contexts again. */
+class SilentHttpInstrumentation extends EmptyAkkaHttpInstrumentation
+
+object SilentHttpInstrumentation {
+  def create(system: ActorSystem): AkkaHttpInstrumentation = new SilentHttpInstrumentation
+}
+
 object Named extends EndpointNameDirective
 
 class AkkaHttpInstrumentationTest {
@@ -82,7 +89,7 @@ class AkkaHttpInstrumentationTest {
   @Test
   def serverAndClientRequestsAreReportedWithTheirNames(): Unit = {
     val config = ConfigFactory.parseString(
-      s"""akka.http.instrumentations = [${classOf[RecordingHttpInstrumentation].getName}]
+      s"""akka.http.instrumentations = [${classOf[RecordingHttpInstrumentation].getName}, ${classOf[SilentHttpInstrumentation].getName}]
          |akka.jvm-exit-on-fatal-error = off""".stripMargin).withFallback(ConfigFactory.load())
     implicit val system: ActorSystem = ActorSystem("http", config)
     val route = concat(
