@@ -15,10 +15,10 @@ import cinnamon.instrument.akka.AskPatternActorInstrumentation
 abstract class PromiseActorRef extends MinimalActorRef {
   def provider: ActorRefProvider
 
-  private var cnmActorRef: ActorRef = _
-  private var cnmMessage: Any = _
-  private var cnmTimeout: Timeout = _
-  private var cmnContext: AnyRef = _
+  private[akka] var cnmActorRef: ActorRef = _
+  private[akka] var cnmMessage: Any = _
+  private[akka] var cnmTimeout: Timeout = _
+  private[akka] var cmnContext: AnyRef = _
 
   def aroundAsk(actorRef: ActorRef, message: Any, timeout: Timeout): Future[Any] = {
     val system: ActorSystemImpl = provider.guardian.underlying.systemImpl

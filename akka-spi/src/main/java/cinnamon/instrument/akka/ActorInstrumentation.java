@@ -200,6 +200,11 @@ public abstract class ActorInstrumentation {
 
     public abstract void actorStashCleared(ActorRef actor, int count);
 
+    /**
+     * A typed stash buffer was emptied; Akka's typed buffer has no count left at that point.
+     */
+    public abstract void actorStashCleared(ActorRef actor);
+
     public abstract void actorRouted(ActorRef router, Object message, ActorRef sender, Object toldContext);
 
     public abstract Object dispatcherCreated(MessageDispatcher dispatcher);

@@ -97,6 +97,10 @@ public abstract class EmptyActorInstrumentation extends ActorInstrumentation {
     }
 
     @Override
+    public void actorStashCleared(ActorRef actor) {
+    }
+
+    @Override
     public void actorRouted(ActorRef router, Object message, ActorRef sender, Object toldContext) {
     }
 

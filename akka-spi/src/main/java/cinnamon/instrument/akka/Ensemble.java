@@ -222,6 +222,11 @@ public final class Ensemble extends RemoteInstrumentation implements AskPatternA
     }
 
     @Override
+    public void actorStashCleared(ActorRef actor) {
+        for (int i = 0; i < length; i++) instrumentations[i].actorStashCleared(actor);
+    }
+
+    @Override
     public void actorRouted(ActorRef router, Object message, ActorRef sender, Object toldContext) {
         final Object[] contexts = getContexts(toldContext);
         for (int i = 0; i < length; i++) instrumentations[i].actorRouted(router, message, sender, contexts[i]);
