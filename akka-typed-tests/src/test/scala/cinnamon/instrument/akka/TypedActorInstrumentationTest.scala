@@ -10,7 +10,7 @@ import akka.actor.typed.scaladsl.AskPattern._
 import akka.actor.typed.scaladsl.adapter._
 import akka.util.Timeout
 import com.typesafe.config.ConfigFactory
-import org.junit.jupiter.api.Assertions.{ assertEquals, fail }
+import org.junit.jupiter.api.Assertions.{ assertEquals, assertTrue, fail }
 import org.junit.jupiter.api.Test
 
 object TypedActorInstrumentationTest {
@@ -48,11 +48,25 @@ class TypedActorInstrumentationTest {
     fail(s"No callback matches $regex in $events")
   }
 
+  private def withSystem(name: String, instrumentations: String)(test: akka.actor.ActorSystem => Unit): Unit = {
+    val config = ConfigFactory.parseString(s"akka.instrumentations = [$instrumentations]")
+    val system = akka.actor.ActorSystem(name, config.withFallback(ConfigFactory.load()))
+    try test(system)
+    finally {
+      system.terminate()
+      Await.ready(system.whenTerminated, 10.seconds)
+    }
+  }
+
+  private def ask(stasher: ActorRef[Command], system: akka.actor.ActorSystem): String = {
+    implicit val timeout: Timeout = 5.seconds
+    implicit val scheduler: akka.actor.typed.Scheduler = system.toTyped.scheduler
+    Await.result(stasher.ask[String](Echo("hi", _)), 5.seconds)
+  }
+
   @Test
-  def aTypedApplicationReportsItsStashAndAsk(): Unit = {
-    val config = ConfigFactory.parseString("""akka.instrumentations = ["cinnamon.instrument.akka.TypedRecordingInstrumentation"]""")
-    val system = akka.actor.ActorSystem("typed", config.withFallback(ConfigFactory.load()))
-    try {
+  def aTypedApplicationReportsItsStashAndAsk(): Unit =
+    withSystem("typed", "\"cinnamon.instrument.akka.TypedRecordingInstrumentation\"") { system =>
       val stasher = system.spawn(Behaviors.withStash(10)(holding), "stasher")
       stasher ! Hold("one")
       stasher ! Hold("two")
@@ -67,14 +81,18 @@ class TypedActorInstrumentationTest {
       }
       assertEquals(2, events.count(_ == "actorUnstashed(stasher,1)"), events.toString)
 
-      implicit val timeout: Timeout = 5.seconds
-      implicit val scheduler: akka.actor.typed.Scheduler = system.toTyped.scheduler
-      assertEquals("hi", Await.result(stasher.ask[String](Echo("hi", _)), 5.seconds))
+      assertEquals("hi", ask(stasher, system))
       await("""askStarted\(stasher,Echo\(hi,Actor\[.*\]\),5 seconds\)""")
       await("""askCompleted\(stasher,Echo\(hi,Actor\[.*\]\),hi,ask:Echo\(hi,Actor\[.*\]\)\)""")
-    } finally {
-      system.terminate()
-      Await.ready(system.whenTerminated, 10.seconds)
     }
-  }
+
+  @Test
+  def withNoInstrumentationTheStashAndAskWorkUnreported(): Unit =
+    withSystem("quiet", "") { system =>
+      val stasher = system.spawn(Behaviors.withStash(10)(holding), "quiet-stasher")
+      stasher ! Hold("one")
+      stasher ! Release
+      assertEquals("hi", ask(stasher, system))
+      assertTrue(events.forall(!_.contains("quiet-stasher")), events.toString)
+    }
 }
