@@ -1,0 +1,13 @@
+package akka.persistence.query;
+
+import cinnamon.instrument.lagom.projection.LagomProjectionInstrumentation;
+
+/**
+ * Compile-only view of akka-persistence-query's Offset with the member that the agent adds to it
+ * (the 010_persistence template akka.persistence.query.Offset), so that the SPI can call it. Found
+ * through the source path only; not compiled into the jar.
+ */
+public abstract class Offset {
+
+    public abstract LagomProjectionInstrumentation getInstrumentation();
+}
