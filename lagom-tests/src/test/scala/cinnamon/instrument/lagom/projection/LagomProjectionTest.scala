@@ -44,6 +44,20 @@ class LagomProjectionTest {
   }
 
   @Test
+  def aProjectionWithoutInstrumentationsIsLeftAsItIs(): Unit = {
+    val system = ActorSystem("plain")
+    try {
+      val before = RecordingProjectionInstrumentation.events.size
+      val envelope = EventEnvelope(Sequence(7), "order-2", 7, "event7", 7000L)
+      assertSame(envelope, ProjectionSpi.startProcessing(system, "orders", envelope))
+      val offset = OffsetAdapter.dslOffsetToOffset(OffsetAdapter.offsetToDslOffset(envelope.offset))
+      assertSame(offset, ProjectionSpi.completedProcessing("orders", "OrderEvent", ProjectionSpi.afterUserFlow("orders", "OrderEvent", offset)))
+      ProjectionSpi.failed(system, "orders", "OrderEvent", new IllegalStateException("handler failed"))
+      assertEquals(before, RecordingProjectionInstrumentation.events.size)
+    } finally system.terminate()
+  }
+
+  @Test
   def extractUnwrapsTheCommandEnvelopesOfBothDsls(): Unit = {
     val extractor = new InstrumentedMessageExtractor
     assertEquals("scala command", extractor.extract(scaladsl.persistence.CommandEnvelope("scala command")))
