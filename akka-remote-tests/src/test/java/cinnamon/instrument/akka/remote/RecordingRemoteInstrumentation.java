@@ -126,6 +126,7 @@ public class RecordingRemoteInstrumentation extends EmptyRemoteInstrumentation {
     @Override public void actorStashed(ActorRef actor, Object message, ActorRef sender) { }
     @Override public void actorUnstashed(ActorRef actor, int count) { }
     @Override public void actorStashCleared(ActorRef actor, int count) { }
+    @Override public void actorStashCleared(ActorRef actor) { }
     @Override public void actorRouted(ActorRef router, Object message, ActorRef sender, Object toldContext) { }
     @Override public Object dispatcherCreated(MessageDispatcher dispatcher) { return EMPTY_CONTEXT; }
     @Override public void dispatcherStarted(MessageDispatcher dispatcher, Object context) { }
