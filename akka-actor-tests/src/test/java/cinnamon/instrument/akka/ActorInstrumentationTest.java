@@ -177,7 +177,7 @@ class ActorInstrumentationTest {
         ToolProvider.findFirst("javap").get().run(new PrintWriter(javap), new PrintWriter(javap),
             "-p", "-c", dir.resolve("akka/actor/ActorCell.class").toString());
         final String invoke = javap.toString().split("public final void invoke\\(akka.dispatch.Envelope\\);")[1].split("\n\n")[0];
-        assertTrue(invoke.contains("cnm$original$invoke") && invoke.contains("ActorInstrumentation.isEnabled"), invoke);
+        assertTrue(invoke.contains("invoke$$original") && invoke.contains("ActorInstrumentation.isEnabled"), invoke);
     }
 
     private static String read(Path path) {

@@ -25,7 +25,11 @@ import java.util.Map;
 public class MethodWrappingClassVisitor extends BaseClassVisitor {
   private static final Logger LOG = CoreAgent.getLog(MethodWrappingClassVisitor.class.getSimpleName());
   static final String ORIGINAL_METHOD_CLASS = "cinnamon/agent/api/OriginalMethod";
-  private static final String ORIGINAL_PREFIX = "cnm$original$";
+  /**
+   * The kept original is named after the method with this suffix, the name the instrumenters'
+   * already-instrumented checks look for (e.g. PlayInstrumenter's executeHandler$$original).
+   */
+  private static final String ORIGINAL_SUFFIX = "$$original";
 
   private final Map<String, String> methods;
   private final ClassReader source;
@@ -55,8 +59,8 @@ public class MethodWrappingClassVisitor extends BaseClassVisitor {
     String key = name + desc;
     if (methods.containsKey(key) && !found.containsKey(key)) {
       found.put(key, access);
-      LOG.trace(() -> "Keeping original of " + targetClass + "." + key + " as " + ORIGINAL_PREFIX + name);
-      return super.visitMethod(originalAccess(access), ORIGINAL_PREFIX + name, desc, sig, exceptions);
+      LOG.trace(() -> "Keeping original of " + targetClass + "." + key + " as " + name + ORIGINAL_SUFFIX);
+      return super.visitMethod(originalAccess(access), name + ORIGINAL_SUFFIX, desc, sig, exceptions);
     }
     return super.visitMethod(access, name, desc, sig, exceptions);
   }
@@ -77,7 +81,7 @@ public class MethodWrappingClassVisitor extends BaseClassVisitor {
             LOG.trace(() -> "Wrapping " + targetClass + "." + entry.getKey() + " with " + wrapper);
             method.name = name;
             method.access = entry.getValue();
-            callOriginal(method, ORIGINAL_PREFIX + name);
+            callOriginal(method, name + ORIGINAL_SUFFIX);
             method.accept(cv);
             methods.remove(entry.getKey());
             break;

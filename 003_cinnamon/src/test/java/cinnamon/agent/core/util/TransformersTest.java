@@ -85,7 +85,7 @@ class TransformersTest {
         Object target = load(TARGET, transform(TARGET, true, Helpers.wrapMethods(LOADER, TEMPLATE, "add(II)I")));
         // original: calls becomes 1 and returns 5; wrapper: 5 * 10 + 1
         assertEquals(51, target.getClass().getMethod("add", int.class, int.class).invoke(target, 2, 3));
-        assertTrue(Modifier.isPrivate(target.getClass().getDeclaredMethod("cnm$original$add", int.class, int.class).getModifiers()));
+        assertTrue(Modifier.isPrivate(target.getClass().getDeclaredMethod("add$$original", int.class, int.class).getModifiers()));
     }
 
     @Test
