@@ -1,7 +1,9 @@
 package cinnamon.instrument.play
 
 import akka.actor.ActorSystem
+import akka.http.scaladsl.model.{HttpRequest => AkkaHttpRequest, HttpResponse => AkkaHttpResponse}
 import akka.stream.Materializer
+import cinnamon.instrument.akka.http.{AkkaHttpInstrumentation, EmptyAkkaHttpInstrumentation}
 import cinnamon.instrument.play.ws.{EmptyPlayWSInstrumentation, HttpRequest, HttpResponse, PlayWSInstrumentation}
 import com.calvotor.cinnamon.play.scaladsl.client.Request
 import java.util.concurrent.{ConcurrentLinkedQueue, TimeUnit}
@@ -10,7 +12,8 @@ import org.junit.jupiter.api.Assertions._
 import org.junit.jupiter.api.Test
 import play.api.Mode
 import play.api.libs.ws.ahc.{AhcWSClient, AhcWSClientConfigFactory}
-import play.api.mvc.Results
+import play.api.mvc.{Handler, Results}
+import play.api.routing.{HandlerDef, Router}
 import play.api.routing.sird._
 import play.core.server.{AkkaHttpServer, ServerConfig}
 import scala.concurrent.Await
@@ -45,6 +48,18 @@ object RecordingWSInstrumentation {
   def create(system: ActorSystem): PlayWSInstrumentation = new RecordingWSInstrumentation
 }
 
+/** The instrumentation that `akka.http.instrumentations` names: it records the name of each server response. */
+class RecordingHttpInstrumentation extends EmptyAkkaHttpInstrumentation {
+  override def serverResponse(request: AkkaHttpRequest, response: AkkaHttpResponse, path: String, context: AnyRef,
+                              suspended: AnyRef, resumed: AnyRef): AkkaHttpResponse = {
+    Recorded.events.add(s"served '$path' ${response.status.intValue}"); response
+  }
+}
+
+object RecordingHttpInstrumentation {
+  def create(system: ActorSystem): AkkaHttpInstrumentation = new RecordingHttpInstrumentation
+}
+
 /** What the instrumentations saw; apart from them, since their classes can only load once the agent has
   * added the SPI to the application's class loader. */
 object Recorded {
@@ -63,11 +78,16 @@ class PlayTest {
     events.asScala.toList.sorted
   }
 
+  /** Tags a request with its route, as the routers that Play compiles from a routes file do. */
+  private def route(verb: String, path: String, action: Handler): Handler = Handler.Stage.modifyRequest(
+    _.addAttr(Router.Attrs.HandlerDef, HandlerDef(getClass.getClassLoader, "router", "Controller", "action", Nil, verb, path)),
+    action)
+
   @Test
   def serverRequestsNamedAndClientCallsReported(): Unit = {
     val server = AkkaHttpServer.fromRouterWithComponents(ServerConfig(port = Some(0), mode = Mode.Test)) { c => {
-      case GET(p"/hello") => c.defaultActionBuilder(Results.Ok("hello"))
-      case GET(p"/users/$id") => c.defaultActionBuilder(Results.Ok(s"user $id"))
+      case GET(p"/hello") => route("GET", "/hello", c.defaultActionBuilder(Results.Ok("hello")))
+      case GET(p"/users/$id") => route("GET", "/users/$id<[^/]+>", c.defaultActionBuilder(Results.Ok(s"user $id")))
     }}
     val system = ActorSystem("ws")
     implicit val mat: Materializer = Materializer(system)
@@ -104,8 +124,11 @@ class PlayTest {
         "request client2 GET localhost:true/users/7 null",
         "response 200 text/plain; charset=UTF-8 to client1 GET localhost:true/hello greeting",
         "response 200 text/plain; charset=UTF-8 to client2 GET localhost:true/users/7 null",
-        "response 404 text/html; charset=UTF-8 to client1 GET localhost:true/missing null"
-      ), recorded(13))
+        "response 404 text/html; charset=UTF-8 to client1 GET localhost:true/missing null",
+        "served '' 404",
+        "served 'GET /hello' 200",
+        "served 'GET /users/$id' 200"
+      ), recorded(16))
     } finally {
       server.stop()
       Await.result(system.terminate(), 30.seconds)
