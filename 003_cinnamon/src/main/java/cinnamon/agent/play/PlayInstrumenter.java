@@ -22,7 +22,7 @@ public final class PlayInstrumenter {
 
   private static final String FILTER_PREFIX = "play/";
   private static final String AKKA_HTTP_SERVER = "play/core/server/AkkaHttpServer";
-  private static final String EXECUTE_HANDLER_ORIGINAL_METHOD = "executeHandler$$original(" +
+  private static final String EXECUTE_HANDLER_ORIGINAL_METHOD = "cnm$original$executeHandler(" +
       "Lscala/util/Try;Lakka/http/scaladsl/model/HttpRequest;Lplay/api/mvc/RequestHeader;" +
       "Lscala/util/Either;Lplay/api/mvc/Handler;)Lscala/concurrent/Future;";
 
