@@ -6,7 +6,9 @@ import akka.stream.Materializer
 import cinnamon.instrument.akka.http.{AkkaHttpInstrumentation, EmptyAkkaHttpInstrumentation}
 import cinnamon.instrument.play.ws.{EmptyPlayWSInstrumentation, HttpRequest, HttpResponse, PlayWSInstrumentation}
 import com.calvotor.cinnamon.play.scaladsl.client.Request
-import java.util.concurrent.{ConcurrentLinkedQueue, TimeUnit}
+import com.typesafe.config.ConfigFactory
+import java.net.ServerSocket
+import java.util.concurrent.{ConcurrentLinkedQueue, ExecutionException, TimeUnit}
 import java.util.concurrent.atomic.AtomicInteger
 import org.junit.jupiter.api.Assertions._
 import org.junit.jupiter.api.Test
@@ -37,7 +39,9 @@ class RecordingWSInstrumentation extends EmptyPlayWSInstrumentation {
   }
 
   override def clientResponse(response: HttpResponse, request: AnyRef): AnyRef = {
-    val r = s"${response.getResponseCode} ${response.getHeader("Content-Type")} to $request"
+    val r =
+      if (response.isResponse) s"${response.getResponseCode} ${response.getHeader("Content-Type")} to $request"
+      else s"${response.getException.getClass.getSimpleName} to $request"
     events.add(s"response $r"); r
   }
 
@@ -109,26 +113,40 @@ class PlayTest {
         AhcWSClientConfigFactory.forConfig(system.settings.config, getClass.getClassLoader), null, mat)
       assertTrue(PlayWSInstrumentation.isEnabled(javaClient))
       assertEquals("user 7", javaClient.url(s"$url/users/7").get().toCompletableFuture.get(10, TimeUnit.SECONDS).getBody)
+      val closedPort = { val socket = new ServerSocket(0); try socket.getLocalPort finally socket.close() }
+      assertThrows(classOf[ExecutionException], () => javaClient.url(s"http://localhost:$closedPort/down").get()
+        .toCompletableFuture.get(10, TimeUnit.SECONDS))
       javaClient.close()
+
+      val quiet = ActorSystem("quiet", ConfigFactory.parseString("play.ws.instrumentations = []").withFallback(ConfigFactory.load()))
+      val quietClient = AhcWSClient()(Materializer(quiet))
+      assertFalse(PlayWSInstrumentation.isEnabled(quietClient))
+      assertEquals("hello", Await.result(quietClient.url(s"$url/hello").get(), 10.seconds).body)
+      quietClient.close()
+      Await.result(quiet.terminate(), 30.seconds)
 
       assertEquals(List(
         "completed 200 text/plain; charset=UTF-8 to client1 GET localhost:true/hello greeting",
         "completed 200 text/plain; charset=UTF-8 to client2 GET localhost:true/users/7 null",
         "completed 404 text/html; charset=UTF-8 to client1 GET localhost:true/missing null",
+        "completed ConnectException to client2 GET localhost:false/down null",
         "created client1",
         "created client2",
         "destroyed client1",
         "destroyed client2",
         "request client1 GET localhost:true/hello greeting",
         "request client1 GET localhost:true/missing null",
+        "request client2 GET localhost:false/down null",
         "request client2 GET localhost:true/users/7 null",
         "response 200 text/plain; charset=UTF-8 to client1 GET localhost:true/hello greeting",
         "response 200 text/plain; charset=UTF-8 to client2 GET localhost:true/users/7 null",
         "response 404 text/html; charset=UTF-8 to client1 GET localhost:true/missing null",
+        "response ConnectException to client2 GET localhost:false/down null",
         "served '' 404",
         "served 'GET /hello' 200",
+        "served 'GET /hello' 200",
         "served 'GET /users/$id' 200"
-      ), recorded(16))
+      ), recorded(20))
     } finally {
       server.stop()
       Await.result(system.terminate(), 30.seconds)
