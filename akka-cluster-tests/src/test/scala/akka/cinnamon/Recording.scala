@@ -66,6 +66,7 @@ class RecordingRemote extends EmptyRemoteInstrumentation with AskPatternActorIns
   def actorStashed(actor: ActorRef, message: Any, sender: ActorRef): Unit = ()
   def actorUnstashed(actor: ActorRef, count: Int): Unit = ()
   def actorStashCleared(actor: ActorRef, count: Int): Unit = ()
+  def actorStashCleared(actor: ActorRef): Unit = ()
   def actorRouted(router: ActorRef, message: Any, sender: ActorRef, toldContext: Any): Unit = ()
   def dispatcherCreated(dispatcher: MessageDispatcher): AnyRef = null
   def dispatcherStarted(dispatcher: MessageDispatcher, context: Any): Unit = ()
