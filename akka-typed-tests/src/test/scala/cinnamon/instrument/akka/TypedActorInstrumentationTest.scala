@@ -4,7 +4,7 @@ import scala.concurrent.Await
 import scala.concurrent.duration._
 import scala.jdk.CollectionConverters._
 
-import akka.actor.typed.{ ActorRef, Behavior }
+import akka.actor.typed.{ ActorRef, ActorSystem, Behavior, Props, SpawnProtocol }
 import akka.actor.typed.scaladsl.{ Behaviors, StashBuffer }
 import akka.actor.typed.scaladsl.AskPattern._
 import akka.actor.typed.scaladsl.adapter._
@@ -85,6 +85,23 @@ class TypedActorInstrumentationTest {
       await("""askStarted\(stasher,Echo\(hi,Actor\[.*\]\),5 seconds\)""")
       await("""askCompleted\(stasher,Echo\(hi,Actor\[.*\]\),hi,ask:Echo\(hi,Actor\[.*\]\)\)""")
     }
+
+  @Test
+  def anAskOfTheTypedSystemIsReportedWithItsUserGuardian(): Unit = {
+    val config = ConfigFactory.parseString("akka.instrumentations = [\"cinnamon.instrument.akka.TypedRecordingInstrumentation\"]")
+    val system = ActorSystem(SpawnProtocol(), "spawning", config.withFallback(ConfigFactory.load()))
+    try {
+      implicit val timeout: Timeout = 5.seconds
+      implicit val scheduler: akka.actor.typed.Scheduler = system.scheduler
+      val spawned = Await.result(system.ask[ActorRef[Command]](SpawnProtocol.Spawn(ready, "spawned", Props.empty, _)), 5.seconds)
+      assertEquals("spawned", spawned.path.name)
+      await("""askStarted\(user,Spawn\(.*,spawned,.*\),5 seconds\)""")
+      await("""askCompleted\(user,Spawn\(.*,spawned,.*\),Actor\[.*/user/spawned#.*\],ask:Spawn\(.*\)\)""")
+    } finally {
+      system.terminate()
+      Await.ready(system.whenTerminated, 10.seconds)
+    }
+  }
 
   @Test
   def withNoInstrumentationTheStashAndAskWorkUnreported(): Unit =

@@ -114,6 +114,7 @@ class AkkaHttpInstrumentationTest {
     Request.setName("items")
     assertEquals(200, get("/items/5"))
     Request.clearName()
+    assertEquals("", Request.currentName()) // as without the agent
     assertEquals(404, get("/nope"))
     assertEquals(200, get("/later"))
     Await.result(binding.unbind(), 10.seconds)

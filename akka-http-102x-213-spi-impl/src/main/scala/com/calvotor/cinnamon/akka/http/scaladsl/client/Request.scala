@@ -6,5 +6,8 @@ import akka.http.instrument.HttpContext
 object Request {
   def setName(name: String): Unit = HttpContext.setClientName(name)
   def clearName(): Unit = HttpContext.setClientName(null)
-  def currentName(): String = HttpContext.currentClientName
+  def currentName(): String = {
+    val name = HttpContext.currentClientName
+    if (name == null) "" else name
+  }
 }
