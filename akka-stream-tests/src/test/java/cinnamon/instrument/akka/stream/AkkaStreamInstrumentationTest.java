@@ -1,6 +1,7 @@
 package cinnamon.instrument.akka.stream;
 
 import akka.actor.ActorSystem;
+import akka.pattern.Patterns;
 import akka.stream.Attributes;
 import akka.stream.FlowShape;
 import akka.stream.Inlet;
@@ -16,6 +17,7 @@ import akka.stream.stage.GraphStageLogic;
 import com.typesafe.config.ConfigFactory;
 import org.junit.jupiter.api.Test;
 
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -85,7 +87,7 @@ class AkkaStreamInstrumentationTest {
 
   private static List<Integer> run(Source<Integer, ?> source, ActorSystem system) throws Exception {
     return source.map(x -> x * 10).async()
-        .mapAsync(2, x -> CompletableFuture.supplyAsync(() -> x))
+        .mapAsync(2, x -> Patterns.after(Duration.ofMillis(20), system, () -> CompletableFuture.completedFuture(x)))
         .mapAsyncUnordered(1, CompletableFuture::completedFuture)
         .buffer(4, OverflowStrategy.backpressure())
         .via(new Repeat())
