@@ -140,7 +140,7 @@ public class JarJar {
         if (tempDirectory != null) tempDirectory.toFile().deleteOnExit();
     }
 
-    public File loadFile(String fileName) {
+    public synchronized File loadFile(String fileName) {
         String path = basePath + fileName;
         // Resources are read through the system class loader.
         InputStream is = ClassLoader.getSystemClassLoader().getResourceAsStream(path);
