@@ -65,9 +65,10 @@ class AkkaPersistenceInstrumentationTest {
       "called classic2 Unserializable null", "failed classic2 Unserializable 5 called-Unserializable",
       "permitRequested classic3", "permitGranted classic3 permit", "recoveryStarted classic3", "recoveryFailed classic3 boom"),
       recorded("classic"))
+    // classic3's permit comes back to the permitter after it stops
+    probe.awaitAssert(assertEquals("permitterStatus recoveryPermitter 0 0 50", recorded("recoveryPermitter").last))
     val status = recorded("recoveryPermitter")
     assert(status.contains("permitterStatus recoveryPermitter 0 0 49"), status)
-    assertEquals("permitterStatus recoveryPermitter 0 0 50", status.last)
   }
 
   @Test def typedEventSourcedBehavior(): Unit = {
