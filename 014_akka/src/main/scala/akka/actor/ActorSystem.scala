@@ -39,10 +39,10 @@ class InstrumentedActorSystemImpl extends ActorSystemImpl(null, null, null, null
   def callActorSystemStarted(): Unit = {
     scheduler match {
       case lars: LightArrayRevolverScheduler ⇒
-        // NoSuchMethodException is swallowed so startup goes on when the scheduler lacks this
+        // NoSuchMethodError is swallowed so startup goes on when the scheduler lacks this
         // hook.
         try lars.actorSystemStarted(this) catch {
-          case _: NoSuchMethodException ⇒ // ignore
+          case _: NoSuchMethodError ⇒ // ignore
         }
       case _ ⇒
     }

@@ -18,7 +18,7 @@ abstract class PromiseActorRef extends MinimalActorRef {
   private[akka] var cnmActorRef: ActorRef = _
   private[akka] var cnmMessage: Any = _
   private[akka] var cnmTimeout: Timeout = _
-  private[akka] var cmnContext: AnyRef = _
+  private[akka] var cnmContext: AnyRef = _
 
   def aroundAsk(actorRef: ActorRef, message: Any, timeout: Timeout): Future[Any] = {
     val system: ActorSystemImpl = provider.guardian.underlying.systemImpl
@@ -26,7 +26,7 @@ abstract class PromiseActorRef extends MinimalActorRef {
       cnmActorRef = actorRef
       cnmMessage = message
       cnmTimeout = timeout
-      cmnContext = system.instrumentation.asInstanceOf[AskPatternActorInstrumentation].askStarted(actorRef, message, timeout)
+      cnmContext = system.instrumentation.asInstanceOf[AskPatternActorInstrumentation].askStarted(actorRef, message, timeout)
     }
     OriginalMethod.callTyped[Future[Any]]()
   }
@@ -34,10 +34,10 @@ abstract class PromiseActorRef extends MinimalActorRef {
   def afterOnComplete(message: Any, alreadyCompleted: Boolean): Unit =
     if (!alreadyCompleted && (cnmActorRef ne null))
       provider.guardian.underlying.systemImpl.instrumentation.asInstanceOf[AskPatternActorInstrumentation]
-        .askCompleted(cnmActorRef, cnmMessage, message, cmnContext)
+        .askCompleted(cnmActorRef, cnmMessage, message, cnmContext)
 
   def afterOnTimeout(timeout: Timeout): Unit =
     if (cnmActorRef ne null)
       provider.guardian.underlying.systemImpl.instrumentation.asInstanceOf[AskPatternActorInstrumentation]
-        .askTimedOut(cnmActorRef, cnmMessage, timeout, cmnContext)
+        .askTimedOut(cnmActorRef, cnmMessage, timeout, cnmContext)
 }

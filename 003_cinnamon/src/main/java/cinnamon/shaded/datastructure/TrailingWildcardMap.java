@@ -123,14 +123,15 @@ public class TrailingWildcardMap {
                     this.isFullPath = false;
                     this.children = EMPTY_CHILDREN;
                 }
-                // it's an exact match: nothing to do
+                // it's an exact match: a stored string now ends here
                 else if (i == myLength) {
+                    this.isFullPath = true;
                 }
                 // it's not an exact match and the prefix is too short: break up the key
                 else {
                     // Example: the node holds "abc" and "ab" is added; the node becomes "ab" with
                     // a full-path mark and one child "c".
-                    Node splicedNode = new Node(myChars.subSequence(i, myLength), children, false, this.isFullPath);
+                    Node splicedNode = new Node(myChars.subSequence(i, myLength), children, iAmWildcard, this.isFullPath);
                     this.chars = chars;
                     this.isWildcard = false;
                     this.isFullPath = true;

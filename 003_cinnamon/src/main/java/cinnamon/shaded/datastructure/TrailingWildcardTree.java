@@ -98,7 +98,7 @@ public class TrailingWildcardTree<T> {
 
 
 	@SuppressWarnings("unchecked")
-	public T[] findAllMatches(final Iterator<String> keyParts) {
+	public Object[] findAllMatches(final Iterator<String> keyParts) {
 		return findAllMatches(keyParts, new ArrayList<>());
 	}
 
@@ -107,9 +107,9 @@ public class TrailingWildcardTree<T> {
 	 * the exact data comes last.
 	 */
 	@SuppressWarnings("unchecked")
-	public T[] findAllMatches(final Iterator<String> keyParts, ArrayList<T> accumulated) {
+	public Object[] findAllMatches(final Iterator<String> keyParts, ArrayList<T> accumulated) {
 		if (!keyParts.hasNext()) {
-			return (T[]) appendValue(accumulated, data).toArray();
+			return appendValue(accumulated, data).toArray();
 		}
 		accumulated = appendValue(accumulated, defaultValue);
 		String part = keyParts.next();
@@ -122,7 +122,7 @@ public class TrailingWildcardTree<T> {
 		if (child != null)
 			return child.findAllMatches(keyParts, accumulated);
 		else
-			return (T[]) accumulated.toArray();
+			return accumulated.toArray();
 	}
 
 	private ArrayList<T> appendValue(ArrayList<T> accumulated, Optional<T> value) {

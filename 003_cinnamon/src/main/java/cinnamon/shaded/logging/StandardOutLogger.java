@@ -17,7 +17,7 @@ public class StandardOutLogger implements Logger {
 
     private final PrintStream err;
 
-    private static final SimpleDateFormat SIMPLE_DATE_FORMAT = new SimpleDateFormat("MM/dd/yyyy HH:mm:ss.SSS");
+    private static final ThreadLocal<SimpleDateFormat> SIMPLE_DATE_FORMAT = ThreadLocal.withInitial(() -> new SimpleDateFormat("MM/dd/yyyy HH:mm:ss.SSS"));
 
     private static final String LEFT_BLOCK = "[";
 
@@ -69,7 +69,7 @@ public class StandardOutLogger implements Logger {
         final String threadName = thread.getName() + "-" + thread.getId();
 
         (logLevel == LogLevel.ERROR ? err : out).println(LEFT_BLOCK + logLevel + MIDDLE_BLOCK +
-                SIMPLE_DATE_FORMAT.format(date) + MIDDLE_BLOCK + threadName + MIDDLE_BLOCK + name + RIGHT_BLOCK + message);
+                SIMPLE_DATE_FORMAT.get().format(date) + MIDDLE_BLOCK + threadName + MIDDLE_BLOCK + name + RIGHT_BLOCK + message);
     }
 
     @Override

@@ -29,7 +29,7 @@ public class AskPatternInstrumenter {
                     "cnmActorRef", "Lakka/actor/ActorRef;",
                     "cnmMessage", "Ljava/lang/Object;",
                     "cnmTimeout", "Lakka/util/Timeout;",
-                    "cmnContext", "Ljava/lang/Object;")
+                    "cnmContext", "Ljava/lang/Object;")
                     .andThen(
                             afterMethod(
                                     data,

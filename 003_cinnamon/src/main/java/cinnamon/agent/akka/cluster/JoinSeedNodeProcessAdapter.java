@@ -36,7 +36,7 @@ public class JoinSeedNodeProcessAdapter {
         boolean includesAdapter =
                 !((version.compareTo(AKKA_25_OLD_SPI) > 0) &&
                   ((version.compareTo(AKKA_26_OLD_SPI) > 0) ||
-                   (version.compareTo(AkkaVersions.AKKA_26_VERSION) <= 0))
+                   (version.compareTo(AkkaVersions.AKKA_26_VERSION) < 0))
                  )
         ;
 

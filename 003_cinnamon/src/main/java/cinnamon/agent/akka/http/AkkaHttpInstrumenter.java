@@ -75,9 +75,8 @@ public final class AkkaHttpInstrumenter {
         }
 
         @Override
-        public List<Mapping<TransformerMatcher>> filter(Resources resources, String className) {
-            // hasDecided is volatile so other threads see it, but the check and the set are not
-            // atomic, so concurrent first calls can both build transformers.
+        public synchronized List<Mapping<TransformerMatcher>> filter(Resources resources, String className) {
+            // The method is synchronized, so concurrent first calls build transformers only once.
             if (hasDecided) return EMPTY_TRANSFORMER_LIST;
             List<Mapping<TransformerMatcher>> transformerMatchers = EMPTY_TRANSFORMER_LIST;
             try {

@@ -7,6 +7,7 @@ import cinnamon.shaded.asm.Type;
 import cinnamon.shaded.logging.Logger;
 
 import java.io.IOException;
+import java.io.InputStream;
 
 public abstract class ClassInfoFactory
 {
@@ -52,9 +53,9 @@ public abstract class ClassInfoFactory
         // On IOException this logs and returns null, and the ClassInfo constructor then fails when
         // it reads the header.
         ClassReader result = null;
-        try
+        try (InputStream stream = rsrc.getResourceAsStream(type.getInternalName() + ".class"))
         {
-          result = new ClassReader(rsrc.getResourceAsStream(type.getInternalName() + ".class"));
+          result = new ClassReader(stream);
         }
         catch (IOException e)
         {

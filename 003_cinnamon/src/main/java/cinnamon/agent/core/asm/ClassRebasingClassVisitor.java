@@ -31,8 +31,9 @@ public class ClassRebasingClassVisitor
     super(base);
     LOG.trace(() -> "Rebasing " + cname + " -> " + targetClass);
     sourceClass = cname;
-    // 16 is Pattern.LITERAL: the class name is matched verbatim
-    sourceClassRegex = Pattern.compile(cname, 16);
+    // The class name is matched verbatim, and only where neither '/' nor an identifier character
+    // other than '$' follows it
+    sourceClassRegex = Pattern.compile(Pattern.quote(cname) + "(?![\\p{javaJavaIdentifierPart}&&[^$]]|/)");
     // The replacement text is escaped so '$' in nested class names is not taken as a group
     // reference by replaceAll.
     targetClassEscaped = targetClass.replace("$", "\\$");
@@ -40,8 +41,7 @@ public class ClassRebasingClassVisitor
   
   private String translate(String desc)
   {
-    // Plain substring matching also rewrites names that only contain the source name, such as
-    // longer names sharing its prefix.
+    // Its nested classes are rewritten with it; longer names that only share its prefix are kept.
     String result = desc == null ? null : sourceClassRegex.matcher(desc).replaceAll(targetClassEscaped);
     if ((result != null) && (!desc.equals(result))) {
       LOG.trace(() -> "Translated " + desc + " -> " + result);
@@ -182,7 +182,7 @@ public class ClassRebasingClassVisitor
     {
       desc = translate(desc);
       bsm = translate(bsm);
-      // Only Type arguments are rewritten; Handle arguments and other constants pass unchanged.
+      // Type and Handle arguments are rewritten; other constants pass unchanged.
       Object[] args = new Object[bsmArgs.length];
       int i = 0;
       for (Object arg : bsmArgs)
@@ -191,6 +191,10 @@ public class ClassRebasingClassVisitor
         {
           Type targ = (Type)arg;
           args[i] = translate(targ);
+        }
+        else if ((arg instanceof Handle))
+        {
+          args[i] = translate((Handle)arg);
         }
         else
         {
@@ -201,17 +205,22 @@ public class ClassRebasingClassVisitor
       super.visitInvokeDynamicInsn(name, desc, bsm, args);
     }
     
+    public void visitLdcInsn(Object value)
+    {
+      super.visitLdcInsn(value instanceof Type ? translate((Type)value) : value instanceof Handle ? translate((Handle)value) : value);
+    }
+    
     public void visitMultiANewArrayInsn(String desc, int dims)
     {
       super.visitMultiANewArrayInsn(translate(desc), dims);
     }
     
     /**
-     * The catch type is not translated, so a handler for the source class still names it.
+     * The catch type is translated too, so a handler for the source class names the target.
      */
     public void visitTryCatchBlock(Label start, Label end, Label handler, String type)
     {
-      super.visitTryCatchBlock(start, end, handler, type);
+      super.visitTryCatchBlock(start, end, handler, translate(type));
     }
     
     public void visitLocalVariable(String name, String desc, String signature, Label start, Label end, int index)

@@ -20,12 +20,13 @@ import java.security.ProtectionDomain;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
-import java.util.HashMap;
 import java.util.LinkedList;
 import java.util.List;
 import java.util.Map;
 import java.util.Objects;
 import java.util.Optional;
+import java.util.concurrent.ConcurrentHashMap;
+import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.function.Function;
 import java.util.stream.Collectors;
 
@@ -123,14 +124,14 @@ public abstract class AgentBuilder {
         public ClassTransformer(List<Mapping<TransformerFilter>> filters, boolean fatalErrors) {
             this.filters = filters;
             this.fatalErrors = fatalErrors;
-            transformers = new HashMap<>();
+            transformers = new ConcurrentHashMap<>();
         }
 
         /**
          * Groups matchers by mapping name and keeps insertion order within a name, which is the
          * order they later run in.
          */
-        private void addTransformers(List<Mapping<TransformerMatcher>> toAdd) {
+        private synchronized void addTransformers(List<Mapping<TransformerMatcher>> toAdd) {
             if (toAdd.isEmpty())
                 return;
 
@@ -138,7 +139,7 @@ public abstract class AgentBuilder {
                 List<TransformerMatcher> byName = transformers.get(transformer.name);
 
                 if (byName == null) {
-                    byName = new LinkedList<>();
+                    byName = new CopyOnWriteArrayList<>();
                     transformers.put(transformer.name, byName);
                 }
 

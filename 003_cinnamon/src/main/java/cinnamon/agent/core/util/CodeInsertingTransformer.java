@@ -117,11 +117,11 @@ public class CodeInsertingTransformer extends AgentBuilder.Transformer {
                                                   String sourceMethod,
                                                   String className,
                                                   MethodVisitor target) {
-                // The shared JoinBCV counts completions from both visitors, so a single workIsDone
-                // from one of them does not count as success for the pair.
-                JoinBCV joinBCV = new JoinBCV(cv);
+                // Each visitor reports to its own JoinBCV and both share one count, so workIsDone
+                // from one of them, however often, does not count as success for the pair.
+                JoinBCV joinBCV = new JoinBCV(cv, new int[] {2});
                 return first.getMethodVisitor(joinBCV, source, sourceMethod, className,
-                        then.getMethodVisitor(joinBCV, source, sourceMethod, className, target));
+                        then.getMethodVisitor(new JoinBCV(cv, joinBCV.work), source, sourceMethod, className, target));
             }
 
             @Override
@@ -132,29 +132,32 @@ public class CodeInsertingTransformer extends AgentBuilder.Transformer {
 
         /**
          * Counts down from two and forwards workIsDone only when both joined points have finished.
-         * A point that inserts more than once also decrements the count, so two matches of one
-         * point can satisfy the pair.
+         * A point that inserts more than once counts once.
          */
         private static final class JoinBCV extends BaseClassVisitor {
 
 
             BaseClassVisitor bcv;
             /**
-             * Starts at two, one for each joined insertion point.
+             * Starts at two, one for each joined insertion point, and is shared by both points.
              */
-            int work = 2;
-            public JoinBCV(BaseClassVisitor cv) {
+            final int[] work;
+            boolean done;
+            public JoinBCV(BaseClassVisitor cv, int[] work) {
                 super(cv);
                 bcv = cv;
+                this.work = work;
             }
 
             @Override
             public void workIsDone() {
+               if (done)
+                   return;
+               done = true;
                 // reduce first
-               work--;
-               // Only the second completion reaches the wrapped visitor. Later calls push the
-               // count below zero and are not forwarded.
-               if (work == 0) {
+               work[0]--;
+               // Only the second point's completion reaches the wrapped visitor.
+               if (work[0] == 0) {
                    // now do super work
                    bcv.workIsDone();
                }

@@ -6,6 +6,7 @@ import cinnamon.shaded.asm.MethodVisitor;
 import cinnamon.shaded.asm.Opcodes;
 
 import java.io.IOException;
+import java.io.InputStream;
 
 /**
  * Identifies an assignment of a constant to a field and reads the constant.
@@ -17,8 +18,7 @@ public final class ConstantAssignmentChecker extends ClassVisitor implements Opc
     private String className = null;
     private Object value = null;
     /**
-     * Holds the latest LDC operand. Stores whose value came from a non-LDC instruction can pick up
-     * a stale constant.
+     * Holds the LDC operand of the instruction just before, and null after any other instruction.
      */
     private Object lastConstant = null;
 
@@ -65,10 +65,35 @@ public final class ConstantAssignmentChecker extends ClassVisitor implements Opc
                     && className.equals(owner)
                     && fieldName.equals(name)) {
                 // The field must belong to the scanned class. value stays null if no LDC came
-                // before the store.
+                // just before the store.
                 value = lastConstant;
             }
+            lastConstant = null;
             super.visitFieldInsn(opcode, owner, name, descriptor);
+        }
+
+        @Override
+        public void visitInsn(int opcode) {
+            lastConstant = null;
+            super.visitInsn(opcode);
+        }
+
+        @Override
+        public void visitIntInsn(int opcode, int operand) {
+            lastConstant = null;
+            super.visitIntInsn(opcode, operand);
+        }
+
+        @Override
+        public void visitVarInsn(int opcode, int varIndex) {
+            lastConstant = null;
+            super.visitVarInsn(opcode, varIndex);
+        }
+
+        @Override
+        public void visitMethodInsn(int opcode, String owner, String name, String descriptor, boolean isInterface) {
+            lastConstant = null;
+            super.visitMethodInsn(opcode, owner, name, descriptor, isInterface);
         }
 
         @Override
@@ -80,7 +105,7 @@ public final class ConstantAssignmentChecker extends ClassVisitor implements Opc
     }
 
     /**
-     * Returns null when the method or the store is not found, or when no LDC came before the
+     * Returns null when the method or the store is not found, or when no LDC came just before the
      * store. Because of erasure, a wrong clazz fails only at the caller's use site.
      */
     public static <T> T readValue(Class<T> clazz, ClassReader reader, String methodName, String fieldName) {
@@ -95,13 +120,14 @@ public final class ConstantAssignmentChecker extends ClassVisitor implements Opc
                                       String classResourceName,
                                       String methodName,
                                       String fieldName) throws IOException {
-        // The stream is not closed here, and a null stream from resources makes the ClassReader
-        // constructor throw.
-        return readValue(
-                clazz,
-                new ClassReader(resources.getResourceAsStream(classResourceName)),
-                methodName,
-                fieldName
-        );
+        // A null stream from resources makes the ClassReader constructor throw.
+        try (InputStream stream = resources.getResourceAsStream(classResourceName)) {
+            return readValue(
+                    clazz,
+                    new ClassReader(stream),
+                    methodName,
+                    fieldName
+            );
+        }
     }
 }

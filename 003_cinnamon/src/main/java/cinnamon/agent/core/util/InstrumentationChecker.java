@@ -31,7 +31,10 @@ public final class InstrumentationChecker {
         }
         // If the method already exists, the class counts as pre-instrumented. An IOException while
         // reading the class bytes propagates to the caller.
-        boolean isPreInstrumented = MethodChecker.containsMethod(new ClassReader(classbytes), methodName);
+        boolean isPreInstrumented;
+        try (classbytes) {
+            isPreInstrumented = MethodChecker.containsMethod(new ClassReader(classbytes), methodName);
+        }
         if (isPreInstrumented) {
             logger.warn("Found pre-instrumented version of " + target + ". Not instrumenting classes!");
             return false;
@@ -40,7 +43,7 @@ public final class InstrumentationChecker {
     }
 
     /**
-     * Checks presence only. The stream is never read.
+     * Checks presence only. The stream is never read, only closed.
      */
     public static boolean checkClassPresence (String target, String classCheck, Resources resources, Logger logger) {
         logger.debug(() -> "Checking class " + classCheck + " presence");
@@ -48,6 +51,10 @@ public final class InstrumentationChecker {
         if (classbytes == null) {
             logger.debug(() -> "Skipping " + target + " since we could not find " + classCheck);
             return false;
+        }
+        try {
+            classbytes.close();
+        } catch (IOException ignored) {
         }
         return true;
     }

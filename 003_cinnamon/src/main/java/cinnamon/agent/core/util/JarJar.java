@@ -71,8 +71,7 @@ public class JarJar {
     public static List<String> getClassesStartingWith(String jarfileName, String match) {
         File jarFile = INSTANCE.loadFile(jarfileName);
         List<String> classes = new LinkedList<>();
-        try {
-            ZipFile zipFile = new ZipFile(jarFile);
+        try (ZipFile zipFile = new ZipFile(jarFile)) {
             Enumeration<? extends ZipEntry> entries = zipFile.entries();
             while (entries.hasMoreElements()) {
                 ZipEntry entry = entries.nextElement();
@@ -142,10 +141,9 @@ public class JarJar {
 
     public synchronized File loadFile(String fileName) {
         String path = basePath + fileName;
-        // Resources are read through the system class loader.
-        InputStream is = ClassLoader.getSystemClassLoader().getResourceAsStream(path);
         File extracted = null;
-        try {
+        // Resources are read through the system class loader.
+        try (InputStream is = ClassLoader.getSystemClassLoader().getResourceAsStream(path)) {
             Path tempPath = tempDirectory.resolve(fileName);
             extracted = tempPath.toFile();
             // A file is extracted once per name and reused afterwards. If the resource is missing,

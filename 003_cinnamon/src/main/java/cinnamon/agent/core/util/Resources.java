@@ -216,8 +216,8 @@ public abstract class Resources {
         public String getResourcePath(String name) {
             try {
                 LOG.debug(() -> "Getting resource " + name + " path from " + this.directory);
-                // The path is built without checking that the file exists.
-                return directory.resolve(name).toString();
+                // A missing file gives null, as it does for a class loader.
+                return Files.exists(directory.resolve(name)) ? directory.resolve(name).toString() : null;
             } catch (InvalidPathException e) {
                 LOG.debug(() -> "No resource " + name + " path in " + this.directory);
                 return null;

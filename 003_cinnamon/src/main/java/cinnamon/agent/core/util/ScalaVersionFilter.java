@@ -28,12 +28,11 @@ public class ScalaVersionFilter implements AgentBuilder.TransformerFilter {
         // missing.
         Version result = defaultVersion;
 
-        try {
+        try (InputStream stream = resources.getResourceAsStream("library.properties")) {
             // Loads the library.properties file. Looks like this
             //     #Scala Properties
             //     version.name=2.10
             //     version.number=2.10.4
-            InputStream stream = resources.getResourceAsStream("library.properties");
             if (stream == null) {
                 // Sends a missing file down the same warning path as an unreadable one.
                 throw new IOException("library.properties not found");

@@ -544,11 +544,10 @@ public class Java11CompletableFutureInstrumenter {
                                 CompletableFuture.name, CompletableFuture.completeRelay, CompletableFuture.uniComposeFutureLoads, CompletableFuture.cnmCompleteRelayNow)
                         .andThen(Helpers.wrapMethods(data, CompletableFuture.UniCompose.name, CompletableFuture.Completion.tryFire)));
 
-        // The owner passed in is Completion, where tryFire is declared, but the transform is
-        // registered on each concrete redirect class.
+        // Each concrete redirect class gets the redirect in its own tryFire.
         for (CompletableFuture.CompletionRedirect redirect : CompletableFuture.completionRedirects) {
             builder.transform(redirect.name,
-                    Helpers.redirectCall(data, CompletableFuture.Completion.name, CompletableFuture.Completion.tryFire,
+                    Helpers.redirectCall(data, redirect.name, CompletableFuture.Completion.tryFire,
                             CompletableFuture.name, redirect.method, redirect.tryFireRedirectLoads, redirect.cnmFireMethod));
         }
 

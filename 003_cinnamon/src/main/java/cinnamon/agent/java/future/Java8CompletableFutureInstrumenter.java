@@ -390,7 +390,7 @@ public class Java8CompletableFutureInstrumenter {
         // that class's tryFire, not inside CompletableFuture.
         for (CompletableFuture.CompletionClass cc : CompletableFuture.completionClasses) {
             if (!cc.redirectMethod.isEmpty())
-                builder.transform(cc.name, Helpers.redirectCall(data, CompletableFuture.Completion.name, CompletableFuture.Completion.tryFire,
+                builder.transform(cc.name, Helpers.redirectCall(data, cc.name, CompletableFuture.Completion.tryFire,
                         CompletableFuture.name, cc.method, cc.redirectArgLoads, cc.redirectMethod));
         }
 

@@ -17,6 +17,11 @@ public class Target {
         helper();
     }
 
+    public void runTwice() {
+        helper();
+        helper();
+    }
+
     void helper() {
         calls += 1;
     }

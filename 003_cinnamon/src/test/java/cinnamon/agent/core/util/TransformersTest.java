@@ -100,6 +100,20 @@ class TransformersTest {
     }
 
     @Test
+    void joinedInsertionPointsSucceedOnlyWhenBothInsert() throws Exception {
+        CodeInsertingTransformer.InsertionPoint beforeHelper = new CodeInsertingTransformer.BeforeCallInsertionPoint(TARGET, "helper()V");
+        Object target = load(TARGET, transform(TARGET, true,
+            new CodeInsertingTransformer(LOADER, "run()V", beforeHelper.andThen(beforeHelper), TEMPLATE, "beforeHelper()V")));
+        call(target, "run");
+        assertEquals(201, target.getClass().getField("calls").get(target));
+
+        // the first point inserts twice and the second never
+        AgentBuilder.Transformer half = new CodeInsertingTransformer(LOADER, "runTwice()V",
+            beforeHelper.andThen(new CodeInsertingTransformer.BeforeCallInsertionPoint(TARGET, "nothing()V")), TEMPLATE, "beforeHelper()V");
+        assertThrows(FailedInstrumentationException.class, () -> transform(TARGET, true, half));
+    }
+
+    @Test
     void replacedMethodKeepsItsOriginalUnderAnotherName() throws Exception {
         Object target = load(TARGET, transform(TARGET, true,
             Helpers.replaceMethodAndKeepOriginal(LOADER, TEMPLATE, Helpers.PREPEND_ORIGINAL, "name()Ljava/lang/String;")));

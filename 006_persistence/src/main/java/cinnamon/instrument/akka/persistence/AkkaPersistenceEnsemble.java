@@ -25,10 +25,10 @@ public class AkkaPersistenceEnsemble extends AkkaPersistenceInstrumentation {
         final List<AkkaPersistenceInstrumentation> instrumentations = new LinkedList<>();
         for (final String name : names) {
             // Each name is created through the shared factory, so a failing name yields the
-            // disabled no-op instance and is filtered out below, unless even that fails and null
-            // comes back.
+            // disabled no-op instance and is filtered out below, as is the null that comes back
+            // when even that fails.
             final AkkaPersistenceInstrumentation instrumentation = createFor(name, system);
-            if (instrumentation.isEnabled()) {
+            if (instrumentation != null && instrumentation.isEnabled()) {
                 instrumentations.add(instrumentation);
             }
         }

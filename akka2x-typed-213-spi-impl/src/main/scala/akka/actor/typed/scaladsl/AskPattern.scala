@@ -31,7 +31,7 @@ object AskPattern {
           promiseRef.cnmActorRef = actor
           promiseRef.cnmMessage = message
           promiseRef.cnmTimeout = timeout
-          promiseRef.cmnContext = system.instrumentation.asInstanceOf[AskPatternActorInstrumentation].askStarted(actor, message, timeout)
+          promiseRef.cnmContext = system.instrumentation.asInstanceOf[AskPatternActorInstrumentation].askStarted(actor, message, timeout)
         }
       }
       OriginalMethod.callTyped[Future[U]]()
