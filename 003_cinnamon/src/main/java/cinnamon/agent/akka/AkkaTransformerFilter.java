@@ -64,7 +64,7 @@ public final class AkkaTransformerFilter implements AgentBuilder.TransformerFilt
   }
 
   @Override
-  public synchronized List<AgentBuilder.Mapping<AgentBuilder.TransformerMatcher>> filter(Resources resources, String className) {
+  public List<AgentBuilder.Mapping<AgentBuilder.TransformerMatcher>> filter(Resources resources, String className) {
 
     if (this.hasDecided) {
       return AgentBuilder.EMPTY_TRANSFORMER_LIST;

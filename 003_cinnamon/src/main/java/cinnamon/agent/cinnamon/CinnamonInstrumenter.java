@@ -49,7 +49,7 @@ public class CinnamonInstrumenter {
     // transformers are only handed out for the first matching class
     private boolean hasDecided = false;
     @Override
-    public synchronized List<Mapping<TransformerMatcher>> filter(Resources resources, String className) {
+    public List<Mapping<TransformerMatcher>> filter(Resources resources, String className) {
       // Later classes under the same prefix get no transformers, even if the first decision
       // returned an empty list because of a failure.
       if (hasDecided) return EMPTY_TRANSFORMER_LIST;

@@ -35,7 +35,7 @@ public class DatadogInstrumenter {
         }
 
         @Override
-        public synchronized List<AgentBuilder.Mapping<AgentBuilder.TransformerMatcher>> filter(Resources resources, String className) {
+        public List<AgentBuilder.Mapping<AgentBuilder.TransformerMatcher>> filter(Resources resources, String className) {
             // Stays empty if setup throws, which leaves the Datadog classes uninstrumented.
             List<AgentBuilder.Mapping<AgentBuilder.TransformerMatcher>> matchers = AgentBuilder.EMPTY_TRANSFORMER_LIST;
 

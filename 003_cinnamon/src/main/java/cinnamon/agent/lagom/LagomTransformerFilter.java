@@ -53,7 +53,7 @@ public final class LagomTransformerFilter implements AgentBuilder.TransformerFil
   }
 
   @Override
-  public synchronized List<AgentBuilder.Mapping<AgentBuilder.TransformerMatcher>> filter(Resources resources, String typeName) {
+  public List<AgentBuilder.Mapping<AgentBuilder.TransformerMatcher>> filter(Resources resources, String typeName) {
     // Checked before any work, so resources are not probed again once a decision has been made.
     if (hasDecided) return AgentBuilder.EMPTY_TRANSFORMER_LIST;
 

@@ -57,7 +57,7 @@ public final class PlayAhcWSInstrumenter {
     }
 
     @Override
-    public synchronized List<AgentBuilder.Mapping<AgentBuilder.TransformerMatcher>> filter(Resources resources, String className) {
+    public List<AgentBuilder.Mapping<AgentBuilder.TransformerMatcher>> filter(Resources resources, String className) {
       // After the first decision, including a failed one, nothing further is instrumented by this
       // filter.
       if (hasDecided) {

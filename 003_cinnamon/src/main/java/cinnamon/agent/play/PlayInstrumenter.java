@@ -53,7 +53,7 @@ public final class PlayInstrumenter {
     }
 
     @Override
-    public synchronized List<AgentBuilder.Mapping<AgentBuilder.TransformerMatcher>> filter(Resources resources, String className) {
+    public List<AgentBuilder.Mapping<AgentBuilder.TransformerMatcher>> filter(Resources resources, String className) {
       // Any call after the decision gets an empty list, so only the first matching class triggers
       // setup.
       if (hasDecided) {

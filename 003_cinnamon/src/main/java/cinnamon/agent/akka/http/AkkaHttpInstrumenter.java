@@ -75,8 +75,9 @@ public final class AkkaHttpInstrumenter {
         }
 
         @Override
-        public synchronized List<Mapping<TransformerMatcher>> filter(Resources resources, String className) {
-            // The method is synchronized, so concurrent first calls build transformers only once.
+        public List<Mapping<TransformerMatcher>> filter(Resources resources, String className) {
+            // ClassTransformer runs a filter for one thread at a time, so concurrent first calls
+            // build transformers only once.
             if (hasDecided) return EMPTY_TRANSFORMER_LIST;
             List<Mapping<TransformerMatcher>> transformerMatchers = EMPTY_TRANSFORMER_LIST;
             try {

@@ -67,7 +67,7 @@ public final class AkkaStreamInstrumenter {
         }
 
         @Override
-        public synchronized List<AgentBuilder.Mapping<AgentBuilder.TransformerMatcher>> filter(Resources resources,
+        public List<AgentBuilder.Mapping<AgentBuilder.TransformerMatcher>> filter(Resources resources,
                                               String className) {
 
             // Once decided, no further transformers are handed out, even if the first decision was

@@ -95,7 +95,7 @@ public final class AlpakkaKafkaInstrumenter {
         }
 
         @Override
-        public synchronized List<Mapping<TransformerMatcher>> filter(Resources resources, String className) {
+        public List<Mapping<TransformerMatcher>> filter(Resources resources, String className) {
             if (hasDecided) {
                 return EMPTY_TRANSFORMER_LIST;
             } else {

@@ -159,10 +159,13 @@ public abstract class AgentBuilder {
 
             byte[] result = null;
             // Filters run on every call for a matching prefix, so they can register matchers when
-            // a class under the prefix is first seen.
+            // a class under the prefix is first seen. Each filter runs for one thread at a time, so
+            // classes loaded concurrently see its decision made once.
             for (final Mapping<AgentBuilder.TransformerFilter> filter : filters) {
                 if (className.startsWith(filter.name)) {
-                    addTransformers(filter.value.filter(resources, className));
+                    synchronized (filter.value) {
+                        addTransformers(filter.value.filter(resources, className));
+                    }
                 }
             }
 

@@ -113,7 +113,7 @@ public final class JavaFutureInstrumenter {
         }
 
         @Override
-        public synchronized List<AgentBuilder.Mapping<AgentBuilder.TransformerMatcher>> filter(Resources resources, String typeName) {
+        public List<AgentBuilder.Mapping<AgentBuilder.TransformerMatcher>> filter(Resources resources, String typeName) {
             List<AgentBuilder.Mapping<AgentBuilder.TransformerMatcher>> resultList = AgentBuilder.EMPTY_TRANSFORMER_LIST;
 
             // After the first decision, an empty list keeps the same transformers from being

@@ -62,7 +62,7 @@ public final class ScalaFutureInstrumenter {
     }
 
     @Override
-    public synchronized List<Mapping<TransformerMatcher>> filter(Resources resources, String className) {
+    public List<Mapping<TransformerMatcher>> filter(Resources resources, String className) {
       // Once decided, even a failed setup is not retried.
       if(hasDecided) {
         return EMPTY_TRANSFORMER_LIST;
