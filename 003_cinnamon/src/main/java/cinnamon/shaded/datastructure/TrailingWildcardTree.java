@@ -97,7 +97,6 @@ public class TrailingWildcardTree<T> {
 	}
 
 
-	@SuppressWarnings("unchecked")
 	public Object[] findAllMatches(final Iterator<String> keyParts) {
 		return findAllMatches(keyParts, new ArrayList<>());
 	}
@@ -106,7 +105,6 @@ public class TrailingWildcardTree<T> {
 	 * accumulated is changed in place. Defaults are collected from the outermost node inward, then
 	 * the exact data comes last.
 	 */
-	@SuppressWarnings("unchecked")
 	public Object[] findAllMatches(final Iterator<String> keyParts, ArrayList<T> accumulated) {
 		if (!keyParts.hasNext()) {
 			return appendValue(accumulated, data).toArray();

@@ -217,7 +217,8 @@ public abstract class Resources {
             try {
                 LOG.debug(() -> "Getting resource " + name + " path from " + this.directory);
                 // A missing file gives null, as it does for a class loader.
-                return Files.exists(directory.resolve(name)) ? directory.resolve(name).toString() : null;
+                Path path = directory.resolve(name);
+                return Files.exists(path) ? path.toString() : null;
             } catch (InvalidPathException e) {
                 LOG.debug(() -> "No resource " + name + " path in " + this.directory);
                 return null;
