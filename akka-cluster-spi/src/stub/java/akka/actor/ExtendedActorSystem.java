@@ -4,7 +4,7 @@ import cinnamon.instrument.akka.cluster.ClusterInstrumentation;
 
 /**
  * Compile-only view of Akka's ExtendedActorSystem with the member that the agent adds to it (the
- * 015_sbr template akka.actor.ExtendedActorSystem), so that the SPI can call it. Found through
+ * akka2x-cluster-213-spi-impl template akka.actor.ExtendedActorSystem), so that the SPI can call it. Found through
  * the source path only; not compiled into the jar.
  */
 public abstract class ExtendedActorSystem extends ActorSystem {
