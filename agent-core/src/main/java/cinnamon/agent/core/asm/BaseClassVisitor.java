@@ -58,8 +58,7 @@ public abstract class BaseClassVisitor
   
   private BaseClassVisitor(ClassVisitor visitor, String targetClass, ErrorMessageContainer errorMessageContainer)
   {
-    // 458752 is 0x70000, the ASM API version constant passed to ClassVisitor.
-    super(458752, visitor);
+    super(Opcodes.ASM7, visitor);
     this.targetClass = targetClass;
     this.errorMessageContainer = errorMessageContainer;
   }

@@ -2,6 +2,7 @@ package cinnamon.agent.core.asm;
 
 import cinnamon.agent.core.CoreAgent;
 import cinnamon.shaded.asm.MethodVisitor;
+import cinnamon.shaded.asm.Opcodes;
 import cinnamon.shaded.asm.util.Printer;
 import cinnamon.shaded.logging.Logger;
 
@@ -66,7 +67,7 @@ public class CallChangingClassVisitor
   {
     public CallChangingMethodVisitor(MethodVisitor base)
     {
-      super(458752, base);
+      super(Opcodes.ASM7, base);
     }
     
     public void visitMethodInsn(int opcode, String owner, String fullMethod, String desc, boolean isInterface)

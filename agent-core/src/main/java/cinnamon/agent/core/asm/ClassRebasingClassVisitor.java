@@ -119,7 +119,7 @@ public class ClassRebasingClassVisitor
   {
     public CRFieldVisitor(FieldVisitor base)
     {
-      super(458752, base);
+      super(Opcodes.ASM7, base);
     }
     
     public AnnotationVisitor visitAnnotation(String desc, boolean visible)
@@ -150,7 +150,7 @@ public class ClassRebasingClassVisitor
   {
     public CRMethodVisitor(MethodVisitor base)
     {
-      super(458752, base);
+      super(Opcodes.ASM7, base);
     }
     
     public void visitParameter(String name, int access)

@@ -14,7 +14,7 @@ public final class MethodChecker extends ClassVisitor implements Opcodes {
 	private boolean found = false;
 
 	private MethodChecker(String method) {
-		super(458752);
+		super(Opcodes.ASM7);
 		this.method = method;
 	}
 	@Override
