@@ -72,12 +72,12 @@ public class CallChangingClassVisitor
     
     public void visitMethodInsn(int opcode, String owner, String fullMethod, String desc, boolean isInterface)
     {
-      // ANYOP (0) matches any opcode and keeps the original one in the replacement
-      if (((originalOpcode != 0) && (originalOpcode != opcode)) || (!originalClass.equals(owner)) || (!originalMethodName.equals(fullMethod)) || (!originalMethodDesc.equals(desc))) {
+      // ANYOP matches any opcode and keeps the original one in the replacement
+      if (((originalOpcode != ANYOP) && (originalOpcode != opcode)) || (!originalClass.equals(owner)) || (!originalMethodName.equals(fullMethod)) || (!originalMethodDesc.equals(desc))) {
         super.visitMethodInsn(opcode, owner, fullMethod, desc, isInterface);
       } else {
         // A replacement opcode of ANYOP keeps the original call's opcode.
-        int targetOpcode = replacementOpcode == 0 ? opcode : replacementOpcode;
+        int targetOpcode = replacementOpcode == ANYOP ? opcode : replacementOpcode;
         // An empty Optional keeps the original call's interface flag.
         boolean targetIsInterface = replacementIsInterface.orElse(isInterface);
         LOG.trace(() -> "Changing call in " + methodToChangeName + " from " + Printer.OPCODES[opcode] + originalClass + "." + originalMethodName + originalMethodDesc + " -> " + Printer.OPCODES[targetOpcode] + replacementClass + "." + replacementMethodName + replacementMethodDesc + " isInterface=" + targetIsInterface);

@@ -34,19 +34,19 @@ public class CallChangingTransformer extends AgentBuilder.Transformer {
 
     public CallChangingTransformer(String methodToChange, String originalClass, String originalMethod,
                                    int replacementOpcode, String replacementClass, String replacementMethod, boolean isInterface) {
-        // The shorter constructors pass 0 for the opcodes they omit and empty for the interface
+        // The shorter constructors pass ANYOP for the opcodes they omit and empty for the interface
         // flag. The visitor receives these as given.
-        this(methodToChange, 0, originalClass, originalMethod, replacementOpcode, replacementClass, replacementMethod, Optional.of(isInterface));
+        this(methodToChange, CallChangingClassVisitor.ANYOP, originalClass, originalMethod, replacementOpcode, replacementClass, replacementMethod, Optional.of(isInterface));
     }
 
     public CallChangingTransformer(String methodToChange, String originalClass, String originalMethod,
                                    int replacementOpcode, String replacementClass, String replacementMethod) {
-        this(methodToChange, 0, originalClass, originalMethod, replacementOpcode, replacementClass, replacementMethod, Optional.empty());
+        this(methodToChange, CallChangingClassVisitor.ANYOP, originalClass, originalMethod, replacementOpcode, replacementClass, replacementMethod, Optional.empty());
     }
 
     public CallChangingTransformer(String methodToChange, String originalClass, String originalMethod,
                                    String replacementClass, String replacementMethod) {
-        this(methodToChange, 0, originalClass, originalMethod, 0, replacementClass, replacementMethod, Optional.empty());
+        this(methodToChange, CallChangingClassVisitor.ANYOP, originalClass, originalMethod, CallChangingClassVisitor.ANYOP, replacementClass, replacementMethod, Optional.empty());
     }
 
     public CallChangingTransformer(String methodToChange, String originalClass, String originalMethod,
