@@ -1,6 +1,7 @@
 package cinnamon.agent.core.asm;
 
 import cinnamon.shaded.asm.ClassReader;
+import cinnamon.shaded.asm.Opcodes;
 import cinnamon.shaded.asm.Type;
 
 /**
@@ -10,7 +11,7 @@ import cinnamon.shaded.asm.Type;
 public final class ClassInfo
 {
   public static final String JLO_TYPE_NAME = "java/lang/Object";
-  public static final Type JLO_TYPE = Type.getObjectType("java/lang/Object");
+  public static final Type JLO_TYPE = Type.getObjectType(JLO_TYPE_NAME);
   /**
    * The factory returns this shared instance for java/lang/Object, so it always ends superclass
    * walks.
@@ -41,15 +42,15 @@ public final class ClassInfo
     this.type = type;
     ClassReader reader = fetcher.getClassReader(this.type);
     // reads access flags, super class and interfaces directly from the class file header
-    modifiers = reader.readUnsignedShort(reader.header + 0);
+    modifiers = reader.readUnsignedShort(reader.header + HEADER_OFFSET_MODIFIERS);
     char[] buf = new char[2048];
-    int superClassCPI = reader.readUnsignedShort(reader.header + 4);
+    int superClassCPI = reader.readUnsignedShort(reader.header + HEADER_OFFSET_SUPER_CLASS_INDEX);
     int superClassIdx = reader.getItem(superClassCPI);
     // A super class index of 0 means no super class; only java/lang/Object has none.
     superClass = (superClassIdx == 0 ? null : Type.getObjectType(reader.readUTF8(superClassIdx, buf)));
-    int numInterfaces = reader.readUnsignedShort(reader.header + 6);
+    int numInterfaces = reader.readUnsignedShort(reader.header + HEADER_OFFSET_NUMBER_OF_INTERFACES);
     interfaces = new Type[numInterfaces];
-    int interfaceIdx = reader.header + 8;
+    int interfaceIdx = reader.header + HEADER_OFFSET_FIRST_INTERFACE_INDEX;
     for (int i = 0; i < numInterfaces; i++)
     {
       interfaces[i] = Type.getObjectType(reader.readClass(interfaceIdx, buf));
@@ -64,8 +65,7 @@ public final class ClassInfo
   
   public boolean isInterface()
   {
-    // 0x200 is the ACC_INTERFACE flag.
-    return (modifiers & 0x200) != 0;
+    return (modifiers & Opcodes.ACC_INTERFACE) != 0;
   }
   
   public ClassInfo getSuperClass()

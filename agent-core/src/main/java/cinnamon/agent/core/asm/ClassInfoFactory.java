@@ -34,7 +34,7 @@ public abstract class ClassInfoFactory
     {
       public final ClassInfo getClassInfo(String type)
       {
-        if (type.equals("java/lang/Object")) {
+        if (type.equals(ClassInfo.JLO_TYPE_NAME)) {
           return ClassInfo.JLO_CLASS_INFO;
         }
         return new ClassInfo(type, this);
