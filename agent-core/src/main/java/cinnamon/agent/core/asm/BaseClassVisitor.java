@@ -14,10 +14,10 @@ public abstract class BaseClassVisitor
   /**
    * End of the chain; it is marked done at once because it has no work of its own to report.
    */
-  private static class RooClassVisitor
+  private static class RootClassVisitor
     extends BaseClassVisitor
   {
-    private RooClassVisitor(ClassVisitor source, String cname)
+    private RootClassVisitor(ClassVisitor source, String cname)
     {
       super(source, cname, new BaseClassVisitor.ErrorMessageContainer());
       workIsDone();
@@ -48,7 +48,7 @@ public abstract class BaseClassVisitor
   
   public static BaseClassVisitor root(ClassVisitor visitor, String cname)
   {
-    return new RooClassVisitor(visitor, cname);
+    return new RootClassVisitor(visitor, cname);
   }
   
   public final String targetClass;
