@@ -29,22 +29,22 @@ public class CallChangingClassVisitor
   private final String replacementMethodDesc;
   private final Optional<Boolean> replacementIsInterface;
   
-  public CallChangingClassVisitor(BaseClassVisitor base, String nameAndDesc, int opcode, String cname, String nameAndDescS, int transformOpcode, String transformCName, String transformNameAndDescS, Optional<Boolean> isInterface)
+  public CallChangingClassVisitor(BaseClassVisitor base, String nameAndDesc, int opcode, String cname, String originalNameAndDesc, int transformOpcode, String transformCName, String transformNameAndDesc, Optional<Boolean> isInterface)
   {
     super(base);
-    int dim = nameAndDesc.indexOf('(');
-    methodToChangeName = nameAndDesc.substring(0, dim);
-    methodToChangeDesc = nameAndDesc.substring(dim);
+    int descStart = nameAndDesc.indexOf('(');
+    methodToChangeName = nameAndDesc.substring(0, descStart);
+    methodToChangeDesc = nameAndDesc.substring(descStart);
     originalOpcode = opcode;
     originalClass = cname;
-    dim = nameAndDescS.indexOf('(');
-    originalMethodName = nameAndDescS.substring(0, dim);
-    originalMethodDesc = nameAndDescS.substring(dim);
+    descStart = originalNameAndDesc.indexOf('(');
+    originalMethodName = originalNameAndDesc.substring(0, descStart);
+    originalMethodDesc = originalNameAndDesc.substring(descStart);
     replacementOpcode = transformOpcode;
     replacementClass = transformCName;
-    dim = transformNameAndDescS.indexOf('(');
-    replacementMethodName = transformNameAndDescS.substring(0, dim);
-    replacementMethodDesc = transformNameAndDescS.substring(dim);
+    descStart = transformNameAndDesc.indexOf('(');
+    replacementMethodName = transformNameAndDesc.substring(0, descStart);
+    replacementMethodDesc = transformNameAndDesc.substring(descStart);
     replacementIsInterface = isInterface;
   }
   
@@ -70,11 +70,11 @@ public class CallChangingClassVisitor
       super(Opcodes.ASM7, base);
     }
     
-    public void visitMethodInsn(int opcode, String owner, String fullMethod, String desc, boolean isInterface)
+    public void visitMethodInsn(int opcode, String owner, String name, String desc, boolean isInterface)
     {
       // ANYOP matches any opcode and keeps the original one in the replacement
-      if (((originalOpcode != ANYOP) && (originalOpcode != opcode)) || (!originalClass.equals(owner)) || (!originalMethodName.equals(fullMethod)) || (!originalMethodDesc.equals(desc))) {
-        super.visitMethodInsn(opcode, owner, fullMethod, desc, isInterface);
+      if (((originalOpcode != ANYOP) && (originalOpcode != opcode)) || (!originalClass.equals(owner)) || (!originalMethodName.equals(name)) || (!originalMethodDesc.equals(desc))) {
+        super.visitMethodInsn(opcode, owner, name, desc, isInterface);
       } else {
         // A replacement opcode of ANYOP keeps the original call's opcode.
         int targetOpcode = replacementOpcode == ANYOP ? opcode : replacementOpcode;
