@@ -74,11 +74,11 @@ public class ClassRebasingClassVisitor
       newLocal = new Object[nLocal];
       for (int i = 0; i < nLocal; i++)
       {
-        Object ltmp = local[i];
-        if ((ltmp instanceof String)) {
-          ltmp = translate((String)ltmp);
+        Object entry = local[i];
+        if ((entry instanceof String)) {
+          entry = translate((String)entry);
         }
-        newLocal[i] = ltmp;
+        newLocal[i] = entry;
       }
     }
     return newLocal;
@@ -189,8 +189,7 @@ public class ClassRebasingClassVisitor
       {
         if ((arg instanceof Type))
         {
-          Type targ = (Type)arg;
-          args[i] = translate(targ);
+          args[i] = translate((Type)arg);
         }
         else if ((arg instanceof Handle))
         {
