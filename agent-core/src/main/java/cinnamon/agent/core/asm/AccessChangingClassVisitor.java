@@ -8,7 +8,6 @@ import cinnamon.shaded.logging.Logger;
 import java.lang.reflect.Modifier;
 import java.util.HashMap;
 import java.util.Map;
-import java.util.stream.Collectors;
 
 /**
  * Applies NameAndAccess rules to one class: the class access always, plus any listed fields (keyed
@@ -78,12 +77,13 @@ public final class AccessChangingClassVisitor
     className = cname;
     int targetClassAccess = this.classAccess.transformAccess(access);
     LOG.trace(() -> "Changing access of class " + className + " from " + showClassAccess(access) + " to " + showClassAccess(targetClassAccess));
-    super.visit(version, this.classAccess.transformAccess(access), cname, sig, parent, ifaces);
+    super.visit(version, targetClassAccess, cname, sig, parent, ifaces);
   }
   
   public FieldVisitor visitField(int access, String fieldName, String fieldDesc, String fieldSig, Object value)
   {
-    int targetAccess = access;String targetName = fieldName;
+    int targetAccess = access;
+    String targetName = fieldName;
     // Removing the entry on a match means a second field with the same name passes through
     // unchanged.
     if ((shouldChangeFields) && (fields.containsKey(fieldName)))
@@ -136,10 +136,10 @@ public final class AccessChangingClassVisitor
     if (shouldChangeFields) {
       // Joining separator: with both kinds pending the result reads "fields `a, b` and methods
       // `m()V`".
-      result = result + "fields `" + String.join(", ", fields.keySet().stream().collect(Collectors.toList())) + (shouldChangeMethods ? "` and " : "` ");
+      result = result + "fields `" + String.join(", ", fields.keySet()) + (shouldChangeMethods ? "` and " : "` ");
     }
     if (shouldChangeMethods) {
-      result = result + "methods `" + String.join(", ", methods.keySet().stream().collect(Collectors.toList())) + "`";
+      result = result + "methods `" + String.join(", ", methods.keySet()) + "`";
     }
     return result + " in `" + getWorkingClass() + "`";
   }
