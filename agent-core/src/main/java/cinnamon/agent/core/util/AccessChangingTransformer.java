@@ -28,16 +28,12 @@ public class AccessChangingTransformer extends AgentBuilder.Transformer {
         // in the list wins. A null list leaves the map empty.
         fields = new HashMap<>();
         if (fieldAccesses != null) {
-            fieldAccesses.stream().forEach(access -> {
-                NameAndAccess replaced = fields.put(access.getName(), access);
-            });
+            fieldAccesses.stream().forEach(access -> fields.put(access.getName(), access));
         }
 
         methods = new HashMap<>();
         if (methodAccesses != null) {
-            methodAccesses.stream().forEach(access -> {
-                NameAndAccess replaced = methods.put(access.getName(), access);
-            });
+            methodAccesses.stream().forEach(access -> methods.put(access.getName(), access));
         }
     }
 
