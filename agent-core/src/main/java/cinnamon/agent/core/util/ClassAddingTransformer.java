@@ -40,8 +40,7 @@ public class ClassAddingTransformer extends AgentBuilder.Transformer {
 
             // Classes are read again on every call. An unreadable class throws, which fails the
             // whole transformation.
-            final ClassReader reader = getClassReader(classBytesLoader, newClassName);
-            readers.add(reader);
+            readers.add(getClassReader(classBytesLoader, newClassName));
         }
 
         return transformation.withClasses(readers, forceClasses);

@@ -63,7 +63,7 @@ public class ClassBytesLoader {
         return result;
     }
 
-    public List<String> getClassesStartingWith(String s) {
+    public List<String> getClassesStartingWith(String prefix) {
         final List<String> result = new LinkedList<>();
 
         for (final String jarName : jarNames) {
@@ -72,7 +72,7 @@ public class ClassBytesLoader {
             if (!result.isEmpty())
                 break;
 
-            result.addAll(JarJar.getClassesStartingWith(jarName, s));
+            result.addAll(JarJar.getClassesStartingWith(jarName, prefix));
         }
 
         return result;

@@ -48,7 +48,7 @@ public class ItemAddingTransformer extends AgentBuilder.Transformer {
 	public AgentBuilder.Transformation transform(String typeName, AgentBuilder.Transformation transformation) throws Exception {
 		// A null sourceClass falls back to the class being transformed, and the items are then
 		// read from it.
-		String n = sourceClass != null ? sourceClass : typeName;
-		return transformation.withVisitor(new ItemAddingClassVisitor(transformation.visitor, fields, methods, getClassReader(classBytesLoader, n), n));
+		String actualSourceClass = sourceClass != null ? sourceClass : typeName;
+		return transformation.withVisitor(new ItemAddingClassVisitor(transformation.visitor, fields, methods, getClassReader(classBytesLoader, actualSourceClass), actualSourceClass));
 	}
 }
