@@ -175,8 +175,8 @@ public abstract class AgentBuilder {
             final int nestedIndex = className.indexOf("$");
             // For example, "a/B$C$D" is looked up as "a/B". Because nestedIndex must be above 0, a
             // name starting with "$" is used whole.
-            final String toUse = nestedIndex > 0 ? className.substring(0, nestedIndex) : className;
-            final List<TransformerMatcher> matchers = this.transformers.get(toUse);
+            final String outermostClassName = nestedIndex > 0 ? className.substring(0, nestedIndex) : className;
+            final List<TransformerMatcher> matchers = this.transformers.get(outermostClassName);
 
             final ClassInfoFactory factory = ClassInfoFactory.using(resources);
 
@@ -278,8 +278,8 @@ public abstract class AgentBuilder {
 
                 // New classes are copied unchanged and added once; a name already added is
                 // skipped.
-                for (ClassReader reader1 : transformation.newClasses) {
-                    final String newClassName = reader1.getClassName();
+                for (ClassReader newClassReader : transformation.newClasses) {
+                    final String newClassName = newClassReader.getClassName();
 
                   if (transformedResources.isClassAdded(newClassName)) {
                     LOG.trace(() -> "Not adding already added class " + newClassName);
@@ -288,9 +288,9 @@ public abstract class AgentBuilder {
 
                     // Passing the reader lets ASM copy the constant pool and unchanged methods
                     // directly.
-                    final ClassWriter localWriter = new ClassWriter(reader1, 0);
+                    final ClassWriter localWriter = new ClassWriter(newClassReader, 0);
                     LOG.trace(() -> "Adding class " + newClassName);
-                    reader1.accept(localWriter, 0);
+                    newClassReader.accept(localWriter, 0);
                     transformedResources.addClass(newClassName, localWriter.toByteArray());
                 }
 
@@ -431,9 +431,9 @@ public abstract class AgentBuilder {
             // Same reduction to the outermost name as in ClassTransformer.transform, so the lookup
             // finds this entry.
             final int nestedIndex = className.indexOf("$");
-            final String toUse = nestedIndex > 0 ? className.substring(0, nestedIndex) : className;
+            final String outermostClassName = nestedIndex > 0 ? className.substring(0, nestedIndex) : className;
 
-            transformers.add(new Mapping<>(toUse, new ClassNameTransformerMatcher(transformer, className)));
+            transformers.add(new Mapping<>(outermostClassName, new ClassNameTransformerMatcher(transformer, className)));
             return this;
         }
 
