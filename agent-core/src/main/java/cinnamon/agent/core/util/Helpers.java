@@ -54,12 +54,12 @@ public class Helpers {
 	}
 
 	/**
-	 * k always goes into the first list and the rest into the second. With no others, the second
-	 * list is empty.
+	 * className always goes into the first list and forceClasses into the second. With no
+	 * forceClasses, the second list is empty.
 	 */
 	public static ClassAddingTransformer addClass(ClassBytesLoader bytesLoader,
-																								String k, String... others) {
-		return new ClassAddingTransformer(bytesLoader, asList(k), asList(others));
+																								String className, String... forceClasses) {
+		return new ClassAddingTransformer(bytesLoader, asList(className), asList(forceClasses));
 	}
 
 	/**
@@ -174,11 +174,11 @@ public class Helpers {
 		// Only entries at even indexes are used. length / 2 rounds down, so 5 entries give 2
 		// fields, taken from indexes 0 and 2.
 		int length = names.length;
-		NameAndAccess[] mutators = new NameAndAccess[length / 2];
+		NameAndAccess[] fields = new NameAndAccess[length / 2];
 		for (int i = 0; i < (length / 2); i++) {
-			mutators[i] = new NameAndAccess(names[i * 2], access);
+			fields[i] = new NameAndAccess(names[i * 2], access);
 		}
-		return asList(mutators);
+		return asList(fields);
 	}
 
 	/**
@@ -189,15 +189,15 @@ public class Helpers {
 	 */
 	public static List<NameAndAccess> scalaAccessors(String... names) {
 		int length = names.length;
-		String[] mutators = new String[length / 2];
+		String[] accessors = new String[length / 2];
 		// Each pair becomes a no-argument getter: ("count", "I") gives "count()I". An odd number
 		// of entries throws ArrayIndexOutOfBoundsException at names[i + 1].
 		for (int i = 0; i < length; i += 2) {
 			String name = names[i];
 			String type = names[i + 1];
-			mutators[i / 2] = name + "()" + type;
+			accessors[i / 2] = name + "()" + type;
 		}
-		return convert(mutators);
+		return convert(accessors);
 	}
 
 	/**
@@ -210,14 +210,14 @@ public class Helpers {
 		// Each pair fills two slots, so the output is as long as the input. ("count", "I") gives
 		// "count()I" and "count_$eq(I)V", which is the Scala encoding of the setter count_=.
 		int length = names.length;
-		String[] accessors = new String[length];
+		String[] accessorsAndMutators = new String[length];
 		for (int i = 0; i < length; i += 2) {
 			String name = names[i];
 			String type = names[i + 1];
-			accessors[i] = name + "()" + type;
-			accessors[i + 1] = name + "_$eq(" + type + ")V";
+			accessorsAndMutators[i] = name + "()" + type;
+			accessorsAndMutators[i + 1] = name + "_$eq(" + type + ")V";
 		}
-		return convert(accessors);
+		return convert(accessorsAndMutators);
 	}
 
 	/**
@@ -276,7 +276,7 @@ public class Helpers {
 	 * @param callingMethod
 	 * @param constructingMethod
 	 * @param invokedMethodName   the name of the invoked method
-	 * @param varsConstructor     the local variable indexes loaded as arguments for the target method
+	 * @param varsForTargetMethod the local variable indexes loaded as arguments for the target method
 	 * @param targetClass
 	 * @param targetReplacingCode
 	 * @return
@@ -285,10 +285,10 @@ public class Helpers {
 																												 String sourceClass,
 																												 String callingMethod, String constructingMethod,
 																												 String invokedMethodName,
-																												 int[] varsConstructor,
+																												 int[] varsForTargetMethod,
 																												 String targetClass, String targetReplacingCode) {
 		// A null castType means no CHECKCAST is emitted.
-		return insertChainCall(classBytesLoader, sourceClass, callingMethod, constructingMethod, invokedMethodName, null, varsConstructor, targetClass, targetReplacingCode);
+		return insertChainCall(classBytesLoader, sourceClass, callingMethod, constructingMethod, invokedMethodName, null, varsForTargetMethod, targetClass, targetReplacingCode);
 	}
 
 	/**
@@ -299,7 +299,7 @@ public class Helpers {
 	 * @param constructingMethod
 	 * @param invokedMethodName
 	 * @param castType            this is the type for casting the returned value from the invokedMethodName. If null no cast is inserted
-	 * @param varsConstructor
+	 * @param varsForTargetMethod
 	 * @param targetClass
 	 * @param targetMethod
 	 * @return
@@ -309,7 +309,7 @@ public class Helpers {
 																												 String sourceClass,
 																												 String callingMethod, String constructingMethod,
 																												 String invokedMethodName, String castType,
-																												 int[] varsConstructor,
+																												 int[] varsForTargetMethod,
 																												 String targetClass, String targetMethod) {
 		// targetMethod is a name and descriptor joined at the first '(':
 		// "record(Ljava/lang/Object;)V" splits into "record" and "(Ljava/lang/Object;)V". Without
@@ -323,8 +323,8 @@ public class Helpers {
 					if (castType != null) varInsnVisitor.visitTypeInsn(CHECKCAST, castType);
 					// Every index is loaded with ALOAD, so only object references can be passed
 					// this way.
-					for (int i = 0; i < varsConstructor.length; i++) {
-						varInsnVisitor.visitVarInsn(ALOAD, varsConstructor[i]);
+					for (int i = 0; i < varsForTargetMethod.length; i++) {
+						varInsnVisitor.visitVarInsn(ALOAD, varsForTargetMethod[i]);
 					}
 					varInsnVisitor.visitMethodInsn(INVOKEVIRTUAL, targetClass, targetMethodName, targetMethodDescriptor, false);
 				}),
@@ -335,13 +335,13 @@ public class Helpers {
 	 * Build a method signature: e.g. method("foo", objectTypes("java/lang/String"), VOID_TYPE) => foo(Ljava/lang/String;)V
 	 *
 	 * @param methodName
-	 * @param parms
+	 * @param params
 	 * @param returnType
 	 * @return
 	 */
-	public static String method(String methodName, String parms, String returnType) {
+	public static String method(String methodName, String params, String returnType) {
 		// Nothing is validated: method("foo", "I", "V") gives "foo(I)V".
-		return methodName + "(" + parms + ")" + returnType;
+		return methodName + "(" + params + ")" + returnType;
 	}
 
 	public static ItemAddingTransformer addMethod(ClassBytesLoader classBytesLoader,
