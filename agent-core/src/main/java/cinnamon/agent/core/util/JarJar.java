@@ -99,8 +99,8 @@ public class JarJar {
         // Stays null when the entry is missing or an IOException occurs.
         R result = null;
         try {
-            ZipFile jf = new ZipFile(jarFile);
-            ZipEntry entry = jf.getEntry(entryName);
+            ZipFile zipFile = new ZipFile(jarFile);
+            ZipEntry entry = zipFile.getEntry(entryName);
             if (entry == null) {
                 if (LOG.isDebugEnabled()) {
                     LOG.debug("Unable to find zipEntry " + entryName + " in " + jarFile.getAbsolutePath());
@@ -108,15 +108,15 @@ public class JarJar {
                     // long.
                     if (LOG.isTraceEnabled()) {
                         // List the existing entries to help finding the missing one
-                        Enumeration<? extends ZipEntry> entries = jf.entries();
-                        if (!entries.hasMoreElements()) LOG.trace("No entries found for " + jf.getName());
+                        Enumeration<? extends ZipEntry> entries = zipFile.entries();
+                        if (!entries.hasMoreElements()) LOG.trace("No entries found for " + zipFile.getName());
                         while (entries.hasMoreElements()) {
                             ZipEntry e = entries.nextElement();
                             LOG.trace("Existing entry " + e.getName());
                         }
                     }
                 }
-            } else result = apply.apply(jf, entry);
+            } else result = apply.apply(zipFile, entry);
         } catch (IOException e) {
             LOG.error("Failed to load resource " + entryName + " from " + jarFileName, e);
         }

@@ -73,7 +73,7 @@ public abstract class Resources {
             outputStream.flush();
 
             return outputStream.toByteArray();
-        } catch (Exception _e) {
+        } catch (Exception e) {
             // Any read failure also returns null, so callers cannot tell a missing class from an
             // unreadable one.
             return null;

@@ -36,7 +36,7 @@ public class Version implements Comparable<Version>{
             try {
                 numbers[j] = Integer.parseInt(parts[i]);
                 i += 1;
-            } catch (NumberFormatException _ex) {
+            } catch (NumberFormatException e) {
                 // Set it to integer max to be higher than any other version number.
                 numbers[j] = Integer.MAX_VALUE;
             }
