@@ -275,8 +275,7 @@ public abstract class Resources {
         @Override
         public String getResourcePath(String name) {
             LOG.debug(() -> "Getting resource " + name + " path from " + this.loader);
-            String path = loader.getResourcePath(name);
-            return path == null ? null : path.toString();
+            return loader.getResourcePath(name);
         }
 
         @Override
