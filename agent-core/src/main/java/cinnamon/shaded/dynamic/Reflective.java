@@ -210,7 +210,7 @@ public final class Reflective {
         void removeFinalModifier(final Field field);
 
         /**
-         * Convenience method which calls the overloaded make method with indirect as false.
+         * Convenience method which calls the overloaded make method with forceDirect as false.
          * @return A new instance implementing this interface.
          */
         static Accessible make() {
@@ -219,13 +219,13 @@ public final class Reflective {
 
         /**
          * Creates and returns the correct accessible instance depending on the currently used JVM.
-         * @param indirect If true, the direct approach is used regardless of the JVM.
+         * @param forceDirect If true, the direct approach is used regardless of the JVM.
          * @return A new instance implementing this interface.
          */
-        static Accessible make(final boolean indirect) {
+        static Accessible make(final boolean forceDirect) {
             // Passing true forces the Direct strategy even on a JVM where the Unsafe variant would
             // be chosen.
-            if (indirect) return new Direct();
+            if (forceDirect) return new Direct();
 
             // Need to behave different on Java 9+, due to deeper JVM encapsulation with the module system.
             boolean jvm9OrGreater;
