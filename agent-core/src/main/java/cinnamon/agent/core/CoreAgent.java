@@ -86,9 +86,9 @@ public class CoreAgent {
     /**
      * A null version never equals a listed version, so it is reported as incompatible.
      */
-    public static boolean isCompatibleJavaVersion(String javaVerson) {
+    public static boolean isCompatibleJavaVersion(String javaVersion) {
         for (String version : COMPATIBLE_JAVA_VERSIONS) {
-            if (version.equals(javaVerson)) return true;
+            if (version.equals(javaVersion)) return true;
         }
         return false;
     }

@@ -7,9 +7,9 @@ public class TrailingWildcardTreeTuple<T> {
 	private final TrailingWildcardTree<T> first;
 	private final TrailingWildcardTree<T> second;
 
-	public TrailingWildcardTreeTuple(TrailingWildcardTree<T> tree1, TrailingWildcardTree<T> tree2) {
-		this.first = tree1;
-		this.second = tree2;
+	public TrailingWildcardTreeTuple(TrailingWildcardTree<T> first, TrailingWildcardTree<T> second) {
+		this.first = first;
+		this.second = second;
 	}
 
 	public TrailingWildcardTree<T> getFirst() {

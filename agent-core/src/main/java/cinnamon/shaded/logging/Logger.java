@@ -152,11 +152,11 @@ public interface Logger {
      * "Failed\njava.lang.IllegalStateException: ...\n\tat ...".
      */
     static String appendError(final String message, final Throwable error) {
-        final StringWriter stringWritter = new StringWriter();
-        final PrintWriter pw = new PrintWriter(stringWritter);
+        final StringWriter stringWriter = new StringWriter();
+        final PrintWriter pw = new PrintWriter(stringWriter);
         pw.append('\n');
         error.printStackTrace(pw);
-        final StringBuffer sb = stringWritter.getBuffer();
+        final StringBuffer sb = stringWriter.getBuffer();
         // The message is inserted at position 0 after the trace is written, so it comes before the
         // newline.
         sb.insert(0, message);
