@@ -105,11 +105,8 @@ public final class Lists {
 			final List<T> list, final Function<T, List<String>> dependenciesByClassName) {
 
 		return	Lists.topologicalSort(list,
-					element -> dependenciesByClassName.apply(element).stream().flatMap(name -> {
-						final Optional<T> result =
-								findFirst(list, e -> name.equals(e.getClass().getName()));
-
-						return Streams.maybe(result);
-					})::iterator);
+					element -> dependenciesByClassName.apply(element).stream().flatMap(name ->
+						Streams.maybe(findFirst(list, e -> name.equals(e.getClass().getName())))
+					)::iterator);
 	}
 }

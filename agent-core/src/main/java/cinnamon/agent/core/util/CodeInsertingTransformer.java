@@ -809,10 +809,9 @@ public class CodeInsertingTransformer extends AgentBuilder.Transformer {
                                          String descriptor,
                                          String signature,
                                          String[] exceptions) {
-            String sig = method + descriptor;
             // The method must match on the name and the descriptor together, for example
             // "init()V".
-            if (this.method.equals(sig)) {
+            if (this.method.equals(method + descriptor)) {
                 LOG.trace(() -> "Matching method " + method + descriptor);
                 // A match marks this visitor's own work done. A source class without the method
                 // leaves it unfinished and gives the message below.
