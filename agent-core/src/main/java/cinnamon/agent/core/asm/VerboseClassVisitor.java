@@ -45,9 +45,9 @@ public class VerboseClassVisitor extends BaseClassVisitor {
     }
 
     @Override
-    public void visit(int access, int version, String name, String signature, String superName, String[] interfaces) {
+    public void visit(int version, int access, String name, String signature, String superName, String[] interfaces) {
         verbose(() -> "visit " + name);
-        super.visit(access, version, name, signature, superName, interfaces);
+        super.visit(version, access, name, signature, superName, interfaces);
     }
 
     @Override
