@@ -25,18 +25,18 @@ public class CoreAgent {
     /**
      * Not final because a loglevel argument in premain or main replaces it.
      */
-    private static LoggingProvider LOGGER = new DefaultStandardOutLoggingProvider(LogLevel.INFO);
+    private static LoggingProvider LOGGING_PROVIDER = new DefaultStandardOutLoggingProvider(LogLevel.INFO);
 
     public static Logger getLog() {
-        return LOGGER.get("Cinnamon");
+        return LOGGING_PROVIDER.get("Cinnamon");
     }
 
     public static Logger getLog(String topic) {
-        return LOGGER.get("Cinnamon: " + topic);
+        return LOGGING_PROVIDER.get("Cinnamon: " + topic);
     }
 
     /**
-     * Reassigned together with LOGGER so later messages use the new level.
+     * Reassigned together with LOGGING_PROVIDER so later messages use the new level.
      */
     private static Logger LOG = getLog();
 
@@ -110,8 +110,8 @@ public class CoreAgent {
                 // overrides the earlier value.
                 if (keyValue.startsWith(ARG_LOGLEVEL)) {
                     String logLevel = keyValue.substring(ARG_LOGLEVEL.length());
-                    LOGGER = new DefaultStandardOutLoggingProvider(LogLevel.fromString(logLevel));
-                    LOG = LOGGER.get("Cinnamon");
+                    LOGGING_PROVIDER = new DefaultStandardOutLoggingProvider(LogLevel.fromString(logLevel));
+                    LOG = LOGGING_PROVIDER.get("Cinnamon");
                 } else if (keyValue.startsWith(ARG_SAFE)) {
                     // Case-insensitive: "safe=YES" enables it, any other value leaves it
                     // unchanged.
@@ -190,8 +190,8 @@ public class CoreAgent {
         boolean fatalErrors = argMap.get(OPT_FATAL_ERRORS) != null;
 
         if (logLevel != null) {
-            LOGGER = new DefaultStandardOutLoggingProvider(LogLevel.fromString(logLevel));
-            LOG = LOGGER.get(CoreAgent.class.getSimpleName());
+            LOGGING_PROVIDER = new DefaultStandardOutLoggingProvider(LogLevel.fromString(logLevel));
+            LOG = LOGGING_PROVIDER.get(CoreAgent.class.getSimpleName());
         }
 
         LOG.info(() -> agentDelegate.infoGreetingMessage());
