@@ -28,7 +28,7 @@ public abstract class ClassInfoFactory
     return using(Resources.in(loader));
   }
   
-  public static ClassInfoFactory using(Resources rsrc)
+  public static ClassInfoFactory using(Resources resources)
   {
     return new ClassInfoFactory()
     {
@@ -53,13 +53,13 @@ public abstract class ClassInfoFactory
         // On IOException this logs and returns null, and the ClassInfo constructor then fails when
         // it reads the header.
         ClassReader result = null;
-        try (InputStream stream = rsrc.getResourceAsStream(type.getInternalName() + ".class"))
+        try (InputStream stream = resources.getResourceAsStream(type.getInternalName() + ".class"))
         {
           result = new ClassReader(stream);
         }
         catch (IOException e)
         {
-          ClassInfoFactory.LOG.error(() -> "Failed to load " + type.getInternalName());
+          LOG.error(() -> "Failed to load " + type.getInternalName());
         }
         return result;
       }

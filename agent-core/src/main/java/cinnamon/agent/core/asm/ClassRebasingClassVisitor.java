@@ -133,13 +133,13 @@ public class ClassRebasingClassVisitor
      */
     public AnnotationVisitor visitTypeAnnotation(int typeRef, TypePath typePath, String desc, boolean visible)
     {
-      ClassRebasingClassVisitor.LOG.warn(() -> "Unhandled visitTypeAnnotation: " + desc);
+      LOG.warn(() -> "Unhandled visitTypeAnnotation: " + desc);
       return super.visitTypeAnnotation(typeRef, typePath, desc, visible);
     }
     
     public void visitAttribute(Attribute attr)
     {
-      ClassRebasingClassVisitor.LOG.warn(() -> "Unhandled visitAttribute: " + attr.type);
+      LOG.warn(() -> "Unhandled visitAttribute: " + attr.type);
       super.visitAttribute(attr);
     }
   }
