@@ -28,9 +28,9 @@ public class ItemAddingTransformer extends AgentBuilder.Transformer {
 		this.classBytesLoader = classBytesLoader;
 		this.fields = new HashMap<>();
 		// Both maps are keyed by getName(), so entries with an equal name keep only the last one.
-		fields.stream().forEach(s -> this.fields.put(s.getName(), s));
+		fields.stream().forEach(field -> this.fields.put(field.getName(), field));
 		this.methods = new HashMap<>();
-		methods.stream().forEach(s -> this.methods.put(s.getName(), s));
+		methods.stream().forEach(method -> this.methods.put(method.getName(), method));
 		this.sourceClass = sourceClass;
 	}
 
