@@ -23,15 +23,15 @@ public final class OriginalMethod {
     }
 
     public static byte callByte() {
-        return (byte)0;
+        return 0;
     }
 
     public static short callShort() {
-        return (short)0;
+        return 0;
     }
 
     public static char callChar() {
-        return (char)0;
+        return 0;
     }
 
     public static int callInt() {
