@@ -7,26 +7,26 @@ public class Trait extends Class {
     private final String traitImplName;
     private final String selfTypeDescriptor;
 
-    public Trait(Version version, String traitImplName, String selfName) {
+    public Trait(Version version, String traitName, String selfName) {
         // className keeps the name without "$class", so getTraitName never includes that suffix.
-        super(version, traitImplName);
+        super(version, traitName);
         this.selfName = selfName;
 
         // From 2.12 on, names and parameter lists stay unchanged. Before 2.12 the implementation
         // class gets "$class", and every method gets the self type as a leading parameter.
         if (isScala212) {
-            this.traitImplName = traitImplName;
+            this.traitImplName = traitName;
             this.selfTypeDescriptor = "";
         } else {
-            this.traitImplName = traitImplName + "$class";
+            this.traitImplName = traitName + "$class";
             // For example, "a/T" with no selfName gives "La/T;", so getMethod("f", "I", "V")
             // yields "f(La/T;I)V".
-            this.selfTypeDescriptor = 'L' + (selfName != null ? selfName : traitImplName) + ";";
+            this.selfTypeDescriptor = 'L' + (selfName != null ? selfName : traitName) + ";";
         }
     }
 
-    public Trait(Version version, String traitImplName) {
-        this(version, traitImplName, null);
+    public Trait(Version version, String traitName) {
+        this(version, traitName, null);
     }
 
     public String getImplementationName() {
