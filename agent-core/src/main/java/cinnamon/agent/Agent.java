@@ -2,7 +2,7 @@ package cinnamon.agent;
 
 import cinnamon.agent.akka.actor.AkkaActorInstrumenter;
 import cinnamon.agent.akka.cluster.AkkaClusterInstrumenter;
-import cinnamon.agent.akka.cluster.AkkaClusterInstrumenter2;
+import cinnamon.agent.akka.cluster.AkkaClusterSpiInstrumenter;
 import cinnamon.agent.akka.cluster.sharding.AkkaClusterShardingInstrumenter;
 import cinnamon.agent.akka.cluster.sharding.typed.AkkaClusterShardingTypedInstrumenter;
 import cinnamon.agent.akka.cluster.tools.AkkaClusterToolsInstrumenter;
@@ -83,7 +83,7 @@ public class Agent implements AgentDelegate {
         AkkaClusterShardingTypedInstrumenter.instance,
         AkkaClusterToolsInstrumenter.instance,
         AkkaSplitBrainResolverInstrumenter.instance,
-        AkkaClusterInstrumenter2.instance,
+        AkkaClusterSpiInstrumenter.instance,
         AkkaStreamInstrumenter.instance,
         AlpakkaKafkaInstrumenter.instance,
         AkkaHttpInstrumenter.instance,

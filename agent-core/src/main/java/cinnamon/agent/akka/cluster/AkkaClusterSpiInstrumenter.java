@@ -6,7 +6,7 @@ import cinnamon.agent.core.util.TransformerFilterAdder;
 
 import java.util.Arrays;
 
-public final class AkkaClusterInstrumenter2 {
+public final class AkkaClusterSpiInstrumenter {
 
     /**
      * Helper classes handed to the filter for loading alongside the transformed classes. The
