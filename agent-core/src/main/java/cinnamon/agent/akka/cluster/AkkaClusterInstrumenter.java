@@ -25,13 +25,10 @@ public final class AkkaClusterInstrumenter {
                     AkkaClusterInstrumenter.MODULE_NAME,
                     AkkaClusterInstrumenter.MODULE_TAG,
 
-                    // _mainClassName
                     "akka/cluster/ClusterActorRefProvider",
 
-                    // _instrumentedMarkerName
                     "cnmInstrumented()Z",
 
-                    // _adders
                     Arrays.asList(
                             ClusterActorRefProviderInstrumenter.instance,
                             JoinSeedNodeProcessAdapter.instance,
