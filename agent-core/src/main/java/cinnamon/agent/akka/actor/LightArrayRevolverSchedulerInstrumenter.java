@@ -51,15 +51,14 @@ public class LightArrayRevolverSchedulerInstrumenter {
                                 new ItemAddingTransformer(
                                         data,
                                         Arrays.asList(
-                                                // private final
-                                                new NameAndAccess(HAS_INSTRUMENTATION_VAR, 18),
-                                                new NameAndAccess(INSTRUMENTATION_VAR, 18)
+                                                new NameAndAccess(HAS_INSTRUMENTATION_VAR, Helpers.Access.PRIVATE_FINAL),
+                                                new NameAndAccess(INSTRUMENTATION_VAR, Helpers.Access.PRIVATE_FINAL)
                                         ),
                                         Arrays.asList(
                                                 new NameAndAccess(ACTOR_SYSTEM_STARTED_METHOD)
                                         ),
                                         LIGHT_ARRAY_REVOLVER_SCHEDULER)
-                                        .andThen(Helpers.addScalaVarFieldsAndMethods(data, LIGHT_ARRAY_REVOLVER_SCHEDULER, false, 2,
+                                        .andThen(Helpers.addScalaVarFieldsAndMethods(data, LIGHT_ARRAY_REVOLVER_SCHEDULER, false, Helpers.Access.PRIVATE,
                                                 INSTRUMENTATION_VAR, INSTRUMENTATION_TYPE,
                                                 HAS_INSTRUMENTATION_VAR, HAS_INSTRUMENTATION_TYPE))
                                         .andThen(

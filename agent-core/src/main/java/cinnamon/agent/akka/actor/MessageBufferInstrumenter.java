@@ -44,7 +44,7 @@ public class MessageBufferInstrumenter {
                                             INSTRUMENTATION_TYPE)
                                             .andThen(Helpers.wrapMethods(data, MESSAGE_BUFFER, APPEND_METHOD, FOREACH_METHOD)))
                             .transform(NODE,
-                                    Helpers.addScalaVarFieldsAndMethods(data, NODE, true, 0,
+                                    Helpers.addScalaVarFieldsAndMethods(data, NODE, true, Helpers.Access.DEFAULT,
                                             INSTRUMENTATION_FIELD,
                                             INSTRUMENTATION_TYPE,
                                             CONTEXT_FIELD,

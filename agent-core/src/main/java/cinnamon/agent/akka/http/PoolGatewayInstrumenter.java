@@ -28,7 +28,7 @@ public class PoolGatewayInstrumenter {
 
     public static final TransformerAdder<AkkaHttpInstrumenter.AkkaHttpInstrumenterData> instance =
             (agentBuilder, data) -> agentBuilder.transform(POOL_GATEWAY,
-                    Helpers.addScalaVarFieldsAndMethods(data, POOL_GATEWAY, true, 16,
+                    Helpers.addScalaVarFieldsAndMethods(data, POOL_GATEWAY, true, Helpers.Access.FINAL,
                             CNM_INSTRUMENTATION_FIELD, INSTRUMENTATION_TYPE)
                             .andThen(Helpers.insertInitialization(data, POOL_GATEWAY, POOL_GATEWAY_INIT_PARAMETERS,
                                     INITIALIZE_POOL_METHOD))

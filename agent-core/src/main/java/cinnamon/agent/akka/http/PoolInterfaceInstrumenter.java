@@ -20,7 +20,7 @@ public class PoolInterfaceInstrumenter {
             (agentBuilder, data) -> agentBuilder
                     .transform(POOL_INTERFACE_LOGIC,
                             Helpers.addScalaVarFieldsAndMethods(
-                                    data, POOL_INTERFACE_LOGIC, true, 0,
+                                    data, POOL_INTERFACE_LOGIC, true, Helpers.Access.DEFAULT,
                                     // internal poolcontext
                                     PoolGatewayInstrumenter.CNM_INSTRUMENTATION_FIELD, PoolGatewayInstrumenter.INSTRUMENTATION_TYPE,
                                     "cnmPoolContext", "Ljava/lang/Object;")

@@ -24,7 +24,7 @@ public class PoolMasterInstrumenter {
             (agentBuilder, data) -> agentBuilder
                     .transform(POOL_MASTER,
                             Helpers.addScalaVarFieldsAndMethods(
-                                    data, POOL_MASTER, true, 0,
+                                    data, POOL_MASTER, true, Helpers.Access.DEFAULT,
                                     INSTRUMENTATION_FIELD, INSTRUMENTATION_TYPE,
                                     HAS_INSTRUMENTATION_FIELD, BOOLEAN_TYPE)
                             .andThen(Helpers.replaceMethodAndKeepOriginal(data, DISPATCH_REQUEST)));

@@ -71,9 +71,8 @@ public class PhasedFusingActorMaterializerInstrumenter {
 
                     // ----- IslandTracking -------------------------------------------------------
 
-                    // field flags 18: private final
                     .transform(ISLAND_TRACKING,
-                            Helpers.addScalaVarFieldsAndMethods(data, ISLAND_TRACKING, true, 18, CNM_MATERIALIZE_CONTEXT, Helpers.OBJECT_TYPE)
+                            Helpers.addScalaVarFieldsAndMethods(data, ISLAND_TRACKING, true, Helpers.Access.PRIVATE_FINAL, CNM_MATERIALIZE_CONTEXT, Helpers.OBJECT_TYPE)
 
                                     // add the constructor that also takes the 'Graph'
                                     .andThen(Helpers.addMethod(data, ISLAND_TRACKING_CNM_INIT))
@@ -93,9 +92,9 @@ public class PhasedFusingActorMaterializerInstrumenter {
 
                     // ----- GraphStageIsland -----------------------------------------------------
 
-                    // add a private final 'cnmIslandTracking' field (flags 18) and its 'cnmInit' method,
+                    // add a private final 'cnmIslandTracking' field and its 'cnmInit' method,
                     // then replace the atomic materialization and port wiring methods, keeping the originals
-                    .transform(GRAPH_STAGE_ISLAND, Helpers.addFields(data, GRAPH_STAGE_ISLAND, 18, CNM_ISLAND_TRACKING, Helpers.objectType(ISLAND_TRACKING))
+                    .transform(GRAPH_STAGE_ISLAND, Helpers.addFields(data, GRAPH_STAGE_ISLAND, Helpers.Access.PRIVATE_FINAL, CNM_ISLAND_TRACKING, Helpers.objectType(ISLAND_TRACKING))
                             .andThen(Helpers.addMethod(data, GRAPH_STAGE_ISLAND_CNM_INIT))
                             .andThen(Helpers.replaceMethodAndKeepOriginal(data, MATERIALIZE_ATOMIC, ASSIGN_PORT_IN, ASSIGN_PORT_OUT, CREATE_PUBLISHER, TAKE_PUBLISHER))
                     );

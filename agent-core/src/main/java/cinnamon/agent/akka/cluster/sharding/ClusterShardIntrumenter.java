@@ -79,7 +79,7 @@ public class ClusterShardIntrumenter {
 
     public static final TransformerAdder<AkkaInstrumenterData> instance =
             (builder, data) -> builder
-                    .transform(SHARD_ORIGINAL, Helpers.addScalaVarFieldsAndMethods(data, SHARD_INSTRUMENTED, true, 0,
+                    .transform(SHARD_ORIGINAL, Helpers.addScalaVarFieldsAndMethods(data, SHARD_INSTRUMENTED, true, Helpers.Access.DEFAULT,
                                 INSTRUMENTATION_FIELD, INSTRUMENTATION_FIELD_TYPE,
                                 SELF_ADDRESS_FIELD, SELF_ADDRESS_FIELD_TYPE,
                                 TYPE_NAME_FIELD, TYPE_NAME_FIELD_TYPE,

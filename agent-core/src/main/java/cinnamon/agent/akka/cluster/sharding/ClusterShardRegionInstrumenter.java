@@ -101,7 +101,7 @@ public class ClusterShardRegionInstrumenter {
                 }
 
                 return builder
-                        .transform(SHARD_REGION_ORIGINAL_AKKA25, Helpers.addScalaVarFieldsAndMethods(data, SHARD_REGION_INSTRUMENTATION_AKKA25, true, 0,
+                        .transform(SHARD_REGION_ORIGINAL_AKKA25, Helpers.addScalaVarFieldsAndMethods(data, SHARD_REGION_INSTRUMENTATION_AKKA25, true, Helpers.Access.DEFAULT,
                                 INSTRUMENTATION_FIELD, INSTRUMENTATION_FIELD_TYPE,
                                 SELF_ADDRESS_FIELD, SELF_ADDRESS_FIELD_TYPE,
                                 TYPE_NAME_FIELD, TYPE_NAME_FIELD_TYPE,

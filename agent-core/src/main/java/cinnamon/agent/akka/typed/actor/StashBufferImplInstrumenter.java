@@ -50,7 +50,7 @@ public class StashBufferImplInstrumenter {
                 data,
                 NODE,
                 true,
-                0,
+                Helpers.Access.DEFAULT,
                 INSTRUMENTATION_FIELD, INSTRUMENTATION_TYPE,
                 CONTEXT_FIELD, OBJECT_TYPE
             )
