@@ -33,16 +33,16 @@ public class EventsourcedInstrumenter {
                 final Trait trait = new Trait(data.getScalaVersion(),"akka/persistence/Eventsourced");
                 // startRecovery is resolved as a private trait method, so its name goes through
                 // getPrivateMethod rather than getMethod.
-                final String privateMethod = trait.getPrivateMethod("startRecovery",
+                final String startRecoveryMethod = trait.getPrivateMethod("startRecovery",
                         ARGUMENTS_START_RECOVERY, VOID_METHOD_RESULT);
                 // onReplaySuccess is looked up by name alone, with no argument or result
                 // descriptor.
-                final String method = trait.getMethod("onReplaySuccess");
-                final String method1 = trait.getMethod("onRecoveryFailure",
+                final String onReplaySuccessMethod = trait.getMethod("onReplaySuccess");
+                final String onRecoveryFailureMethod = trait.getMethod("onRecoveryFailure",
                         ARGUMENTS_ON_RECOVERY_FAILURE, VOID_METHOD_RESULT);
-                final String method2 = trait.getMethod("internalPersist",
+                final String internalPersistMethod = trait.getMethod("internalPersist",
                         ARGUMENTS_INTERNAL_PERSIST, VOID_METHOD_RESULT);
-                final String method3 = trait.getMethod("internalPersistAll",
+                final String internalPersistAllMethod = trait.getMethod("internalPersistAll",
                         ARGUMENTS_INTERNAL_PERSIST_ALL, VOID_METHOD_RESULT);
 
 
@@ -56,35 +56,35 @@ public class EventsourcedInstrumenter {
                                 .andThen(
                                         new CodeInsertingTransformer(
                                                 data,
-                                                privateMethod,
+                                                startRecoveryMethod,
                                                 new CodeInsertingTransformer.BeforeReturnInsertionPoint(),
                                                 trait.getImplementationName(),
                                                 trait.getMethod("afterStartRecovery", ARGUMENTS_START_RECOVERY, VOID_METHOD_RESULT)))
                                 .andThen(
                                         new CodeInsertingTransformer(
                                                 data,
-                                                method,
+                                                onReplaySuccessMethod,
                                                 new CodeInsertingTransformer.BeforeReturnInsertionPoint(),
                                                 trait.getImplementationName(),
                                                 trait.getMethod("recoverySuccess")))
                                 .andThen(
                                         new CodeInsertingTransformer(
                                                 data,
-                                                method1,
+                                                onRecoveryFailureMethod,
                                                 new CodeInsertingTransformer.BeforeReturnInsertionPoint(),
                                                 trait.getImplementationName(),
                                                 trait.getMethod("recoveryFailure", ARGUMENTS_ON_RECOVERY_FAILURE, VOID_METHOD_RESULT)))
                                 .andThen(
                                         new CodeInsertingTransformer(
                                                 data,
-                                                method2,
+                                                internalPersistMethod,
                                                 new CodeInsertingTransformer.BeforeReturnInsertionPoint(),
                                                 trait.getImplementationName(),
                                                 trait.getMethod("afterInternalPersist", ARGUMENTS_INTERNAL_PERSIST, VOID_METHOD_RESULT)))
                                 .andThen(
                                         new CodeInsertingTransformer(
                                                 data,
-                                                method3,
+                                                internalPersistAllMethod,
                                                 new CodeInsertingTransformer.BeforeReturnInsertionPoint(),
                                                 trait.getImplementationName(),
                                                 trait.getMethod("afterInternalPersistAll", ARGUMENTS_INTERNAL_PERSIST_ALL, VOID_METHOD_RESULT)))
