@@ -47,28 +47,28 @@ public class MapAsyncUnorderedInstrumenter {
         Map<String, String> result = new HashMap<>();
 
         // class names for MapAsyncUnordered logic
-        String mapAsyncUnleashedLogic;  // "akka/stream/impl/fusing/MapAsyncUnordered$..."
+        String mapAsyncUnorderedLogic;  // "akka/stream/impl/fusing/MapAsyncUnordered$..."
         // Bounds are checked in ascending order; each branch assumes the earlier checks failed.
         if (data.getAkkaVersion().compareTo(AkkaVersions.AKKA_258_VERSION) < 0) {
             // Akka 2.5.0 - 2.5.7
-            mapAsyncUnleashedLogic = MAP_ASYNC_UNORDERED_LOGIC_250_257;
+            mapAsyncUnorderedLogic = MAP_ASYNC_UNORDERED_LOGIC_250_257;
         } else if (data.getAkkaVersion().compareTo(AkkaVersions.AKKA_2510_VERSION) < 0) {
             // Akka 2.5.8 - 2.5.9
-            mapAsyncUnleashedLogic = MAP_ASYNC_UNORDERED_LOGIC_258_259;
+            mapAsyncUnorderedLogic = MAP_ASYNC_UNORDERED_LOGIC_258_259;
         } else if (data.getAkkaVersion().compareTo(AkkaVersions.AKKA_2519_VERSION) < 0) {
             // Akka >= 2.5.10 and < 2.5.19
-            mapAsyncUnleashedLogic = MAP_ASYNC_UNORDERED_LOGIC_2510_2518;
+            mapAsyncUnorderedLogic = MAP_ASYNC_UNORDERED_LOGIC_2510_2518;
         } else {
             // Akka >= 2.5.19
             if (data.getScalaVersion().compareTo(ScalaVersions.SCALA_2_12) < 0) {
                 // Scala < 2.12
-                mapAsyncUnleashedLogic = MAP_ASYNC_UNORDERED_LOGIC_2519_25X_211;
+                mapAsyncUnorderedLogic = MAP_ASYNC_UNORDERED_LOGIC_2519_25X_211;
             } else {
                 // Scala >= 2.12
-                mapAsyncUnleashedLogic = MAP_ASYNC_UNORDERED_LOGIC_2519_25X_212;
+                mapAsyncUnorderedLogic = MAP_ASYNC_UNORDERED_LOGIC_2519_25X_212;
             }
         }
-        result.put(MAP_ASYNC_UNORDERED_LOGIC, mapAsyncUnleashedLogic);
+        result.put(MAP_ASYNC_UNORDERED_LOGIC, mapAsyncUnorderedLogic);
 
         return result;
     }
