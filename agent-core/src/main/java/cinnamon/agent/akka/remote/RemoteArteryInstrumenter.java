@@ -154,9 +154,7 @@ public class RemoteArteryInstrumenter {
 
             // Always applied; the RemoteInstruments wrappers are added to every builder regardless
             // of version.
-            finalBuilder = postAkka2415(finalBuilder, data, methods);
-
-            return finalBuilder;
+            return postAkka2415(finalBuilder, data, methods);
         };
 
     /**

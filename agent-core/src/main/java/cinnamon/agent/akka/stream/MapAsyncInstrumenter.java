@@ -119,7 +119,7 @@ public class MapAsyncInstrumenter {
 
         // in the logic's push-next method, chain a call to 'Holder.cnmDequeueContext'
         // onto the 'Holder' returned by 'buffer.dequeue()'
-        AgentBuilder.TransformerBuilder mapAsyncTransformer = afterHolderTransformer.transform(
+        return afterHolderTransformer.transform(
                 versions.get(MAP_ASYNC_LOGIC),
                 Helpers.insertChainCall(
                         data,
@@ -133,9 +133,5 @@ public class MapAsyncInstrumenter {
                         CNM_DEQUEUE_CONTEXT
                 )
         );
-
-        // The returned builder carries both transforms; dropping the chain would lose the 'Holder'
-        // change.
-        return mapAsyncTransformer;
     };
 }

@@ -2,7 +2,6 @@ package cinnamon.agent.akka.stream;
 
 import cinnamon.agent.akka.AkkaVersions;
 import cinnamon.agent.core.scala.ScalaVersions;
-import cinnamon.agent.core.util.AgentBuilder;
 import cinnamon.agent.core.util.Helpers;
 import cinnamon.agent.core.util.TransformerAdder;
 
@@ -80,8 +79,9 @@ public class MapAsyncUnorderedInstrumenter {
         Map<String, String> versions = versionedStrings(data);
 
         // replace 'futureCompleted' of the logic class with the one from the source class,
-        // appending the original method body
-        AgentBuilder.TransformerBuilder mapAsyncUnleashedWithFutureTransformer = builder.transform(
+        // appending the original method body. Only the logic class is transformed; the source
+        // class is read, not changed.
+        return builder.transform(
                 versions.get(MAP_ASYNC_UNORDERED_LOGIC),
                 Helpers.replaceMethodAndKeepOriginal(
                         data,
@@ -91,8 +91,5 @@ public class MapAsyncUnorderedInstrumenter {
                                 .getPublicToPrivateMethod(FUTURE_COMPLETED, FUTURE_COMPLETED_ARGS, FUTURE_COMPLETED_RESULT)
                 )
         );
-
-        // Only the logic class is transformed; the source class is read, not changed.
-        return mapAsyncUnleashedWithFutureTransformer;
     };
 }
