@@ -16,7 +16,7 @@ public final class AkkaPersistenceInstrumenter {
      * These classes are handed to the filter with the transformers, and the field added to
      * ExtendedActorSystem is typed with the first of them.
      */
-    private static String[] AkkaPersistenceInstrumentationClasses =
+    private static String[] akkaPersistenceInstrumentationClasses =
             new String[] {
                 "cinnamon/instrument/akka/persistence/AkkaPersistenceInstrumentation",
                 "cinnamon/instrument/akka/persistence/AkkaPersistenceInstrumentation$DisabledException",
@@ -42,5 +42,5 @@ public final class AkkaPersistenceInstrumenter {
                                 EventsourcedInstrumenter.instance,
                                 RecoveryPermitterInstrumenter.instance,
                                 PersistentReprInstrumenter.instance }),
-                        Arrays.asList(AkkaPersistenceInstrumentationClasses)));
+                        Arrays.asList(akkaPersistenceInstrumentationClasses)));
 }

@@ -146,7 +146,7 @@ public final class AkkaStreamInstrumenter {
      * Classes copied from the SPI jar into the target resources; nested types such as
      * $DisabledException must be listed separately because each is its own class file.
      */
-    private static String[] AkkaStreamInstrumentationClasses = {
+    private static String[] akkaStreamInstrumentationClasses = {
             "cinnamon/instrument/akka/stream/StageMetadata",
             "cinnamon/instrument/akka/stream/ConnectionMetadata",
             "cinnamon/instrument/akka/stream/AkkaStreamInstrumentation",
@@ -159,7 +159,7 @@ public final class AkkaStreamInstrumenter {
     };
 
     private static void addAkkaStreamInstrumenationClasses(Resources resources, AkkaStreamInstrumenterData data) {
-        for (String clz : AkkaStreamInstrumentationClasses) {
+        for (String clz : akkaStreamInstrumentationClasses) {
             resources.addClass(clz, JarJar.getResourceAsBytes(data.getSPIJarName(), clz + ".class"));
         }
     }
