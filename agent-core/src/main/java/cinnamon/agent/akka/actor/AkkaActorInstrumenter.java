@@ -1,7 +1,6 @@
 package cinnamon.agent.akka.actor;
 
 import cinnamon.agent.akka.AkkaTransformerFilter;
-import cinnamon.agent.core.util.TransformerAdder;
 import cinnamon.agent.core.util.TransformerFilterAdder;
 
 import java.util.Arrays;
@@ -17,7 +16,7 @@ public final class AkkaActorInstrumenter {
                 "akka-actor",
                 "akka/actor/ExtendedActorSystem",
                 "hasInstrumentation()Z",
-                Arrays.asList(new TransformerAdder[]{
+                Arrays.asList(
                         ActorRefInstrumenter.instance,
                         EnvelopeInstrumenter.instance,
                         ActorSystemInstrumenter.instance,
@@ -32,7 +31,7 @@ public final class AkkaActorInstrumenter {
                         LightArrayRevolverSchedulerInstrumenter.instance,
                         AskPatternAdapter.instance,
                         AskPatternInstrumenter.instance
-                }),
+                ),
                 Arrays.asList("cinnamon/instrument/akka/ActorMetadata",
                         "cinnamon/instrument/akka/DispatcherMetadata",
                         "cinnamon/instrument/akka/ActorInstrumentation",

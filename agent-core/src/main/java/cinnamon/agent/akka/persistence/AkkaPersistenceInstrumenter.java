@@ -1,7 +1,6 @@
 package cinnamon.agent.akka.persistence;
 
 import cinnamon.agent.akka.AkkaTransformerFilter;
-import cinnamon.agent.core.util.TransformerAdder;
 import cinnamon.agent.core.util.TransformerFilterAdder;
 
 import java.util.Arrays;
@@ -37,10 +36,10 @@ public final class AkkaPersistenceInstrumenter {
                         RecoveryPermitterInstrumenter.RECOVERY_PERMITTER,
                         RecoveryPermitterInstrumenter.INSTRUMENTED_METHOD,
                         "persistence",
-                        Arrays.asList(new TransformerAdder[] {
+                        Arrays.asList(
                                 ActorSystemInstrumenter.instance,
                                 EventsourcedInstrumenter.instance,
                                 RecoveryPermitterInstrumenter.instance,
-                                PersistentReprInstrumenter.instance }),
+                                PersistentReprInstrumenter.instance),
                         Arrays.asList(akkaPersistenceInstrumentationClasses)));
 }

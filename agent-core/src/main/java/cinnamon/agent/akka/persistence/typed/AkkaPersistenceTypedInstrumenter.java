@@ -1,7 +1,6 @@
 package cinnamon.agent.akka.persistence.typed;
 
 import cinnamon.agent.akka.AkkaTransformerFilter;
-import cinnamon.agent.core.util.TransformerAdder;
 import cinnamon.agent.core.util.TransformerFilterAdder;
 
 import java.util.Arrays;
@@ -26,12 +25,12 @@ public final class AkkaPersistenceTypedInstrumenter {
                             ReplayingEventsInstrumentor.REPLAYING_EVENTS,
                             ReplayingEventsInstrumentor.INSTRUMENTED_METHOD,
                             "persistence-typed",
-                            Arrays.asList(new TransformerAdder[] {
+                            Arrays.asList(
                                     RequestingRecoveryPermitInstrumentor.instance,
                                     ReplayingEventsInstrumentor.instance,
                                     RunningInstrumentor.instance,
                                     ReplayingSnapshotInstrumentor.instance,
                                     EventSourcedBehaviorImplInstrumentor.instance,
-                                    ExternalInteractionsInstrumentor.instance }),
+                                    ExternalInteractionsInstrumentor.instance),
                         Collections.emptyList()));
 }
