@@ -12,7 +12,7 @@ public final class AkkaInstrumenter {
    * Reads akka.Version$.current, and falls back to ActorSystem$.Version when the first lookup
    * gives nothing. The result is empty when neither resolves.
    */
-  public static Optional<cinnamon.agent.core.util.Version> getAkkaVersion(Resources resources) {
+  public static Optional<Version> getAkkaVersion(Resources resources) {
     return new VersionReader("akka/Version$.class", "current")
         .withFallback("akka/actor/ActorSystem$.class", "Version")
         .readFrom(resources);

@@ -80,7 +80,7 @@ public final class AkkaInstrumenterData extends ClassBytesLoader {
     } else if (scalaVersion.compareTo(minScalaVersion) < 0) {
       LOG.warn(
               "This Cinnamon version does not support Scala " + minScalaVersion +
-                      " for Akka " + akkaVersion.toString() + "" +
+                      " for Akka " + akkaVersion +
                       " . Please contact Calvotor support.");
       return null;
     } else {

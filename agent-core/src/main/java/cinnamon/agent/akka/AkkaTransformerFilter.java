@@ -81,7 +81,7 @@ public final class AkkaTransformerFilter implements AgentBuilder.TransformerFilt
           return AgentBuilder.EMPTY_TRANSFORMER_LIST;
         }
         final Version akkaVersion = akkaVersionOptional.get();
-        final cinnamon.agent.core.util.Version instrumentedLibVersion = AkkaManifestInfo.INSTANCE.getVersion(moduleName, akkaVersion);
+        final Version instrumentedLibVersion = AkkaManifestInfo.INSTANCE.getVersion(moduleName, akkaVersion);
         CoreAgent.addModuleVersionAndLog(verboseName, moduleName, instrumentedLibVersion);
 
         AgentBuilder.TransformerBuilder builder = new AgentBuilder.TransformerBuilder.Default();

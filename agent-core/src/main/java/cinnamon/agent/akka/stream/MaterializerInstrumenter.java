@@ -1,6 +1,5 @@
 package cinnamon.agent.akka.stream;
 
-import cinnamon.agent.core.util.AgentBuilder;
 import cinnamon.agent.core.util.Helpers;
 import cinnamon.agent.core.util.TransformerAdder;
 
@@ -24,7 +23,7 @@ public class MaterializerInstrumenter {
      * Accessors go on the base Materializer and initialization on ActorMaterializer; both use the
      * same field names and types, so they must change together.
      */
-    public final static TransformerAdder<AkkaStreamInstrumenter.AkkaStreamInstrumenterData> instance = (AgentBuilder.TransformerBuilder builder, AkkaStreamInstrumenter.AkkaStreamInstrumenterData data) ->
+    public final static TransformerAdder<AkkaStreamInstrumenter.AkkaStreamInstrumenterData> instance = (builder, data) ->
             builder
                     .transform(MATERIALIZER, Helpers.addScalaAccessors(data,
                             MATERIALIZER,
