@@ -25,14 +25,14 @@ import static cinnamon.agent.core.util.Helpers.replaceMethod;
  */
 public class AskPatternAdapter {
 
-    /**
-     * Applies only up to Akka 2.5.31 and, in the 2.6 line, up to 2.6.5; later releases already
-     * have the methods.
-     */
     private static final Logger LOG = CoreAgent.getLog(AskPatternAdapter.class.getSimpleName());
 
     public static final String PROMISE_ACTOR_REF = "akka/pattern/PromiseActorRef";
     public static final String PROMISE_ACTOR_REF_OBJ = "akka/pattern/PromiseActorRef$";
+    /**
+     * Applies only up to Akka 2.5.31 and, in the 2.6 line, up to 2.6.5; later releases already
+     * have the methods.
+     */
     private static final Version AKKA_25_OLD_SPI = new Version("2.5.31");
     private static final Version AKKA_26_OLD_SPI = new Version("2.6.5");
 
