@@ -235,8 +235,8 @@ public final class AkkaStreamInstrumenter {
             }
 
             @Override
-            public Resources resources(Resources builder) {
-                return builder.fallbackTo(resourcesForSPI);
+            public Resources resources(Resources original) {
+                return original.fallbackTo(resourcesForSPI);
             }
         };
     }
