@@ -56,7 +56,7 @@ public class Java11CompletableFutureInstrumenter {
      * Names the instrumentation class stored in the cnmInstrumentation field. The descriptor here
      * must match that class's real internal name, or the added field's type will not resolve.
      */
-    static class JavaFutureInstrumentaiton {
+    static class JavaFutureInstrumentation {
         static final String name = "cinnamon/instrument/java/future/JavaFutureInstrumentation";
         static final String type = Helpers.objectType(name);
     }
@@ -89,7 +89,7 @@ public class Java11CompletableFutureInstrumenter {
         static final String cnmEnabled = "cnmEnabled";
         static final String cnmEnabledType = BOOLEAN_TYPE;
         static final String cnmInstrumentation = "cnmInstrumentation";
-        static final String cnmInstrumentationType = JavaFutureInstrumentaiton.type;
+        static final String cnmInstrumentationType = JavaFutureInstrumentation.type;
         static final String cnmMetadata = "cnmMetadata";
         static final String cnmMetadataType = OBJECT_TYPE;
         static final String cnmInitialize = voidMethod("cnmInitialize");

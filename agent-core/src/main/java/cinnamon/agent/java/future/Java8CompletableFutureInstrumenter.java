@@ -30,7 +30,7 @@ public class Java8CompletableFutureInstrumenter {
         static final String execute = voidMethod("execute", jl.Runnable);
     }
 
-    static class JavaFutureInstrumentaiton {
+    static class JavaFutureInstrumentation {
         static final String name = "cinnamon/instrument/java/future/JavaFutureInstrumentation";
         static final String type = Helpers.objectType(name);
     }
@@ -47,7 +47,7 @@ public class Java8CompletableFutureInstrumenter {
         static final String cnmEnabledType = Helpers.BOOLEAN_TYPE;
 
         static final String cnmInstrumentation = "cnmInstrumentation";
-        static final String cnmInstrumentationType = JavaFutureInstrumentaiton.type;
+        static final String cnmInstrumentationType = JavaFutureInstrumentation.type;
 
         static final String cnmMetadata = "cnmMetadata";
         static final String cnmMetadataType = Helpers.OBJECT_TYPE;
