@@ -126,7 +126,7 @@ public class PromiseInstrumenter {
 
     private static final String CALLBACKS_TYPE = "Lscala/concurrent/impl/Promise$Callbacks;";
 
-    private static final String DISPATCH_OR_ADD_CALLBACKS_METOD = "dispatchOrAddCallbacks(Ljava/lang/Object;Lscala/concurrent/impl/Promise$Callbacks;)Lscala/concurrent/impl/Promise$Callbacks;";
+    private static final String DISPATCH_OR_ADD_CALLBACKS_METHOD = "dispatchOrAddCallbacks(Ljava/lang/Object;Lscala/concurrent/impl/Promise$Callbacks;)Lscala/concurrent/impl/Promise$Callbacks;";
 
     private static final String FUTURE_DELEGATE_METHOD = "delegate(Lscala/Function0;Lscala/concurrent/ExecutionContext;)Lscala/concurrent/Future;";
 
@@ -200,7 +200,7 @@ public class PromiseInstrumenter {
                             addMetadataField(data, DEFAULT_PROMISE).
                                     andThen(addContextDisabled(data, DEFAULT_PROMISE)).
                                     andThen(Helpers.insertInitialization(data, DEFAULT_PROMISE, OBJECT_TYPE, INITIALIZE_PROMISE_213)).
-                                    andThen(Helpers.wrapMethods(data, DEFAULT_PROMISE, DISPATCH_OR_ADD_CALLBACKS_METOD)).
+                                    andThen(Helpers.wrapMethods(data, DEFAULT_PROMISE, DISPATCH_OR_ADD_CALLBACKS_METHOD)).
                                     andThen(Helpers.replaceMethodAndKeepOriginal(data, TRY_COMPLETE0_METHOD)).
                                     andThen(Helpers.addMethod(data, CNM_SYNC_COMPLETE_WITH_METHOD)).
                                     andThen(Helpers.redirectCall(data, DEFAULT_PROMISE, COMPLETE_WITH_METHOD, DEFAULT_PROMISE, TRY_COMPLETE0_METHOD, COMPLETE_WITH_ARG, CNM_SYNC_COMPLETE_WITH_METHOD))
