@@ -425,21 +425,17 @@ public class Java11CompletableFutureInstrumenter {
      * for.
      */
     public static final TransformerAdder<JavaFutureInstrumenter.JavaFutureInstrumenterData> instance = (builder, data) -> {
-        // 18 = private final
-        AgentBuilder.Transformer transformer = Helpers.addFields(data, CompletableFuture.name, 18,
+        AgentBuilder.Transformer transformer = Helpers.addFields(data, CompletableFuture.name, Helpers.Access.PRIVATE_FINAL,
                 CompletableFuture.cnmEnabled, CompletableFuture.cnmEnabledType,
                 CompletableFuture.cnmInstrumentation, CompletableFuture.cnmInstrumentationType)
-                // 1 = public
-                .andThen(Helpers.addFields(data, CompletableFuture.name, 1,
+                .andThen(Helpers.addFields(data, CompletableFuture.name, Helpers.Access.PUBLIC,
                         CompletableFuture.cnmMetadata, CompletableFuture.cnmMetadataType))
                 .andThen(Helpers.insertInitialization(data, CompletableFuture.name, CompletableFuture.cnmInitialize))
                 .andThen(Helpers.insertInitialization(data, CompletableFuture.name, CompletableFuture.initWithResultArgs, CompletableFuture.cnmInitializeWithResult))
-                // 66 = private volatile
-                .andThen(Helpers.addFields(data, CompletableFuture.name, 66,
+                .andThen(Helpers.addFields(data, CompletableFuture.name, Helpers.Access.PRIVATE_VOLATILE,
                         CompletableFuture._cnmContext, CompletableFuture._cnmContextType,
                         CompletableFuture._cnmContextDisabled, CompletableFuture._cnmContextDisabledType))
-                // 26 = private static final
-                .andThen(Helpers.addFields(data, CompletableFuture.name, 26,
+                .andThen(Helpers.addFields(data, CompletableFuture.name, Helpers.Access.PRIVATE_STATIC_FINAL,
                         CompletableFuture.CNM_CONTEXT, CompletableFuture.CNM_CONTEXT_TYPE))
                 .andThen(Helpers.insertStaticInitialization(data, CompletableFuture.name, CompletableFuture.cnmStaticInitialize))
                 .andThen(Helpers.addMethods(data,
@@ -506,9 +502,8 @@ public class Java11CompletableFutureInstrumenter {
         builder.transform(CompletableFuture.MinimalStage.name,
                 Helpers.replaceMethod(data, CompletableFuture.MinimalStage.toCompletableFuture));
 
-        // 64 = volatile
         builder.transform(CompletableFuture.Completion.name,
-                Helpers.addFields(data, CompletableFuture.Completion.name, 64,
+                Helpers.addFields(data, CompletableFuture.Completion.name, Helpers.Access.VOLATILE,
                         CompletableFuture.Completion.cnmExecutor, CompletableFuture.Completion.cnmExecutorType,
                         CompletableFuture.Completion.cnmCallbackContext, CompletableFuture.Completion.cnmCallbackContextType,
                         CompletableFuture.Completion.cnmScheduledContext, CompletableFuture.Completion.cnmScheduledContextType));
@@ -520,11 +515,10 @@ public class Java11CompletableFutureInstrumenter {
                         .andThen(Helpers.redirectCallStatically(CompletableFuture.UniCompletion.claim, Executor.name, Executor.execute, CompletableFuture.UniCompletion.name, CompletableFuture.UniCompletion.cnmExecute))
         );
 
-        // 16 = final, 64 = volatile
         builder.transform(CompletableFuture.BiCompletion.name,
-                Helpers.addFields(data, CompletableFuture.BiCompletion.name, 16,
+                Helpers.addFields(data, CompletableFuture.BiCompletion.name, Helpers.Access.FINAL,
                                 CompletableFuture.BiCompletion.cnmJoining, CompletableFuture.BiCompletion.cnmJoiningType)
-                        .andThen(Helpers.addFields(data, CompletableFuture.BiCompletion.name, 64,
+                        .andThen(Helpers.addFields(data, CompletableFuture.BiCompletion.name, Helpers.Access.VOLATILE,
                                 CompletableFuture.BiCompletion.cnmSecondCallbackContext, CompletableFuture.BiCompletion.cnmSecondCallbackContextType))
                         .andThen(Helpers.insertInitialization(data, CompletableFuture.BiCompletion.name, CompletableFuture.BiCompletion.initArgs, CompletableFuture.BiCompletion.cnmInitialize))
                         .andThen(Helpers.addMethods(data, CompletableFuture.BiCompletion.cnmOrSwitch))
@@ -551,11 +545,10 @@ public class Java11CompletableFutureInstrumenter {
                             CompletableFuture.name, redirect.method, redirect.tryFireRedirectLoads, redirect.cnmFireMethod));
         }
 
-        // Access flag 0 gives package-private, non-volatile fields on the task classes. run is
-        // wrapped so the task's start and completion are recorded.
+        // The run method is wrapped so the task's start and completion are recorded.
         for (CompletableFuture.AsyncClass asyncClass : CompletableFuture.asyncClasses) {
             builder.transform(asyncClass.name,
-                    Helpers.addFields(data, asyncClass.name, 0,
+                    Helpers.addFields(data, asyncClass.name, Helpers.Access.DEFAULT,
                             CompletableFuture.AsyncClass.cnmExecutor, CompletableFuture.AsyncClass.cnmExecutorType,
                             CompletableFuture.AsyncClass.cnmScheduledContext, CompletableFuture.AsyncClass.cnmScheduledContextType)
                             .andThen(Helpers.addMethods(data, asyncClass.cnmExecute))

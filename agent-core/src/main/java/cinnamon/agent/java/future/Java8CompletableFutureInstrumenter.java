@@ -334,18 +334,17 @@ public class Java8CompletableFutureInstrumenter {
         return Helpers.method(name, Helpers.objectTypes(argTypes), Helpers.OBJECT_TYPE);
     }
 
-    // Field access flags are raw JVM modifier bits (e.g. 18 = private final, 66 = private volatile).
     public static final TransformerAdder<JavaFutureInstrumenter.JavaFutureInstrumenterData> instance = (builder, data) -> {
-        // Flag 1 is public and 26 is private static final. The static CNM_CONTEXT field is paired
-        // with a static initializer insertion rather than constructor initialization.
+        // The static CNM_CONTEXT field is paired with a static initializer insertion rather than
+        // constructor initialization.
         builder.transform(CompletableFuture.name,
-                    Helpers.addFields(data, CompletableFuture.name, 18, CompletableFuture.cnmEnabled, CompletableFuture.cnmEnabledType, CompletableFuture.cnmInstrumentation, CompletableFuture.cnmInstrumentationType)
-                            .andThen(Helpers.addFields(data, CompletableFuture.name, 1, CompletableFuture.cnmMetadata, CompletableFuture.cnmMetadataType))
+                    Helpers.addFields(data, CompletableFuture.name, Helpers.Access.PRIVATE_FINAL, CompletableFuture.cnmEnabled, CompletableFuture.cnmEnabledType, CompletableFuture.cnmInstrumentation, CompletableFuture.cnmInstrumentationType)
+                            .andThen(Helpers.addFields(data, CompletableFuture.name, Helpers.Access.PUBLIC, CompletableFuture.cnmMetadata, CompletableFuture.cnmMetadataType))
                             .andThen(Helpers.insertInitialization(data, CompletableFuture.name, CompletableFuture.cnmInitialize))
                             .andThen(Helpers.insertInitialization(data, CompletableFuture.name, CompletableFuture.initWithResultArgs, CompletableFuture.cnmInitializeWithResult))
 
-                            .andThen(Helpers.addFields(data, CompletableFuture.name, 66, CompletableFuture._cnmContext, CompletableFuture._cnmContextType, CompletableFuture._cnmContextDisabled, CompletableFuture._cnmContextDisabledType))
-                            .andThen(Helpers.addFields(data, CompletableFuture.name, 26, CompletableFuture.CNM_CONTEXT, CompletableFuture.CNM_CONTEXT_TYPE))
+                            .andThen(Helpers.addFields(data, CompletableFuture.name, Helpers.Access.PRIVATE_VOLATILE, CompletableFuture._cnmContext, CompletableFuture._cnmContextType, CompletableFuture._cnmContextDisabled, CompletableFuture._cnmContextDisabledType))
+                            .andThen(Helpers.addFields(data, CompletableFuture.name, Helpers.Access.PRIVATE_STATIC_FINAL, CompletableFuture.CNM_CONTEXT, CompletableFuture.CNM_CONTEXT_TYPE))
                             .andThen(Helpers.insertStaticInitialization(data, CompletableFuture.name, CompletableFuture.cnmStaticInitialize))
                             .andThen(Helpers.addMethods(data, CompletableFuture.cnmExceptional, CompletableFuture.cnmCompleting,
                                     CompletableFuture.cnmContext,
@@ -369,11 +368,11 @@ public class Java8CompletableFutureInstrumenter {
                             .andThen(Helpers.redirectCallStatically(CompletableFuture.AsyncSupply.stage, Executor.name, Executor.execute, CompletableFuture.AsyncSupply.name, CompletableFuture.AsyncSupply.cnmExecute))
                             .andThen(Helpers.redirectCallStatically(CompletableFuture.AsyncRun.stage, Executor.name, Executor.execute, CompletableFuture.AsyncRun.name, CompletableFuture.AsyncRun.cnmExecute))
             );
-        // Flag 16 is final and 64 is volatile, both package-private. The final fields are written
-        // by the constructor hook, while cnmScheduledContext stays mutable.
+        // The final fields are written by the constructor hook, while cnmScheduledContext stays
+        // mutable.
         builder.transform(CompletableFuture.UniCompletion.name,
-                    Helpers.addFields(data, CompletableFuture.UniCompletion.name, 16, CompletableFuture.UniCompletion.cnmExecutor, CompletableFuture.UniCompletion.cnmExecutorType, CompletableFuture.UniCompletion.cnmCallbackContext, CompletableFuture.UniCompletion.cnmCallbackContextType)
-                            .andThen(Helpers.addFields(data, CompletableFuture.UniCompletion.name, 64, CompletableFuture.UniCompletion.cnmScheduledContext, CompletableFuture.UniCompletion.cnmScheduledContextType))
+                    Helpers.addFields(data, CompletableFuture.UniCompletion.name, Helpers.Access.FINAL, CompletableFuture.UniCompletion.cnmExecutor, CompletableFuture.UniCompletion.cnmExecutorType, CompletableFuture.UniCompletion.cnmCallbackContext, CompletableFuture.UniCompletion.cnmCallbackContextType)
+                            .andThen(Helpers.addFields(data, CompletableFuture.UniCompletion.name, Helpers.Access.VOLATILE, CompletableFuture.UniCompletion.cnmScheduledContext, CompletableFuture.UniCompletion.cnmScheduledContextType))
                             .andThen(Helpers.insertInitialization(data, CompletableFuture.UniCompletion.name, CompletableFuture.UniCompletion.initArgs, CompletableFuture.UniCompletion.cnmInitialize))
                             .andThen(Helpers.addMethods(data, CompletableFuture.UniCompletion.cnmExecute))
                             .andThen(Helpers.redirectCallStatically(CompletableFuture.UniCompletion.claim, Executor.name, Executor.execute, CompletableFuture.UniCompletion.name, CompletableFuture.UniCompletion.cnmExecute))
@@ -381,8 +380,8 @@ public class Java8CompletableFutureInstrumenter {
         // The flags are the same as UniCompletion's: final fields set at construction and a
         // volatile cnmOrSecond.
         builder.transform(CompletableFuture.BiCompletion.name,
-                    Helpers.addFields(data, CompletableFuture.BiCompletion.name, 16, CompletableFuture.BiCompletion.cnmOrCompletion, CompletableFuture.BiCompletion.cnmOrCompletionType, CompletableFuture.BiCompletion.cnmSecondCallbackContext, CompletableFuture.BiCompletion.cnmSecondCallbackContextType)
-                            .andThen(Helpers.addFields(data, CompletableFuture.BiCompletion.name, 64, CompletableFuture.BiCompletion.cnmOrSecond, CompletableFuture.BiCompletion.cnmOrSecondType))
+                    Helpers.addFields(data, CompletableFuture.BiCompletion.name, Helpers.Access.FINAL, CompletableFuture.BiCompletion.cnmOrCompletion, CompletableFuture.BiCompletion.cnmOrCompletionType, CompletableFuture.BiCompletion.cnmSecondCallbackContext, CompletableFuture.BiCompletion.cnmSecondCallbackContextType)
+                            .andThen(Helpers.addFields(data, CompletableFuture.BiCompletion.name, Helpers.Access.VOLATILE, CompletableFuture.BiCompletion.cnmOrSecond, CompletableFuture.BiCompletion.cnmOrSecondType))
                             .andThen(Helpers.insertInitialization(data, CompletableFuture.BiCompletion.name, CompletableFuture.BiCompletion.initArgs, CompletableFuture.BiCompletion.cnmInitialize))
             );
 
@@ -395,10 +394,9 @@ public class Java8CompletableFutureInstrumenter {
         }
 
         for (CompletableFuture.AsyncClass ac : CompletableFuture.asyncClasses) {
-            // Flag 0 is package-private and neither final nor volatile. The run method is wrapped
-            // so that work executed on the executor thread is bracketed.
+            // The run method is wrapped so that work executed on the executor thread is bracketed.
             builder.transform(ac.name,
-                    Helpers.addFields(data, ac.name, 0, CompletableFuture.AsyncClass.cnmExecutor, CompletableFuture.AsyncClass.cnmExecutorType, CompletableFuture.AsyncClass.cnmScheduledContext, CompletableFuture.AsyncClass.cnmScheduledContextType)
+                    Helpers.addFields(data, ac.name, Helpers.Access.DEFAULT, CompletableFuture.AsyncClass.cnmExecutor, CompletableFuture.AsyncClass.cnmExecutorType, CompletableFuture.AsyncClass.cnmScheduledContext, CompletableFuture.AsyncClass.cnmScheduledContextType)
                             .andThen(Helpers.addMethods(data, ac.cnmExecute))
                             .andThen(Helpers.wrapMethods(data, ac.name, CompletableFuture.AsyncClass.run))
             );

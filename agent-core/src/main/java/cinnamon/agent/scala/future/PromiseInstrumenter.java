@@ -136,7 +136,6 @@ public class PromiseInstrumenter {
      */
     private static final int[] ALOAD_THIS = new int[]{0};
 
-    // Access flags: 18 = private final, 26 = private static final, 66 = private volatile
     public final static TransformerAdder<ScalaFutureInstrumenter.ScalaFutureInstrumenterData> instance = (builder, data) -> {
         final Version scalaVersion = data.getScalaVersion();
 
@@ -158,7 +157,7 @@ public class PromiseInstrumenter {
                                     andThen(insertFutureCompletingCall(data, DEFAULT_PROMISE, TRY_COMPLETE_METHOD,
                                             RESOLVE_TRY_METHOD, FUTURE_COMPLETING_METHOD)).
                                     andThen(insertFutureCallbackAddedCall(data, DEFAULT_PROMISE)))
-                    .transform(CALLBACK_RUNNABLE, Helpers.addFields(data, CALLBACK_RUNNABLE, 18, FUTURE_FIELD, FUTURE_TYPE, CONTEXT_FIELD, OBJECT_TYPE, SCHEDULED_CONTEXT_FIELD, OBJECT_TYPE).andThen(Helpers.addMethod(data, CALLBACK_RUNNABLE, FUTURE_CALLBACK_ADDED_METHOD)).andThen(Helpers.wrapMethods(data, CALLBACK_RUNNABLE, EXECUTE_WITH_VALUE_METHOD, RUN_METHOD)));
+                    .transform(CALLBACK_RUNNABLE, Helpers.addFields(data, CALLBACK_RUNNABLE, Helpers.Access.PRIVATE_FINAL, FUTURE_FIELD, FUTURE_TYPE, CONTEXT_FIELD, OBJECT_TYPE, SCHEDULED_CONTEXT_FIELD, OBJECT_TYPE).andThen(Helpers.addMethod(data, CALLBACK_RUNNABLE, FUTURE_CALLBACK_ADDED_METHOD)).andThen(Helpers.wrapMethods(data, CALLBACK_RUNNABLE, EXECUTE_WITH_VALUE_METHOD, RUN_METHOD)));
 
             // Below 2.12, Future.apply builds a PromiseCompletingRunnable and KeptPromise is a
             // single class. 2.12 replaces both with the Future$ apply method and the nested
@@ -167,7 +166,7 @@ public class PromiseInstrumenter {
             if (scalaVersion.compareTo(ScalaVersions.SCALA_2_12) < 0) {
                 currentBuilder = currentBuilder
                         .transform(IMPL_FUTURE_OBJECT, insertFutureRunnableScheduledCall(data, IMPL_FUTURE_OBJECT, FUTURE_APPLY_METHOD))
-                        .transform(PROMISE_COMPLETING_RUNNABLE, Helpers.addFields(data, PROMISE_COMPLETING_RUNNABLE, 18, EXECUTOR_FIELD, EXECUTION_CONTEXT_TYPE, CONTEXT_FIELD, OBJECT_TYPE)
+                        .transform(PROMISE_COMPLETING_RUNNABLE, Helpers.addFields(data, PROMISE_COMPLETING_RUNNABLE, Helpers.Access.PRIVATE_FINAL, EXECUTOR_FIELD, EXECUTION_CONTEXT_TYPE, CONTEXT_FIELD, OBJECT_TYPE)
                                 .andThen(Helpers.addMethod(data, PROMISE_COMPLETING_RUNNABLE, FUTURE_RUNNABLE_SCHEDULED_METHOD))
                                 .andThen(Helpers.wrapMethods(data, PROMISE_COMPLETING_RUNNABLE, RUN_METHOD)))
                         .transform(KEPT_PROMISE,
@@ -190,7 +189,7 @@ public class PromiseInstrumenter {
             }
         } else if (scalaVersion.compareTo(ScalaVersions.SCALA_2_14) < 0) {
             currentBuilder = currentBuilder
-                    .transform(IMPL_PROMISE_OBJECT, Helpers.addScalaVarFieldsAndMethods(data, IMPL_PROMISE_OBJECT, true, 26, INSTRUMENTATION_FIELD, INSTRUMENTATION_TYPE, HAS_INSTRUMENTATION_FIELD, BOOLEAN_TYPE).
+                    .transform(IMPL_PROMISE_OBJECT, Helpers.addScalaVarFieldsAndMethods(data, IMPL_PROMISE_OBJECT, true, Helpers.Access.PRIVATE_STATIC_FINAL, INSTRUMENTATION_FIELD, INSTRUMENTATION_TYPE, HAS_INSTRUMENTATION_FIELD, BOOLEAN_TYPE).
                             andThen(Helpers.insertInitialization(data, IMPL_PROMISE_OBJECT, INITIALIZE_INSTRUMENTATION)).
                             andThen(Helpers.addMethods(data, DISABLE_CONTEXT_METHOD)))
                     .transform(FUTURE_OBJECT, Helpers.replaceMethod(data, FUTURE_APPLY_METHOD, INSTRUMENTED_FUTURE_OBJECT, FUTURE_APPLY_METHOD).
@@ -206,7 +205,7 @@ public class PromiseInstrumenter {
                                     andThen(Helpers.redirectCall(data, DEFAULT_PROMISE, COMPLETE_WITH_METHOD, DEFAULT_PROMISE, TRY_COMPLETE0_METHOD, COMPLETE_WITH_ARG, CNM_SYNC_COMPLETE_WITH_METHOD))
                     )
                     .transform(TRANSFORMATION,
-                            Helpers.addFields(data, TRANSFORMATION, 18, FUTURE_FIELD, FUTURE_TYPE, CONTEXT_FIELD, OBJECT_TYPE, SCHEDULED_CONTEXT_FIELD, OBJECT_TYPE, EXECUTOR_FIELD, EXECUTION_CONTEXT_TYPE).
+                            Helpers.addFields(data, TRANSFORMATION, Helpers.Access.PRIVATE_FINAL, FUTURE_FIELD, FUTURE_TYPE, CONTEXT_FIELD, OBJECT_TYPE, SCHEDULED_CONTEXT_FIELD, OBJECT_TYPE, EXECUTOR_FIELD, EXECUTION_CONTEXT_TYPE).
                                             andThen(Helpers.addMethod(data, TRANSFORMATION, TRANSFORMATION_FUTURE_CALLBACK_ADDED_METHOD)).
                                             andThen(Helpers.wrapMethods(data, TRANSFORMATION, SUBMIT_WITH_VALUE_METHOD, RUN_METHOD)));
 
@@ -228,9 +227,9 @@ public class PromiseInstrumenter {
     }
 
     private static AgentBuilder.Transformer addContextDisabled(ScalaFutureInstrumenter.ScalaFutureInstrumenterData data, String className) {
-        // The context-disabled flag is a private volatile field (66). It can be set on one thread
-        // and read on another that runs callbacks.
-        return Helpers.addScalaVarFieldsAndMethods(data, className, true, 66, CONTEXT_DISABLED_FIELD, CONTEXT_DISABLED_TYPE);
+        // The context-disabled flag is a private volatile field. It can be set on one thread and
+        // read on another that runs callbacks.
+        return Helpers.addScalaVarFieldsAndMethods(data, className, true, Helpers.Access.PRIVATE_VOLATILE, CONTEXT_DISABLED_FIELD, CONTEXT_DISABLED_TYPE);
     }
 
     /**

@@ -17,9 +17,8 @@ public class TryInstrumenter {
   private static final String FUTURE_COMPLETING_METHOD = "cnmFutureCompleting(Lscala/concurrent/Future;)Lscala/util/Try;";
   private static final String FUTURE_CREATED_AND_COMPLETING_METHOD = "cnmFutureCreatedAndCompleting(Lscala/concurrent/Future;)Lscala/util/Try;";
 
-  // 66 = private volatile
   public static final TransformerAdder<ScalaFutureInstrumenter.ScalaFutureInstrumenterData> instance =
-      (builder, data) -> builder.transform(TRY_CLASS, Helpers.addFields(data, TRY_CLASS, 66, CONTEXT_FIELD, Helpers.OBJECT_TYPE)
+      (builder, data) -> builder.transform(TRY_CLASS, Helpers.addFields(data, TRY_CLASS, Helpers.Access.PRIVATE_VOLATILE, CONTEXT_FIELD, Helpers.OBJECT_TYPE)
         .andThen(Helpers.addMethods(data, GET_CONTEXT_METHOD, SET_CONTEXT_METHOD,
           COPY_WITH_CONTEXT_METHOD,
           FUTURE_COMPLETING_METHOD,

@@ -41,7 +41,7 @@ public class JavadslOffsetAdapterInstrumenter {
     public static final String OFFSET_GET_EVENT_CREATION_TIMESTAMP = "getEventCreationTimestamp()J";
 
     // Access flag for the added fields: private
-    private static final int FIELD_ACCESS = 2;
+    private static final int FIELD_ACCESS = Helpers.Access.PRIVATE;
 
     /**
      * Conversions keep their original bodies so the real conversion still runs and the replacement

@@ -70,7 +70,7 @@ public class AhcWSClientInstrumenter {
 							classAdder(data)
 									.andThen(PlayRequestInstrumenter.addClientContextClasses(data))
 									.andThen(new ItemAddingTransformer(data,
-											Helpers.fields(0,
+											Helpers.fields(Helpers.Access.DEFAULT,
 													CNM_INSTRUMENTATION_FIELD, CNM_INSTRUMENTATION_TYPE,
 													CLIENT_CONTEXT_FIELD, OBJECT_TYPE,
 													CLOSED_FIELD, BOOLEAN_TYPE
