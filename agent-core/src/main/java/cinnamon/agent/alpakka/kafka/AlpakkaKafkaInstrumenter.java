@@ -115,7 +115,7 @@ public final class AlpakkaKafkaInstrumenter {
 
                             CoreAgent.addModuleVersionAndLog(MODULE_NAME, MODULE_TAG, alpakkaKafkaVersion);
 
-                            var builder = (TransformerBuilder) new TransformerBuilder.Default();
+                            TransformerBuilder builder = new TransformerBuilder.Default();
                             var data = AlpakkaKafkaInstrumenterData.selectFor(alpakkaKafkaVersion, scalaVersion);
 
                             if (data != null) {

@@ -153,11 +153,11 @@ public final class ScalaFutureInstrumenter {
       String[] jarNames = null;
       if(scalaVersion.compareTo(SCALA_2_11) >= 0) {
         if(scalaVersion.compareTo(SCALA_2_12) < 0) {
-          jarNames = (String[]) Arrays.asList("scala211x-future-spi-impl.jar").toArray(new String[0]);
+          jarNames = Arrays.asList("scala211x-future-spi-impl.jar").toArray(new String[0]);
         } else if(scalaVersion.compareTo(SCALA_2_13) < 0) {
-          jarNames = (String[]) Arrays.asList("scala212x-future-spi-impl.jar").toArray(new String[0]);
+          jarNames = Arrays.asList("scala212x-future-spi-impl.jar").toArray(new String[0]);
         } else if(scalaVersion.compareTo(SCALA_2_14) < 0) {
-          jarNames = (String[]) Arrays.asList("scala213x-future-spi-impl.jar").toArray(new String[0]);
+          jarNames = Arrays.asList("scala213x-future-spi-impl.jar").toArray(new String[0]);
         }
 
       }
