@@ -40,10 +40,6 @@ public class Java8CompletableFutureInstrumenter {
         static final String type = Helpers.objectType(name);
 
         static final String cnmEnabled = "cnmEnabled";
-        /**
-         * Three fields hold the same pair of flags: this one, the constructor-written cnmEnabled
-         * and _cnmContextDisabled.
-         */
         static final String cnmEnabledType = Helpers.BOOLEAN_TYPE;
 
         static final String cnmInstrumentation = "cnmInstrumentation";
@@ -151,7 +147,8 @@ public class Java8CompletableFutureInstrumenter {
         static final String[] completionMethods = completionClasses.stream().map(cc -> cc.method).toArray(i -> new String[i]);
         /**
          * Entries with an empty redirect method are excluded here and are also skipped by the same
-         * check at line 309. This keeps the added methods and the redirected calls in step.
+         * check in the redirect loop of instance. This keeps the added methods and the redirected
+         * calls in step.
          */
         static final String[] completionRedirectMethods = completionClasses.stream().filter(cc -> !cc.redirectMethod.isEmpty()).map(cc -> cc.redirectMethod).toArray(i -> new String[i]);
 
@@ -248,7 +245,7 @@ public class Java8CompletableFutureInstrumenter {
 
                 // The entry method name is the kind with its first letter lowercased, so
                 // "UniApply" becomes uniApply and "OrRelay" becomes orRelay. It must match an
-                // existing CompletableFuture method, because line 309 redirects tryFire's call to
+                // existing CompletableFuture method, because instance redirects tryFire's call to
                 // it by this name and descriptor.
                 final String method = booleanMethod(kind.substring(0, 1).toLowerCase() + kind.substring(1), argTypes);
 
