@@ -146,7 +146,7 @@ public class LagomProjectionEnsemble extends LagomProjectionInstrumentation {
   @Override
   public Object afterUserFlow(long offset, String processId, String flowName, Object context) {
     // Slot i is always handed back to member i, matching the array built by startProcessing.
-    Object[] contexts = (Object[]) getContexts(context);
+    Object[] contexts = getContexts(context);
     Object[] returnValues = new Object[length];
 
     boolean hasReturnValues = false;
