@@ -66,10 +66,10 @@ public abstract class LagomProjectionInstrumentation {
     LagomProjectionInstrumentation instrumentation = null;
     // Reflection lookup problems are only logged at debug level; the outcome surfaces through the
     // exceptions below.
-    Consumer<String> error = msg -> busLogging.debug(msg);
+    Consumer<String> log = msg -> busLogging.debug(msg);
     try {
       try {
-        instrumentation = createInstrumentation(loader, className, args, error);
+        instrumentation = createInstrumentation(loader, className, args, log);
       } catch (DisabledException e) {
         final String msg = e.getMessage();
         // A DisabledException with an empty message is a silent opt-out; only non-empty reasons
@@ -78,10 +78,10 @@ public abstract class LagomProjectionInstrumentation {
           busLogging.info("Lagom Projection instrumentation is disabled. {}", e.getMessage());
         // Any failure to build the requested class falls back to the no-op instance so callers
         // normally get a non-null instrumentation.
-        instrumentation = createNoInstrumentation(loader, args, error);
+        instrumentation = createNoInstrumentation(loader, args, log);
       } catch (Throwable e) {
         busLogging.warning("Cannot create Lagom Projection instrumentation. {}", e.getMessage());
-        instrumentation = createNoInstrumentation(loader, args, error);
+        instrumentation = createNoInstrumentation(loader, args, log);
       }
     } catch (Throwable e) {
       // Reached only if the no-op fallback itself fails; then null is returned.
@@ -93,9 +93,9 @@ public abstract class LagomProjectionInstrumentation {
   private static LagomProjectionInstrumentation createInstrumentation(
     ClassLoader loader, String className,
     List<Pair<Class<?>, Object>> args,
-    Consumer<String> error) throws Throwable {
+    Consumer<String> log) throws Throwable {
     Optional<LagomProjectionInstrumentation> opt =
-      Reflective.callFirstStaticMethod(loader, className, "create", args, LagomProjectionInstrumentation.class, error);
+      Reflective.callFirstStaticMethod(loader, className, "create", args, LagomProjectionInstrumentation.class, log);
     if (opt.isPresent()) {
       return opt.get();
     } else {
@@ -109,8 +109,8 @@ public abstract class LagomProjectionInstrumentation {
   private static LagomProjectionInstrumentation createNoInstrumentation(
     ClassLoader loader,
     List<Pair<Class<?>, Object>> args,
-    Consumer<String> error) throws Throwable {
-    return createInstrumentation(loader, NO_INSTR_FQCN, args, error);
+    Consumer<String> log) throws Throwable {
+    return createInstrumentation(loader, NO_INSTR_FQCN, args, log);
   }
 
 
@@ -135,9 +135,9 @@ public abstract class LagomProjectionInstrumentation {
    */
   public <T> T get(Class<T> classRef) {
     // Same lookup as access, but a missing instrumentation is an error rather than null.
-    T reporter = access(classRef);
-    if (reporter != null) {
-      return reporter;
+    T instrumentation = access(classRef);
+    if (instrumentation != null) {
+      return instrumentation;
     } else {
       throw new IllegalArgumentException("Trying to access non-existent instrumentation [" +
         classRef.getSimpleName() + "]");
@@ -171,9 +171,9 @@ public abstract class LagomProjectionInstrumentation {
   }
 
   public static <T> T get(Offset offset, Class<T> classRef) {
-    T reporter = access(offset, classRef);
-    if (reporter != null) {
-      return reporter;
+    T instrumentation = access(offset, classRef);
+    if (instrumentation != null) {
+      return instrumentation;
     } else {
       throw new IllegalArgumentException("Trying to access non-existent instrumentation [" +
         classRef.getSimpleName() + "]");
