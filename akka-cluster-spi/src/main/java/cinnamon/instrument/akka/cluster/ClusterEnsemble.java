@@ -85,12 +85,12 @@ public class ClusterEnsemble extends ClusterInstrumentation {
 
     @Override
     public void splitBrainResolverDecision(final Address selfAddress,
-                                           final String selfStatus,
-                                           final Set<Address> reachableNodes,
+                                           final String decision,
+                                           final Set<Address> nodes,
                                            final Set<Address> unreachableNodes) {
         // Every member is called, one after another, in the sorted order.
         for (int i = 0; i < length; i++) {
-            instrumentations[i].splitBrainResolverDecision(selfAddress, selfStatus, reachableNodes, unreachableNodes);
+            instrumentations[i].splitBrainResolverDecision(selfAddress, decision, nodes, unreachableNodes);
         }
     }
 

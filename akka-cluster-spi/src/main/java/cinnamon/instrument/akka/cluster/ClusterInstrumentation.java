@@ -199,7 +199,7 @@ public abstract class ClusterInstrumentation {
     }
 
     public abstract void splitBrainResolverDecision(final Address selfAddress,
-                                                    final String selfStatus,
-                                                    final Set<Address> reachableNodes,
+                                                    final String decision,
+                                                    final Set<Address> nodes,
                                                     final Set<Address> unreachableNodes);
 }

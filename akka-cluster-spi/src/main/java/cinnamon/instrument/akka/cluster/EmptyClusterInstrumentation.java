@@ -15,7 +15,7 @@ public abstract class EmptyClusterInstrumentation extends ClusterInstrumentation
     @Override
     public void splitBrainResolverDecision(final Address selfAddress,
                                            final String decision,
-                                           final Set<Address> reachableNodes,
+                                           final Set<Address> nodes,
                                            final Set<Address> unreachableNodes) {
     }
 }
