@@ -168,11 +168,11 @@ public final class AkkaHttpEnsemble extends AkkaHttpInstrumentation {
     // Both the context and the unwrapped request are combined values from this ensemble and are
     // split per member by position.
     Object[] contexts = getContexts(context);
-    Object[] ureqs = getContexts(unwrappedRequest);
+    Object[] unwrappedRequests = getContexts(unwrappedRequest);
     Object[] result = new Object[length];
     boolean hasContext = false;
     for (int i = 0; i < length; i++) {
-      Object ctx = instrumentations[i].clientRequestDispatched(request, contexts[i], ureqs[i]);
+      Object ctx = instrumentations[i].clientRequestDispatched(request, contexts[i], unwrappedRequests[i]);
       result[i] = ctx;
       hasContext = hasContext || (ctx != null);
     }

@@ -68,13 +68,13 @@ public abstract class AkkaHttpInstrumentation {
     // Logs under the instrumentation class name as source.
     BusLogging log = new BusLogging(system.eventStream(), instrClass, AkkaHttpInstrumentation.class);
     ClassLoader loader = system.systemImpl().dynamicAccess().classLoader();
-    List<Pair<Class<?>, Object>> constructorParams = Arrays.asList(Pair.of(ActorSystem.class, system));
+    List<Pair<Class<?>, Object>> args = Arrays.asList(Pair.of(ActorSystem.class, system));
     Consumer<String> logFn = msg -> log.debug(msg);
     try {
       // The instrumentation class must provide a static create method accepting the ActorSystem;
       // on DisabledException or any other failure the no-op instrumentation is used instead.
       try {
-        instrumentation = createInstrumentation(loader, instrClass, constructorParams, logFn);
+        instrumentation = createInstrumentation(loader, instrClass, args, logFn);
       } catch (DisabledException e) {
         String msg = e.getMessage();
         // An empty message means a quiet disable, as thrown by the ensemble when nothing is
@@ -95,10 +95,10 @@ public abstract class AkkaHttpInstrumentation {
   }
 
   @SuppressWarnings("unchecked")
-  private static AkkaHttpInstrumentation createInstrumentation(ClassLoader loader, String instrClass, List<Pair<Class<?>, Object>> constructorParams, Consumer<String> log) throws Throwable {
+  private static AkkaHttpInstrumentation createInstrumentation(ClassLoader loader, String instrClass, List<Pair<Class<?>, Object>> args, Consumer<String> log) throws Throwable {
     // Calls the first static create method on the class that matches the given parameters and
     // returns an AkkaHttpInstrumentation.
-    Optional<AkkaHttpInstrumentation> instrumentation = Reflective.callFirstStaticMethod(loader, instrClass, "create", constructorParams, AkkaHttpInstrumentation.class, log);
+    Optional<AkkaHttpInstrumentation> instrumentation = Reflective.callFirstStaticMethod(loader, instrClass, "create", args, AkkaHttpInstrumentation.class, log);
     if (instrumentation.isPresent()) {
       return instrumentation.get();
     } else {
