@@ -148,11 +148,11 @@ public final class AkkaHttpEnsemble extends AkkaHttpInstrumentation {
   }
 
   @Override
-  public Object clientRequest(HttpRequest request, String path) {
+  public Object clientRequest(HttpRequest request, String logHandler) {
     Object[] contexts = new Object[length];
     boolean hasContext = false;
     for (int i = 0; i < length; i++) {
-      Object ctx = instrumentations[i].clientRequest(request, path);
+      Object ctx = instrumentations[i].clientRequest(request, logHandler);
       contexts[i] = ctx;
       hasContext = hasContext || (ctx != null);
     }
@@ -332,16 +332,16 @@ public final class AkkaHttpEnsemble extends AkkaHttpInstrumentation {
 
   /**
    * Chains the response through members in order; a null return keeps the previous response. Each
-   * member gets both path strings so its own two-path overload picks the path.
+   * member gets both the route path and the endpoint name so its own overload picks the path.
    */
   @Override
-  public HttpResponse serverResponse(HttpRequest request, HttpResponse response, String reqHandler, String path, Object reqContext, Object resContext, Object routeContext) {
+  public HttpResponse serverResponse(HttpRequest request, HttpResponse response, String routePath, String endpointName, Object reqContext, Object resContext, Object routeContext) {
     Object[] reqContexts = getContexts(reqContext);
     Object[] resContexts = getContexts(resContext);
     Object[] routeContexts = getContexts(routeContext);
     HttpResponse res = response;
     for (int i = 0; i < length; i++) {
-      res = instrumentations[i].serverResponse(request, response, reqHandler, path, reqContexts[i], resContexts[i], routeContexts[i]);
+      res = instrumentations[i].serverResponse(request, response, routePath, endpointName, reqContexts[i], resContexts[i], routeContexts[i]);
       if (res == null) {
         res = response;
       }
@@ -355,7 +355,7 @@ public final class AkkaHttpEnsemble extends AkkaHttpInstrumentation {
    * through.
    */
   @Override
-  public HttpResponse serverResponse(HttpRequest request, HttpResponse response, String reqHandler, Object reqContext, Object resContext, Object routeContext) {
+  public HttpResponse serverResponse(HttpRequest request, HttpResponse response, String path, Object reqContext, Object resContext, Object routeContext) {
     // overridden but never called in ensemble mode
     return response;
   }

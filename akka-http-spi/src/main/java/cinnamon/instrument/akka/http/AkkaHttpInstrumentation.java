@@ -241,10 +241,10 @@ public abstract class AkkaHttpInstrumentation {
 
   public abstract Object serverRequestResumed(HttpRequest request, Object connectionContext);
 
-  public HttpResponse serverResponse(HttpRequest request, HttpResponse response, String path1, String path2, Object requestContext, Object suspendedRequestContext, Object resumedRequestContext) {
-    // path2 wins when it is non-empty, otherwise path1 is used; path2 must not be null.
-    String path = path1;
-    if (!path2.isEmpty()) path = path2;
+  public HttpResponse serverResponse(HttpRequest request, HttpResponse response, String routePath, String endpointName, Object requestContext, Object suspendedRequestContext, Object resumedRequestContext) {
+    // endpointName wins when it is non-empty, otherwise routePath is used; endpointName must not be null.
+    String path = routePath;
+    if (!endpointName.isEmpty()) path = endpointName;
     return serverResponse(request, response, path, requestContext, suspendedRequestContext, resumedRequestContext);
   }
 
