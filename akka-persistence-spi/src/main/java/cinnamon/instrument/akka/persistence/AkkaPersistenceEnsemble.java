@@ -69,9 +69,9 @@ public class AkkaPersistenceEnsemble extends AkkaPersistenceInstrumentation {
     public <T> List<T> getAll(final Class<T> cls) {
         final List<T> result = new LinkedList<>();
         for (int index = 0; index < length; ++index) {
-            final Object instance = instrumentations[index].access(cls);
+            final T instance = instrumentations[index].access(cls);
             if (instance != null) {
-                result.add((T) instance);
+                result.add(instance);
             }
         }
         return result;

@@ -140,7 +140,7 @@ public abstract class AkkaPersistenceInstrumentation {
      * cls.
      */
     public static <T> T access(final ActorSystem system, final Class<T> cls) {
-        Object instance = null;
+        T instance = null;
         if (system instanceof ExtendedActorSystem) {
             final AkkaPersistenceInstrumentation monitoring =
                     ((ExtendedActorSystem) system).akkaPersistenceInstrumentation();
@@ -148,7 +148,7 @@ public abstract class AkkaPersistenceInstrumentation {
                 instance = monitoring.access(cls);
             }
         }
-        return (T) instance;
+        return instance;
     }
     
     /**
@@ -156,9 +156,9 @@ public abstract class AkkaPersistenceInstrumentation {
      * returning null.
      */
     public static <T> T get(final ActorSystem system, final Class<T> cls) {
-        final Object instance = access(system, cls);
+        final T instance = access(system, cls);
         if (instance != null) {
-            return (T) instance;
+            return instance;
         }
         throw new IllegalArgumentException(
                 "Trying to access non-existent instrumentation [" + cls.getSimpleName() + "]");
