@@ -78,11 +78,11 @@ public abstract class AkkaPersistenceInstrumentation {
                 system.eventStream(),
                 name,
                 AkkaPersistenceInstrumentation.class);
-        final Consumer<String> consumer = message -> logging.debug(message);
+        final Consumer<String> log = message -> logging.debug(message);
         AkkaPersistenceInstrumentation instrumentation = null;
         try {
             try {
-                instrumentation = createInstrumentation(loader, name, args, consumer);
+                instrumentation = createInstrumentation(loader, name, args, log);
             } catch (final DisabledException exception) {
                 final String message = exception.getMessage();
                 // Disablement with an empty message is intentional and stays quiet; anything else
@@ -90,10 +90,10 @@ public abstract class AkkaPersistenceInstrumentation {
                 if (message.length() > 0) {
                     logging.info("Akka Persistence instrumentation is disabled. {}", message);
                 }
-                instrumentation = createNoInstrumentation(loader, consumer);
+                instrumentation = createNoInstrumentation(loader, log);
             } catch (final Throwable throwable) {
                 logging.warning("Cannot create Akka Persistence instrumentation. {}", throwable.getMessage());
-                instrumentation = createNoInstrumentation(loader, consumer);
+                instrumentation = createNoInstrumentation(loader, log);
             }
         } catch (final Throwable throwable) {
             logging.error("Unable to create any Akka Persistence instrumentation. {}", throwable.getMessage());
@@ -109,7 +109,7 @@ public abstract class AkkaPersistenceInstrumentation {
             final ClassLoader loader,
             final String name,
             final List<Pair<Class<?>, Object>> args,
-            final Consumer<String> consumer) throws Throwable {
+            final Consumer<String> log) throws Throwable {
         final Optional<AkkaPersistenceInstrumentation> optional = Reflective
                 .<AkkaPersistenceInstrumentation>callFirstStaticMethod(
                         loader,
@@ -117,7 +117,7 @@ public abstract class AkkaPersistenceInstrumentation {
                         "create",
                         args,
                         AkkaPersistenceInstrumentation.class,
-                        consumer);
+                        log);
         if (!optional.isPresent()) {
             throw new NoSuchMethodException(
                 String.format("Cannot create AkkaPersistenceInstrumentation with method [%s.create]", name));
@@ -127,12 +127,12 @@ public abstract class AkkaPersistenceInstrumentation {
 
     private static AkkaPersistenceInstrumentation createNoInstrumentation(
             final ClassLoader loader,
-            final Consumer<String> consumer) throws Throwable {
+            final Consumer<String> log) throws Throwable {
         return createInstrumentation(
                 loader,
                 "cinnamon.instrument.akka.persistence.NoAkkaPersistenceInstrumentation",
                 Collections.emptyList(),
-                consumer);
+                log);
     }
 
     /**
@@ -142,10 +142,10 @@ public abstract class AkkaPersistenceInstrumentation {
     public static <T> T access(final ActorSystem system, final Class<T> cls) {
         T instance = null;
         if (system instanceof ExtendedActorSystem) {
-            final AkkaPersistenceInstrumentation monitoring =
+            final AkkaPersistenceInstrumentation instrumentation =
                     ((ExtendedActorSystem) system).akkaPersistenceInstrumentation();
-            if (monitoring != null) {
-                instance = monitoring.access(cls);
+            if (instrumentation != null) {
+                instance = instrumentation.access(cls);
             }
         }
         return instance;
@@ -165,9 +165,9 @@ public abstract class AkkaPersistenceInstrumentation {
     }
 
     public static boolean isEnabled(final ActorSystem system) {
-        final AkkaPersistenceInstrumentation monitoring =
+        final AkkaPersistenceInstrumentation instrumentation =
                 access(system, AkkaPersistenceInstrumentation.class);
-        return monitoring != null && monitoring.isEnabled();
+        return instrumentation != null && instrumentation.isEnabled();
     }
 
     public abstract void typedPersistentActorInitialized(ActorRef actor);
