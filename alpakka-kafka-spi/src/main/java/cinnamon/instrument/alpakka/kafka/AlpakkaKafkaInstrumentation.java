@@ -99,13 +99,13 @@ public abstract class AlpakkaKafkaInstrumentation {
      */
     private static AlpakkaKafkaInstrumentation createInstrumentation(ClassLoader loader,
                                                                  String className,
-                                                                 List<Pair<Class<?>, Object>> userArgi,
+                                                                 List<Pair<Class<?>, Object>> args,
                                                                  Consumer<String> log) throws Throwable
     {
         Optional<AlpakkaKafkaInstrumentation> result = Reflective.callFirstStaticMethod(loader,
                 className,
                 "create",
-                userArgi,
+                args,
                 AlpakkaKafkaInstrumentation.class,
                 log);
 
