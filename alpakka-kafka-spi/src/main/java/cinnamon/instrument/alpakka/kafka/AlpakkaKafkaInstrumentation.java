@@ -110,7 +110,7 @@ public abstract class AlpakkaKafkaInstrumentation {
                 log);
 
         if (result.isPresent()) {
-            return (AlpakkaKafkaInstrumentation)result.get();
+            return result.get();
         } else {
             // An absent result is turned into an exception so the callers above take their
             // fallback path.
