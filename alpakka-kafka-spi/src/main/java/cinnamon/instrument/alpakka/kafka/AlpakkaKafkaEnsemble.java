@@ -126,7 +126,7 @@ public final class AlpakkaKafkaEnsemble extends AlpakkaKafkaInstrumentation {
         Object[] contexts    = getContexts(context);
         Object[] newContexts = new Object[length];
         for (int i = 0; i < length; i++) {
-            newContexts[i] = instrumentations[i].producerCallbackStarted(metadata, exception, contexts[i]);;
+            newContexts[i] = instrumentations[i].producerCallbackStarted(metadata, exception, contexts[i]);
         }
         return newContexts;
     }
@@ -137,7 +137,7 @@ public final class AlpakkaKafkaEnsemble extends AlpakkaKafkaInstrumentation {
         // Completion runs in reverse order so that members unwind in the opposite order to how
         // they started.
         for (int i = length - 1; i >= 0; i--) {
-            instrumentations[i].producerCallbackCompleted(metadata, exception, contexts[i]);;
+            instrumentations[i].producerCallbackCompleted(metadata, exception, contexts[i]);
         }
     }
 
@@ -155,7 +155,7 @@ public final class AlpakkaKafkaEnsemble extends AlpakkaKafkaInstrumentation {
         Object[] contexts    = getContexts(context);
         // Reverse order, matching producerCallbackCompleted.
         for (int i = length - 1; i >= 0; i--) {
-            instrumentations[i].consumerCompleted(record, contexts[i]);;
+            instrumentations[i].consumerCompleted(record, contexts[i]);
         }
     }
 }
