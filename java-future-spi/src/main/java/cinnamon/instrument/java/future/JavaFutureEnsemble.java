@@ -37,9 +37,9 @@ public class JavaFutureEnsemble extends JavaFutureInstrumentation {
         }
 
         for (int i = 0; i < length; i += 1) {
-            Object access = instrumentations[i].accessByClass(cls);
-            if (access != null) {
-                return (T) access;
+            T instrumentation = instrumentations[i].accessByClass(cls);
+            if (instrumentation != null) {
+                return instrumentation;
             }
         }
 
@@ -54,9 +54,9 @@ public class JavaFutureEnsemble extends JavaFutureInstrumentation {
         List<T> list = new LinkedList<>();
 
         for (int i = 0; i < length; i += 1) {
-            Object access = instrumentations[i].accessByClass(cls);
-            if (access != null) {
-                list.add((T) access);
+            T instrumentation = instrumentations[i].accessByClass(cls);
+            if (instrumentation != null) {
+                list.add(instrumentation);
             }
         }
 
