@@ -167,12 +167,12 @@ public class JavaFutureEnsemble extends JavaFutureInstrumentation {
 
         // The original hook and the completion context are unpacked separately, and slot i of each
         // goes to instrumentation i.
-        Object[] hooks0 = getContexts(originalHook);
-        Object[] hooks1 = getContexts(completionContext);
+        Object[] originalHooks = getContexts(originalHook);
+        Object[] completionContexts = getContexts(completionContext);
         Object[] contexts = new Object[length];
 
         for (int i = 0; i < length; i += 1) {
-            contexts[i] = instrumentations[i].futureCallbackScheduled(future, executor, hooks0[i], hooks1[i]);
+            contexts[i] = instrumentations[i].futureCallbackScheduled(future, executor, originalHooks[i], completionContexts[i]);
         }
 
         return contexts;
