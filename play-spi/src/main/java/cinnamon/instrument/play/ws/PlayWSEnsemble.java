@@ -65,8 +65,8 @@ public class PlayWSEnsemble extends PlayWSInstrumentation {
         if (clazz.isInstance(this)) return (T) this;
         else {
             for (int i = 0; i < length; i++) {
-                Object instr = instrumentations[i].access(clazz);
-                if (instr != null) return (T) instr;
+                T instr = instrumentations[i].access(clazz);
+                if (instr != null) return instr;
             }
             return null;
         }
@@ -75,8 +75,8 @@ public class PlayWSEnsemble extends PlayWSInstrumentation {
     public <T> List<T> getAll(Class<T> clazz) {
         List<T> list = new LinkedList<>();
         for (int i = 0; i < length; i++) {
-            Object instr = instrumentations[i].access(clazz);
-            if (instr != null) list.add((T) instr);
+            T instr = instrumentations[i].access(clazz);
+            if (instr != null) list.add(instr);
         }
         return list;
     }
