@@ -152,10 +152,10 @@ public class PlayWSEnsemble extends PlayWSInstrumentation {
      * Runs members in reverse order so each finishes after the members it depends on.
      */
     @Override
-    public void clientResponseCompleted(Object contexts) {
-        Object[] contextArray = getContexts(contexts);
+    public void clientResponseCompleted(Object requestContext) {
+        Object[] contexts = getContexts(requestContext);
         for (int i = length - 1; i >= 0; i--) {
-            instrumentations[i].clientResponseCompleted(contextArray[i]);
+            instrumentations[i].clientResponseCompleted(contexts[i]);
         }
     }
 
