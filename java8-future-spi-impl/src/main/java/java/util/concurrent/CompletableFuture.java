@@ -208,18 +208,18 @@ public class CompletableFuture<T> {
      * @return the context of the scheduled execution of the completion task
      */
     Object cnmCallbackScheduled(final UniCompletion task) {
-        CompletableFuture otherFuture = this;
-        CompletableFuture fut = null;
+        CompletableFuture source = this;
+        CompletableFuture otherFuture = null;
         if (task instanceof BiCompletion) {
             final BiCompletion biTask = (BiCompletion) task;
             // When the second source of an or-completion fired, scheduling is reported against
             // that source rather than this one.
-            if (biTask.cnmOrSecond) otherFuture = biTask.snd;
+            if (biTask.cnmOrSecond) source = biTask.snd;
             // Only and-completions join both sources' completing contexts; an or-completion
             // depends on one source.
-            if (!biTask.cnmOrCompletion) fut = biTask.snd;
+            if (!biTask.cnmOrCompletion) otherFuture = biTask.snd;
         }
-        return otherFuture.cnmCallbackScheduled(task, fut);
+        return source.cnmCallbackScheduled(task, otherFuture);
     }
 
     Object cnmCallbackScheduled(final UniCompletion task, final CompletableFuture otherFuture) {
