@@ -475,10 +475,10 @@ public class CompletableFuture<T> {
 
         // Relays always claim the call, so events are signaled on every path, including a
         // synchronous call with an executor.
-        final boolean isClaimed = true; // relay is always treated as claimed
+        final boolean isClaimed = true;
         final Object callbackContext = reff.cnmCallbackStarted(thiz, mode, isClaimed);
         final boolean completed = originalUniRelay(reff);
-        reff.cnmCallbackCompleted(thiz, mode, true, callbackContext);
+        reff.cnmCallbackCompleted(thiz, mode, isClaimed, callbackContext);
         return completed;
     }
 
