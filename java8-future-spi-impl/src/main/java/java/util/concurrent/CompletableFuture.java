@@ -546,9 +546,7 @@ public class CompletableFuture<T> {
                 @SuppressWarnings("unchecked") T t = (T) r;
                 CompletableFuture<V> u;
                 try {
-                    final CompletionStage<V> cs =
-                        f.apply(t);
-                    u = cs.toCompletableFuture();
+                    u = f.apply(t).toCompletableFuture();
                     r = u.result;
                     if (r != null) {
                         // The composed future already has a result, so the relay into d is
