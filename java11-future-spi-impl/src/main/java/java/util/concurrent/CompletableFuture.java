@@ -270,10 +270,10 @@ public class CompletableFuture<T> {
 
 	Object cnmCallbackStarted(Completion c, Executor e, int m, boolean e0, CompletableFuture joining) {
 		if (cnmEnabled) {
-			// Modes SYNC (0) and NESTED (-1) satisfy m <= 0. For example, mode SYNC with an
+			// Modes SYNC (0) and NESTED (-1) satisfy m <= SYNC. For example, mode SYNC with an
 			// executor and a normal result skips reporting, because the work runs later on that
 			// executor where it is reported with mode ASYNC.
-			if (m <= 0 && e != null && !e0) {
+			if (m <= SYNC && e != null && !e0) {
 				// no context for a synchronous or nested call of a completion
 				// that has an executor, unless the result is exceptional
 				return null;
@@ -308,7 +308,7 @@ public class CompletableFuture<T> {
 		if (cnmEnabled) {
 			// This check must match the one in cnmCallbackStarted so that every started event is
 			// paired with a completed event.
-			if (m <= 0 && e != null && !e0) {
+			if (m <= SYNC && e != null && !e0) {
 				// no context for a synchronous or nested call of a completion
 				// that has an executor, unless the result is exceptional
 				return;
