@@ -268,12 +268,12 @@ public class CompletableFuture<T> {
 		return cnmCallbackScheduled(c, c != null ? c.cnmExecutor : null, joining);
 	}
 
-	Object cnmCallbackStarted(Completion c, Executor e, int m, boolean e0, CompletableFuture joining) {
+	Object cnmCallbackStarted(Completion c, Executor e, int m, boolean exceptional, CompletableFuture joining) {
 		if (cnmEnabled) {
 			// Modes SYNC (0) and NESTED (-1) satisfy m <= SYNC. For example, mode SYNC with an
 			// executor and a normal result skips reporting, because the work runs later on that
 			// executor where it is reported with mode ASYNC.
-			if (m <= SYNC && e != null && !e0) {
+			if (m <= SYNC && e != null && !exceptional) {
 				// no context for a synchronous or nested call of a completion
 				// that has an executor, unless the result is exceptional
 				return null;
@@ -304,11 +304,11 @@ public class CompletableFuture<T> {
 		return cnmCallbackStarted(null, null, SYNC, true, null);
 	}
 
-	void cnmCallbackCompleted(Completion c, Executor e, int m, boolean e0, Object cnmContext) {
+	void cnmCallbackCompleted(Completion c, Executor e, int m, boolean exceptional, Object cnmContext) {
 		if (cnmEnabled) {
 			// This check must match the one in cnmCallbackStarted so that every started event is
 			// paired with a completed event.
-			if (m <= SYNC && e != null && !e0) {
+			if (m <= SYNC && e != null && !exceptional) {
 				// no context for a synchronous or nested call of a completion
 				// that has an executor, unless the result is exceptional
 				return;
