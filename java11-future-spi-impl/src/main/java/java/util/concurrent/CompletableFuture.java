@@ -468,15 +468,15 @@ public class CompletableFuture<T> {
 	static final class UniWhenComplete<T> extends UniCompletion {
 	}
 
-	final boolean cnmUniWhenCompleteFire(Object r, BiConsumer<? super T, Throwable> f, UniWhenComplete<T> c, UniWhenComplete<T> a, int mode) {
-		return cnmUniWhenComplete(r, f, c, a, a.src, mode);
+	final boolean cnmUniWhenCompleteFire(Object r, BiConsumer<? super T, Throwable> f, UniWhenComplete<T> c, UniWhenComplete<T> task, int mode) {
+		return cnmUniWhenComplete(r, f, c, task, task.src, mode);
 	}
 
 	final boolean cnmUniWhenCompleteSync(Object r, BiConsumer<? super T, Throwable> f, UniWhenComplete<T> c, CompletableFuture<T> a) {
 		return cnmUniWhenComplete(r, f, c, null, a, SYNC);
 	}
 
-	final boolean cnmUniWhenComplete(Object r, BiConsumer<? super T, Throwable> f, UniWhenComplete<T> c, UniWhenComplete<T> aug, CompletableFuture<T> a, int mode) {
+	final boolean cnmUniWhenComplete(Object r, BiConsumer<? super T, Throwable> f, UniWhenComplete<T> c, UniWhenComplete<T> task, CompletableFuture<T> a, int mode) {
 		// An already completed dependent is reported as handled without running the action or
 		// raising events.
 		if (result != null) {
@@ -485,9 +485,9 @@ public class CompletableFuture<T> {
 
 		// the result is not treated as exceptional here
 		boolean e = false;
-		Object cnmContext = a.cnmCallbackStartedWith(aug, mode, e);
+		Object cnmContext = a.cnmCallbackStartedWith(task, mode, e);
 		boolean result = uniWhenComplete(r, f, c);
-		a.cnmCallbackCompletedWith(aug, mode, e, cnmContext);
+		a.cnmCallbackCompletedWith(task, mode, e, cnmContext);
 		return result;
 	}
 
@@ -497,24 +497,24 @@ public class CompletableFuture<T> {
 	static final class UniHandle<T, V> extends UniCompletion {
 	}
 
-	final <V> boolean cnmUniHandleFire(Object r, BiFunction<? super T, Throwable, ? extends V> f, UniHandle<T, V> c, UniHandle<T, V> a, int mode) {
-		return cnmUniHandle(r, f, c, a, a.src, mode);
+	final <V> boolean cnmUniHandleFire(Object r, BiFunction<? super T, Throwable, ? extends V> f, UniHandle<T, V> c, UniHandle<T, V> task, int mode) {
+		return cnmUniHandle(r, f, c, task, task.src, mode);
 	}
 
 	final <V> boolean cnmUniHandleSync(Object r, BiFunction<? super T, Throwable, ? extends V> f, UniHandle<T, V> c, CompletableFuture<T> a) {
 		return cnmUniHandle(r, f, c, null, a, SYNC);
 	}
 
-	final <V> boolean cnmUniHandle(Object r, BiFunction<? super T, Throwable, ? extends V> f, UniHandle<T, V> c, UniHandle<T, V> aug, CompletableFuture<T> a, int mode) {
+	final <V> boolean cnmUniHandle(Object r, BiFunction<? super T, Throwable, ? extends V> f, UniHandle<T, V> c, UniHandle<T, V> task, CompletableFuture<T> a, int mode) {
 		if (result != null) {
 			return true;
 		}
 
 		// the result is not treated as exceptional here
 		boolean e = false;
-		Object cnmContext = a.cnmCallbackStartedWith(aug, mode, e);
+		Object cnmContext = a.cnmCallbackStartedWith(task, mode, e);
 		boolean result = uniHandle(r, f, c);
-		a.cnmCallbackCompletedWith(aug, mode, e, cnmContext);
+		a.cnmCallbackCompletedWith(task, mode, e, cnmContext);
 		return result;
 	}
 
@@ -528,24 +528,24 @@ public class CompletableFuture<T> {
 	static final class UniExceptionally<T> extends UniCompletion {
 	}
 
-	final boolean cnmUniExceptionallyFire(Object r, Function<? super Throwable, ? extends T> f, UniExceptionally<T> c, UniExceptionally<T> a, int mode) {
-		return cnmUniExceptionally(r, f, c, a, a.src, mode);
+	final boolean cnmUniExceptionallyFire(Object r, Function<? super Throwable, ? extends T> f, UniExceptionally<T> c, UniExceptionally<T> task, int mode) {
+		return cnmUniExceptionally(r, f, c, task, task.src, mode);
 	}
 
 	final boolean cnmUniExceptionallySync(Object r, Function<? super Throwable, ? extends T> f, UniExceptionally<T> c, CompletableFuture<T> a) {
 		return cnmUniExceptionally(r, f, c, null, a, SYNC);
 	}
 
-	final boolean cnmUniExceptionally(Object r, Function<? super Throwable, ? extends T> f, UniExceptionally<T> c, UniExceptionally<T> aug, CompletableFuture<T> a, int mode) {
+	final boolean cnmUniExceptionally(Object r, Function<? super Throwable, ? extends T> f, UniExceptionally<T> c, UniExceptionally<T> task, CompletableFuture<T> a, int mode) {
 		if (result != null) {
 			return true;
 		}
 
 		// the result is not treated as exceptional here
 		boolean e = false;
-		Object cnmContext = a.cnmCallbackStartedWith(aug, mode, e);
+		Object cnmContext = a.cnmCallbackStartedWith(task, mode, e);
 		boolean result = uniExceptionally(r, f, c);
-		a.cnmCallbackCompletedWith(aug, mode, e, cnmContext);
+		a.cnmCallbackCompletedWith(task, mode, e, cnmContext);
 		return result;
 	}
 
@@ -601,24 +601,24 @@ public class CompletableFuture<T> {
 	static final class BiApply<T, U, V> extends BiCompletion {
 	}
 
-	final <U, V> boolean cnmBiApplyFire(Object r, Object s, BiFunction<? super T, ? super U, ? extends V> f, BiApply<T, U, V> c, BiApply<T, U, V> aug, int mode) {
-		return cnmBiApply(r, s, f, c, aug, aug.src, aug.snd, mode);
+	final <U, V> boolean cnmBiApplyFire(Object r, Object s, BiFunction<? super T, ? super U, ? extends V> f, BiApply<T, U, V> c, BiApply<T, U, V> task, int mode) {
+		return cnmBiApply(r, s, f, c, task, task.src, task.snd, mode);
 	}
 
 	final <U, V> boolean cnmBiApplySync(Object r, Object s, BiFunction<? super T, ? super U, ? extends V> f, BiApply<T, U, V> c, CompletableFuture<T> a, CompletionStage<U> snd) {
 		return cnmBiApply(r, s, f, c, null, a, snd.toCompletableFuture(), SYNC);
 	}
 
-	final <U, V> boolean cnmBiApply(Object r, Object s, BiFunction<? super T, ? super U, ? extends V> f, BiApply<T, U, V> c, BiApply<T, U, V> aug, CompletableFuture<T> a, CompletableFuture<U> sn, int mode) {
+	final <U, V> boolean cnmBiApply(Object r, Object s, BiFunction<? super T, ? super U, ? extends V> f, BiApply<T, U, V> c, BiApply<T, U, V> task, CompletableFuture<T> a, CompletableFuture<U> sn, int mode) {
 		if (result != null) {
 			return true;
 		}
 		// Either source failing makes the call count as exceptional, since the action is then
 		// skipped and the failure relayed.
 		boolean e = cnmExceptional(r) || cnmExceptional(s);
-		Object cnmContext = a.cnmCallbackStartedWithJoin(aug, mode, e, sn);
+		Object cnmContext = a.cnmCallbackStartedWithJoin(task, mode, e, sn);
 		boolean result = biApply(r, s, f, c);
-		a.cnmCallbackCompletedWith(aug, mode, e, cnmContext);
+		a.cnmCallbackCompletedWith(task, mode, e, cnmContext);
 		return result;
 	}
 
@@ -632,22 +632,22 @@ public class CompletableFuture<T> {
 	static final class BiAccept<T, U> extends BiCompletion {
 	}
 
-	final <U> boolean cnmBiAcceptFire(Object r, Object s, BiConsumer<? super T, ? super U> f, BiAccept<T, U> c, BiAccept<T, U> aug, int mode) {
-		return cnmBiAccept(r, s, f, c, aug, aug.src, aug.snd, mode);
+	final <U> boolean cnmBiAcceptFire(Object r, Object s, BiConsumer<? super T, ? super U> f, BiAccept<T, U> c, BiAccept<T, U> task, int mode) {
+		return cnmBiAccept(r, s, f, c, task, task.src, task.snd, mode);
 	}
 
 	final <U> boolean cnmBiAcceptSync(Object r, Object s, BiConsumer<? super T, ? super U> f, BiAccept<T, U> c, CompletableFuture<T> a, CompletionStage<U> snd) {
 		return cnmBiAccept(r, s, f, c, null, a, snd.toCompletableFuture(), SYNC);
 	}
 
-	final <U> boolean cnmBiAccept(Object r, Object s, BiConsumer<? super T, ? super U> f, BiAccept<T, U> c, BiAccept<T, U> aug, CompletableFuture<T> a, CompletableFuture<U> sn, int mode) {
+	final <U> boolean cnmBiAccept(Object r, Object s, BiConsumer<? super T, ? super U> f, BiAccept<T, U> c, BiAccept<T, U> task, CompletableFuture<T> a, CompletableFuture<U> sn, int mode) {
 		if (result != null) {
 			return true;
 		}
 		boolean e = cnmExceptional(r) || cnmExceptional(s);
-		Object cnmContext = a.cnmCallbackStartedWithJoin(aug, mode, e, sn);
+		Object cnmContext = a.cnmCallbackStartedWithJoin(task, mode, e, sn);
 		boolean result = biAccept(r, s, f, c);
-		a.cnmCallbackCompletedWith(aug, mode, e, cnmContext);
+		a.cnmCallbackCompletedWith(task, mode, e, cnmContext);
 		return result;
 	}
 
@@ -661,23 +661,23 @@ public class CompletableFuture<T> {
 	static final class BiRun<T, U> extends BiCompletion {
 	}
 
-	final <U> boolean cnmBiRunFire(Object r, Object s, Runnable f, BiRun<T, U> c, BiRun<T, U> aug, int mode) {
-		return cnmBiRun(r, s, f, c, aug, aug.src, aug.snd, mode);
+	final <U> boolean cnmBiRunFire(Object r, Object s, Runnable f, BiRun<T, U> c, BiRun<T, U> task, int mode) {
+		return cnmBiRun(r, s, f, c, task, task.src, task.snd, mode);
 	}
 
 	final <U> boolean cnmBiRunSync(Object r, Object s, Runnable f, BiRun<T, U> c, CompletableFuture<T> a, CompletionStage<U> snd) {
 		return cnmBiRun(r, s, f, c, null, a, snd.toCompletableFuture(), SYNC);
 	}
 
-	final <U> boolean cnmBiRun(Object r, Object s, Runnable f, BiRun<T, U> c, BiRun<T, U> aug, CompletableFuture<T> a, CompletableFuture<U> sn, int mode) {
+	final <U> boolean cnmBiRun(Object r, Object s, Runnable f, BiRun<T, U> c, BiRun<T, U> task, CompletableFuture<T> a, CompletableFuture<U> sn, int mode) {
 		if (result != null) {
 			return true;
 		}
 
 		boolean e = cnmExceptional(r) || cnmExceptional(s);
-		Object cnmContext = a.cnmCallbackStartedWithJoin(aug, mode, e, sn);
+		Object cnmContext = a.cnmCallbackStartedWithJoin(task, mode, e, sn);
 		boolean result = biRun(r, s, f, c);
-		a.cnmCallbackCompletedWith(aug, mode, e, cnmContext);
+		a.cnmCallbackCompletedWith(task, mode, e, cnmContext);
 
 		return result;
 	}
