@@ -1030,12 +1030,12 @@ public class CompletableFuture<T> {
 					if ((r = (s = p.toCompletableFuture()).result) != null) {
 						// The nested stage is already complete, so its result is relayed at once
 						// and the relay is reported against that stage.
-						Object ds = s.cnmRelayStarted();
+						Object relayContext = s.cnmRelayStarted();
 
 						d.cnmCompleting();
 						d.result = encodeRelay(r);
 
-						s.cnmRelayCompleted(ds);
+						s.cnmRelayCompleted(relayContext);
 
 					} else {
 						s.unipush(new UniRelay<V, V>(d, s));
