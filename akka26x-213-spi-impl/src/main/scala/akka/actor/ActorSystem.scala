@@ -23,7 +23,7 @@ class InstrumentedActorSystemImpl extends ActorSystemImpl(null, null, null, null
       java.util.Collections.emptyList[String]()
     }
 
-    val ins = ActorInstrumentation.create(
+    instrumentation = ActorInstrumentation.create(
       instrumentations,
       dynamicAccess,
       name,
@@ -31,7 +31,6 @@ class InstrumentedActorSystemImpl extends ActorSystemImpl(null, null, null, null
       eventStream
     )
 
-    instrumentation = ins
     // Cached once here; callActorSystemStarted reads this flag rather than re-checking isEnabled.
     hasInstrumentation = ActorInstrumentation.isEnabled(this)
   }
