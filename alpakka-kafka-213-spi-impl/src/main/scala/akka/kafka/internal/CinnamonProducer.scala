@@ -24,8 +24,7 @@ object CinnamonProducer {
     if (logic.interpreter.materializer.cnmHasAlpakkaKafkaInstrumentation) {
       val instrumentation = logic.interpreter.materializer.cnmAlpakkaKafkaInstrumentation
       val sentContext = instrumentation.producerSent(record)
-      // The modified record comes back untyped and is cast to the caller's key and value types.
-      val newRecord = instrumentation.producerModifyRecord(record, sentContext).asInstanceOf[ProducerRecord[K, V]]
+      val newRecord = instrumentation.producerModifyRecord(record, sentContext)
       producer.send(newRecord, new CinnamonCallback(callback, instrumentation, sentContext))
     } else {
       // Without instrumentation, the record and callback pass through unchanged.
