@@ -17,7 +17,7 @@ public final class AkkaClusterShardingInstrumenter {
                         "cnmInstrumentation()Lcinnamon/instrument/akka/RemoteInstrumentation;",
                         Arrays.asList(
                                 ClusterShardRegionInstrumenter.instance,
-                                ClusterShardIntrumenter.instance
+                                ClusterShardInstrumenter.instance
                         ),
                         Collections.emptyList()));
 }

@@ -11,7 +11,7 @@ import cinnamon.agent.core.util.TransformerAdder;
  * Adds cnm fields to Shard, then hooks its constructor, entityTerminated and the entity creation
  * method, choosing descriptors by Akka version.
  */
-public class ClusterShardIntrumenter {
+public class ClusterShardInstrumenter {
 
     private static final String SHARD_ORIGINAL = "akka/cluster/sharding/Shard";
 
