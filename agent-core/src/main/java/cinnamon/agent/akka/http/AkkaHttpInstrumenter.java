@@ -100,7 +100,7 @@ public final class AkkaHttpInstrumenter {
                         LOG.debug("Using " + data);
                         // The helper classes must be added before the transformers run, since the
                         // transformed code refers to them.
-                        addAkkaHttpInstrumenationClasses(resources, data);
+                        addAkkaHttpInstrumentationClasses(resources, data);
                         for (TransformerAdder adder : transformerAdders) {
                             LOG.trace(() -> "Adding instrumentation " + adder.getClass().getSimpleName());
                             builder = adder.addTransformers(builder, data);
@@ -137,7 +137,7 @@ public final class AkkaHttpInstrumenter {
                 "cinnamon/instrument/akka/http/AkkaHttpEnsemble"
             };
 
-    private static void addAkkaHttpInstrumenationClasses(Resources resources, AkkaHttpInstrumenterData data) {
+    private static void addAkkaHttpInstrumentationClasses(Resources resources, AkkaHttpInstrumenterData data) {
         for (String className : akkaHttpInstrumentationClasses)
             resources.addClass(className, data.getClassBytes(className));
     }

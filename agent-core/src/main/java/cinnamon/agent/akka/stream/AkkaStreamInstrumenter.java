@@ -109,7 +109,7 @@ public final class AkkaStreamInstrumenter {
 
                         // The SPI classes must be registered before the transformers run, since
                         // the instrumented code refers to them.
-                        addAkkaStreamInstrumenationClasses(resources, data);
+                        addAkkaStreamInstrumentationClasses(resources, data);
 
                         for (TransformerAdder<AkkaStreamInstrumenterData> transformerAdder : transformerAdders) {
                             LOG.trace(() -> "Adding instrumentation " + transformerAdder.getClass().getSimpleName());
@@ -158,7 +158,7 @@ public final class AkkaStreamInstrumenter {
             "cinnamon/instrument/akka/stream/AkkaStreamEnsemble$MultiConnectionMetadata"
     };
 
-    private static void addAkkaStreamInstrumenationClasses(Resources resources, AkkaStreamInstrumenterData data) {
+    private static void addAkkaStreamInstrumentationClasses(Resources resources, AkkaStreamInstrumenterData data) {
         for (String clz : akkaStreamInstrumentationClasses) {
             resources.addClass(clz, JarJar.getResourceAsBytes(data.getSPIJarName(), clz + ".class"));
         }

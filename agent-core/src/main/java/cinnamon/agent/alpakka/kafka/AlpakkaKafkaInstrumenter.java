@@ -122,7 +122,7 @@ public final class AlpakkaKafkaInstrumenter {
                                 LOG.debug("Using " + data);
                                 // The SPI classes must be available before any transformed class
                                 // can refer to them.
-                                addAlpakkaKafkaInstrumenationClasses(resources, data);
+                                addAlpakkaKafkaInstrumentationClasses(resources, data);
 
                                 for (var adder: transformerAdders) {
                                     LOG.trace(() -> "Adding instrumentation " + adder.getClass().getSimpleName());
@@ -167,7 +167,7 @@ public final class AlpakkaKafkaInstrumenter {
 
     /**
      * These classes are copied from the SPI jar into the application's resources by
-     * addAlpakkaKafkaInstrumenationClasses.
+     * addAlpakkaKafkaInstrumentationClasses.
      */
     private static String[] AlpakkaKafkaInstrumentationClasses = {
         "cinnamon/instrument/alpakka/kafka/AlpakkaKafkaInstrumentation",
@@ -176,7 +176,7 @@ public final class AlpakkaKafkaInstrumenter {
         "cinnamon/instrument/alpakka/kafka/NoAlpakkaKafkaInstrumentation",
         "cinnamon/instrument/alpakka/kafka/AlpakkaKafkaEnsemble"
     };
-    private static void addAlpakkaKafkaInstrumenationClasses(Resources resources, AlpakkaKafkaInstrumenterData data) {
+    private static void addAlpakkaKafkaInstrumentationClasses(Resources resources, AlpakkaKafkaInstrumenterData data) {
         for (var im: AlpakkaKafkaInstrumentationClasses) {
             resources.addClass(im, JarJar.getResourceAsBytes(data.getSPIJarName(), im + ".class"));
         }

@@ -77,7 +77,7 @@ public final class ScalaFutureInstrumenter {
           ScalaFutureInstrumenterData data = ScalaFutureInstrumenterData.selectFor(scalaVersion);
           if(data != null) {
             LOG.debug("Using " + data);
-            addScalaFutureInstrumenationClasses(resources, data);
+            addScalaFutureInstrumentationClasses(resources, data);
             for(TransformerAdder<ScalaFutureInstrumenterData> adder : transformerAdders) {
               LOG.trace(() -> "Adding instrumentation " + adder.getClass().getSimpleName());
               builder = adder.addTransformers(builder, data);
@@ -120,7 +120,7 @@ public final class ScalaFutureInstrumenter {
    * Injects the shared instrumentation classes from the SPI jar before any transformer runs, so
    * instrumented code can link against them.
    */
-  private static void addScalaFutureInstrumenationClasses(Resources resources, ScalaFutureInstrumenterData data) {
+  private static void addScalaFutureInstrumentationClasses(Resources resources, ScalaFutureInstrumenterData data) {
     for(String className : scalaFutureInstrumentationClasses) {
       resources.addClass(className, getResourceAsBytes(data.getSPIJarName(), className + ".class"));
     }
