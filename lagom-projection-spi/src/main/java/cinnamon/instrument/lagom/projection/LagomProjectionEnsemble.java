@@ -16,9 +16,6 @@ public class LagomProjectionEnsemble extends LagomProjectionInstrumentation {
   public static LagomProjectionInstrumentation create(ActorSystem system) throws DisabledException {
 
     List<String> instrumentationNames = system.settings().config().getStringList(CONFIG_PATH);
-    // Counts down as disabled instrumentations are dropped; the result is not read afterwards.
-    int numEnabled = instrumentationNames.size();
-
     // Instantiate instrumentations
     List<LagomProjectionInstrumentation> instrumentations = new LinkedList<>();
     for (String instrumentationName : instrumentationNames) {
@@ -27,8 +24,6 @@ public class LagomProjectionEnsemble extends LagomProjectionInstrumentation {
       LagomProjectionInstrumentation instrumentation = create(instrumentationName, system);
       if (instrumentation.isEnabled()) {
         instrumentations.add(instrumentation);
-      } else {
-        numEnabled--;
       }
     }
 
