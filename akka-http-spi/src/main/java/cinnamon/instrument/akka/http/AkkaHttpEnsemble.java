@@ -26,17 +26,11 @@ public final class AkkaHttpEnsemble extends AkkaHttpInstrumentation {
    */
   public static AkkaHttpInstrumentation create(ActorSystem system) throws AkkaHttpInstrumentation.DisabledException {
     List<String> names = system.settings().config().getStringList(AkkaHttpInstrumentation.CONFIG_PATH);
-    // demand and supply are counted but never read afterwards.
-    int demand = names.size();
-    int supply = 0;
     List<AkkaHttpInstrumentation> instrumentations = new LinkedList<>();
     for (String name : names) {
       AkkaHttpInstrumentation instr = AkkaHttpInstrumentation.create(name, system);
       if (instr.isEnabled()) {
         instrumentations.add(instr);
-        supply++;
-      } else {
-        demand--;
       }
     }
 
