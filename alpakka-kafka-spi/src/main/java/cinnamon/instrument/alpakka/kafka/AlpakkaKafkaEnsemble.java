@@ -24,15 +24,10 @@ public final class AlpakkaKafkaEnsemble extends AlpakkaKafkaInstrumentation {
     public static AlpakkaKafkaInstrumentation create(ActorSystem system) throws DisabledException {
         List<String> instrumentationClasses = AlpakkaKafkaInstrumentation.configuredInstrumentations(system.settings().config());
         List<AlpakkaKafkaInstrumentation> instrumentations = new LinkedList<>();
-        int size  = instrumentationClasses.size();
-        int count = 0;
         for (String instrumentationClass : instrumentationClasses) {
             AlpakkaKafkaInstrumentation instrumentation = AlpakkaKafkaInstrumentation.createFor(instrumentationClass, system);
             if (instrumentation.isEnabled()) {
                 instrumentations.add(instrumentation);
-                count++;
-            } else {
-                size--;
             }
         }
         // Disabled instrumentations were dropped above, so only enabled ones are ordered, by the
