@@ -21,16 +21,11 @@ public class PlayWSEnsemble extends PlayWSInstrumentation {
      */
     public static PlayWSInstrumentation create(ActorSystem system) throws DisabledException {
         List<String> classNames = system.settings().config().getStringList(CONFIG_PATH);
-        int size = classNames.size();
         List<PlayWSInstrumentation> instrumentations = new LinkedList<>();
-        int enabled = 0;
         for (String className : classNames) {
             PlayWSInstrumentation instrumentation = create(className, system);
             if (instrumentation.isEnabled()) {
                 instrumentations.add(instrumentation);
-                enabled += 1;
-            } else {
-                size--;
             }
         }
         // Orders members so dependencies come before dependents; completion hooks run in the
