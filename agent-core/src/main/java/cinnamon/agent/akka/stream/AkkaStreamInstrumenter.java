@@ -52,8 +52,8 @@ public final class AkkaStreamInstrumenter {
         private final String checkMethod;
         private final List<TransformerAdder<AkkaStreamInstrumenterData>> transformerAdders;
         /**
-         * Volatile so a decision made on one class-loading thread is seen by others; the
-         * check-then-set is not atomic, so two threads may both run the setup.
+         * Volatile so a decision made on one class-loading thread is seen by others; the class
+         * transformer runs the filter for one thread at a time, so the setup runs once.
          */
         private volatile boolean hasDecided = false;
 

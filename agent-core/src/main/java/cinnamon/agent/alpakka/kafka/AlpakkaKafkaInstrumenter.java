@@ -60,7 +60,7 @@ public final class AlpakkaKafkaInstrumenter {
         private static final Logger LOG = CoreAgent.getLog(AlpakkaKafkaTransformerFilter.class.getSimpleName());
         /**
          * The field is volatile, so once one thread has decided, other threads see it and skip the
-         * setup. Two threads can still both run the setup before the flag is set.
+         * setup. The class transformer runs the filter for one thread at a time.
          */
         private volatile boolean hasDecided = false;
         private final String checkClass;

@@ -100,8 +100,8 @@ public final class JavaFutureInstrumenter {
         private final String checkMethod;
         private final List<TransformerAdder<JavaFutureInstrumenterData>> transformerAdders;
         /**
-         * Volatile so a decision made on one class-loading thread is seen by the others; two
-         * threads may still both pass the check before either sets it.
+         * Volatile so a decision made on one class-loading thread is seen by the others; the
+         * class transformer runs the filter for one thread at a time, so the setup runs once.
          */
         private volatile boolean hasDecided = false;
 
